@@ -1,0 +1,40 @@
+package ai.fenrinia.myzenia.ui.activity;
+
+import com.cokus.wavelibrary.utils.SoundFile;
+
+import d.d.a.c.b_2;
+
+public class LoadSoundThread extends Thread {
+    public final CustomChangingActivity activity;
+    public final boolean updateUi;
+
+    public LoadSoundThread(CustomChangingActivity activity, boolean updateUi) {
+        super();
+        this.activity = activity;
+        this.updateUi = updateUi;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (activity.sourceMode == 0) {
+                activity.soundFile = SoundFile.a(activity.mFile.getAbsolutePath(), null);
+            } else {
+                activity.soundFile = SoundFile.a(activity.alternateFile.getAbsolutePath(), null);
+            }
+            if (activity.soundFile == null) {
+                return;
+            }
+            if (activity.player != null && activity.player.c()) {
+                activity.player.d();
+            }
+            activity.player = new b_2(activity.soundFile);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        UpdateViewsRunnable r = new UpdateViewsRunnable(this);
+        activity.runOnUiThread(r);
+    }
+}
