@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Holds the executors for disk and network work. The default disk executor is single-threaded, so
+ * Holds the executors for disk work, network work and the main thread. The default disk executor is single-threaded, so
  * disk tasks run one at a time in the order they were submitted.
  */
 public class AppExecutors {
@@ -17,6 +17,8 @@ public class AppExecutors {
     public final Executor diskIO;
 
     public final Executor networkIO;
+
+    public final Executor mainThread;
 
     public Executor getDiskIO() {
         return diskIO;
@@ -26,16 +28,21 @@ public class AppExecutors {
         return networkIO;
     }
 
+    public Executor getMainThread() {
+        return mainThread;
+    }
+
     public AppExecutors() {
         this(Executors.newSingleThreadExecutor(),
                 Executors.newFixedThreadPool(3),
                 new MainThreadExecutor());
     }
 
-    public AppExecutors(Executor diskIO, Executor mainThread,
-                         Executor networkIO) {
+    public AppExecutors(Executor diskIO, Executor networkIO,
+                         Executor mainThread) {
         this.diskIO = diskIO;
         this.networkIO = networkIO;
+        this.mainThread = mainThread;
     }
 
     /**

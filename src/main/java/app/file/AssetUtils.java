@@ -103,16 +103,16 @@ public class AssetUtils {
             // already on disk.
             if (!file.exists()) {
                 FileOutputStream outputStream = new FileOutputStream(file);
-                // The buffer size comes from available(). The loop copies until read returns -1.
-                byte[] bytes = new byte[inputStream.available()];
+                // Fixed-size buffer. The loop copies until read returns -1.
+                byte[] bytes = new byte[8192];
                 int len = -1;
                 while ((len = inputStream.read(bytes)) != -1) {
                     outputStream.write(bytes, 0, len);
                 }
                 outputStream.flush();
                 outputStream.close();
-                inputStream.close();
             }
+            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -2,7 +2,7 @@ package ai.fenrinia.myzenia;
 
 import app.core.AppExecutors;
 import app.file.LogUtil;
-import app.core.config.state.DeviceState;
+import sdk.audio.usb.util.DeviceState;
 
 import ai.fenrinia.myzenia.beans.BackGroundBeans;
 import ai.fenrinia.myzenia.db.FenriniaDatabase;
@@ -12,11 +12,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import c.s.o0;
-import c.u.a.g;
-
+import com.lzy.okgo.OkGo;
 import com.lzy.okgo.cache.CacheMode;
 
 import java.util.ArrayList;
@@ -30,9 +31,10 @@ public class MyApp extends Application {
 
     public static boolean initialized = false;
     public static boolean enabled = false;
+    public static boolean recording = false;
 
     public static MyApp instance = null;
-    public c.p.a.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public int startedActivityCount = 0;
     public boolean inForeground = false;
 
@@ -60,23 +62,23 @@ public class MyApp extends Application {
         // Assigned before the database is built because populateInitialData reads resources
         // through getInstance().
         instance = this;
-        localBroadcastManager = c.p.a.a_2.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         gateway = new AppExecutors();
 
         initHttpClient();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
         // DB
-        RoomDatabase.a_2<FenriniaDatabase> builder = o0.a(
+        RoomDatabase.Builder<FenriniaDatabase> builder = Room.databaseBuilder(
                 getApplicationContext(),
                 FenriniaDatabase.class,
                 "fenrinia_db.db");
-        builder.a(FenriniaDatabase.migration1to2);
-        builder.a(databaseCallback);
+        builder.addMigrations(FenriniaDatabase.migration1to2);
+        builder.addCallback(databaseCallback);
 
-        builder.a();
+        builder.allowMainThreadQueries();
         // populateInitialData reads this static field and inserts nothing while it is still null.
-        database = builder.b();
+        database = builder.build();
     }
 
     public final void initHttpClient() {
@@ -85,12 +87,12 @@ public class MyApp extends Application {
         builder.readTimeout(60000L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
         builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
-        d.h.a.a_2 okGo = d.h.a.a_2.i();
-        okGo.a(this);
-        okGo.a(builder.build());
-        okGo.a(CacheMode.NO_CACHE);
-        okGo.a(-1L);
-        okGo.a(0);
+        OkGo okGo = OkGo.getInstance();
+        okGo.init(this);
+        okGo.setOkHttpClient(builder.build());
+        okGo.setCacheMode(CacheMode.NO_CACHE);
+        okGo.setCacheTime(-1L);
+        okGo.setRetryCount(0);
     }
 
     public Application.ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityLifecycleCallbacks() {
@@ -106,7 +108,7 @@ public class MyApp extends Application {
                 inForeground = true;
                 LogUtil.debug("MyApp", "前台-onActivityStarted=" + inForeground);
                 Intent startedIntent = new Intent("ai.fenrinia.myzenia.action_front_start_once");
-                localBroadcastManager.a(startedIntent);
+                localBroadcastManager.sendBroadcast(startedIntent);
             }
         }
 
@@ -114,7 +116,7 @@ public class MyApp extends Application {
         public void onActivityResumed(Activity activity) {
             // Sent on every resume, not only when the app comes to the foreground.
             Intent hideIntent = new Intent("ai.fenrinia.myzenia.action_hide_floatring_menu");
-            localBroadcastManager.a(hideIntent);
+            localBroadcastManager.sendBroadcast(hideIntent);
         }
 
         @Override
@@ -128,10 +130,10 @@ public class MyApp extends Application {
                 inForeground = false;
                 LogUtil.debug("MyApp", "后台-onActivityStopped=" + inForeground);
                 Intent stopIntent = new Intent("ai.fenrinia.myzenia.action_back_stop_once");
-                localBroadcastManager.a(stopIntent);
+                localBroadcastManager.sendBroadcast(stopIntent);
 
                 Intent showIntent = new Intent("ai.fenrinia.myzenia.action_show_floatring_menu");
-                localBroadcastManager.a(showIntent);
+                localBroadcastManager.sendBroadcast(showIntent);
             }
         }
 
@@ -149,9 +151,9 @@ public class MyApp extends Application {
     /**
      * DB
      */
-    public RoomDatabase.b_2 databaseCallback = new RoomDatabase.b_2() {
+    public RoomDatabase.Callback databaseCallback = new RoomDatabase.Callback() {
         @Override
-        public void a(g db) {
+        public void onCreate(SupportSQLiteDatabase db) {
             // 在后台线程初始数据
             Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
                 @Override

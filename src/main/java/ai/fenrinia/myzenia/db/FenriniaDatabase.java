@@ -8,8 +8,8 @@ import app.data.VoiceChangeDao;
 import app.data.VoiceChangeData;
 
 import androidx.room.RoomDatabase;
-
-import c.u.a.g;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.google.gson.Gson;
 
@@ -48,9 +48,9 @@ public abstract class FenriniaDatabase extends RoomDatabase {
     }
 
     // 迁移方案
-    public static final c.s.w0.b_2 migration1to2 = new c.s.w0.b_2(1,2 ) {
+    public static final Migration migration1to2 = new Migration(1,2 ) {
         @Override
-        public void a(g database) {
+        public void migrate(SupportSQLiteDatabase database) {
         }
     };
 }

@@ -1,7 +1,6 @@
 package ai.fenrinia.myzenia.net;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.model.Response;
@@ -70,7 +69,7 @@ public class OkGoUpdateHttpUtil implements HttpManager {
     @Override
     public void download(String url, String path, String fileName, final HttpManager.FileCallback callback) {
         OkGo.<File>get(url)
-                .execute(new FileCallback(path, fileName) {
+                .execute(new com.lzy.okgo.callback.FileCallback(path, fileName) {
                     @Override
                     public void onStart(Request<File, ? extends Request> request) {
                         super.onStart(request);

@@ -12,7 +12,7 @@ import ai.fenrinia.myzenia.beans.EffectBeans;
 import ai.fenrinia.myzenia.ui.activity.MainActivity;
 import ai.fenrinia.myzenia.view.MyWheelAdapter;
 
-import lib.base.audio.engine.AudioEngine;
+import sdk.audio.usb.util.AudioEngine;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -37,13 +37,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.jaygoo.widget.OnRangeChangedListener;
 import com.google.gson.reflect.TypeToken;
 import com.jaygoo.widget.RangeSeekBar;
 import com.jaygoo.widget.VerticalRangeSeekBar;
 import com.wx.wheelview.widget.WheelView;
+import com.yw.game.floatmenu.customfloat.BaseFloatDailog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +62,8 @@ public class FloatService extends Service {
      */
     static public int volumeSelector =1;
     static public int effectIndex=-1;
-    public a_2 menuService;
-    public d.l.a.a.a.a_2 floatMenu;
+    public LocalBroadcastManager menuService;
+    public BaseFloatDailog floatMenu;
     public Context context;
     public Resources resources;
     public AudioManager audioManager;
@@ -88,7 +90,7 @@ public class FloatService extends Service {
         @Override
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_close_text_floating_menu");
-            menuService.a(intent);
+            menuService.sendBroadcast(intent);
         }
     };
     /**
@@ -100,7 +102,7 @@ public class FloatService extends Service {
         public void run() {
            Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_zhibo");
             intent.putExtra("single1result",Float.parseFloat(single1Result));
-           menuService.a(intent);
+           menuService.sendBroadcast(intent);
         }
     };
     public Runnable huatongVolumeRunnable = new Runnable() {
@@ -108,7 +110,7 @@ public class FloatService extends Service {
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_huatong");
             intent.putExtra("single2result",Float.parseFloat(single2Result));
-            menuService.a(intent);
+            menuService.sendBroadcast(intent);
         }
     };
     public Runnable sfxVolumeRunnable = new Runnable() {
@@ -129,7 +131,7 @@ public class FloatService extends Service {
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_bgm");
             intent.putExtra("single4result",Float.parseFloat(single4Result));
-            menuService.a(intent);
+            menuService.sendBroadcast(intent);
         }
     };
     public ImageView rightLogoIcon;
@@ -244,7 +246,7 @@ public class FloatService extends Service {
     public float sfxVolumeLevel;
     public float bgmVolume;
     public float mixValue;
-    public WheelView.k wheelStyle=new  WheelView.k();
+    public WheelView.WheelViewStyle wheelStyle=new  WheelView.WheelViewStyle();
     public ArrayList<String> wheelNames=new ArrayList<>();
     public ArrayList<String> rightWheelNames=new ArrayList<>();
     public int rightEffectWheelIndex =0;
@@ -261,7 +263,7 @@ public class FloatService extends Service {
         context=this;
         resources =getResources();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        menuService = a_2.a(this);
+        menuService = LocalBroadcastManager.getInstance(this);
         actionReceiver = new ActionReceiver();
         // The receiver is registered before the menu views exist. Delivery runs on the main thread
         // after onCreate returns, so rightSingle3ValueText is assigned before the first onReceive.
@@ -271,7 +273,7 @@ public class FloatService extends Service {
         createFloatMenu();
         setMenuVisible(true);
         Intent intent = new Intent("ai.fenrinia.myzenia.action_floating_menu_showing");
-        menuService.a(intent);
+        menuService.sendBroadcast(intent);
         IntentFilter actionFilter= new IntentFilter();
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_changing");
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_bgm");
@@ -282,13 +284,12 @@ public class FloatService extends Service {
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_mix");
         actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floatring_menu");
         actionFilter.addAction("ai.fenrinia.myzenia.action_show_floatring_menu");
-        // The hide_floating_bgm, hide_floating_mix and hide_floating_st actions are received, but
-        // handleIntent returns for them without any change.
+        // LocalService sends hide_floating_bgm when a single-play BGM ends, and music_complete when
+        // it moves on to the next or same track.
         actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_bgm");
-        actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_mix");
-        actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_st");
+        actionFilter.addAction("ai.fenrinia.myzenia.action_music_complete");
         actionFilter.addAction("ai.fenrinia.myzenia.action_close_text_floating_menu");
-        menuService.a(actionReceiver,actionFilter);
+        menuService.registerReceiver(actionReceiver,actionFilter);
 
         // loadMixValue pushes the saved mix state into AudioEngine and sets mixOn before the icons
         // are drawn from it.
@@ -302,7 +303,7 @@ public class FloatService extends Service {
         super.onDestroy();
         Log.e("FloatService","onDestroy>--");
         releaseMenu();
-        menuService.a(actionReceiver);
+        menuService.unregisterReceiver(actionReceiver);
         // Pairs with the registration in registerVolumeReceiver. Both are tied to the service's
         // lifetime.
         context.unregisterReceiver(volumeReceiver);
@@ -337,19 +338,19 @@ public class FloatService extends Service {
 
     public void releaseMenu() {
         if (floatMenu != null) {
-            floatMenu.c();
+            floatMenu.dismiss();
             floatMenu = null;
         }
     }
     public final void createFloatMenu() {
-        // Any previous floatMenu gets c() called and is dropped before a new one is built, as in
+        // Any previous floatMenu is dismissed and dropped before a new one is built, as in
         // releaseMenu, so repeated calls leave a single menu.
         if (floatMenu != null) {
-            floatMenu.c();
+            floatMenu.dismiss();
             floatMenu = null;
         }
         floatMenu = new MenuViewFactory(MyApp.getInstance());
-        floatMenu.p();
+        floatMenu.show();
         refreshMenuIcons();
     }
 
@@ -384,31 +385,28 @@ public class FloatService extends Service {
             case "ai.fenrinia.myzenia.action_hide_floating_bgm":
                 intentKey=3;
                 break;
-            case "ai.fenrinia.myzenia.action_hide_floating_mix":
+            case "ai.fenrinia.myzenia.action_music_complete":
                 intentKey=4;
-                break;
-            case "ai.fenrinia.myzenia.action_hide_floating_st":
-                intentKey=5;
                 break;
             default:
                 intentKey=-1;
                 break;
 
         }
-        // Close and the hide_floating_* actions return at once, so they neither restart the close
-        // timer nor refresh icons. Hide falls through, then stops at the menuShowing check below.
+        // Close, hide_floating_bgm and music_complete return at once and do not restart the close
+        // timer. Hide falls through, then stops at the menuShowing check below.
         // Show falls through and goes on to the key handling.
         switch (intentKey){
             case 0:
-                floatMenu.b();
+                floatMenu.closeMenu();
                 menuMode =0;
                 return;
             case 1:
-                floatMenu.f();
+                floatMenu.hide();
                 menuShowing =false;
                 break;
             case 2:
-                floatMenu.q();
+                floatMenu.unhide();
                 // MyApp.initialized is consumed once. The first show after it is set reloads the
                 // voice list and mix state; later shows skip that.
                 if(MyApp.initialized) {
@@ -430,8 +428,12 @@ public class FloatService extends Service {
 
                 break;
             case 3:
+                bgmOn =false;
+                refreshMenuIcons();
+                return;
             case 4:
-            case 5:
+                // LocalService has saved the new track as BGM_TYPE; an open BGM wheel moves to it.
+                if(3==menuMode)loadBackgroundList();
                 return;
         }
         // Key actions are ignored while the menu is hidden. onStartCommand and the show action set
@@ -477,9 +479,9 @@ public class FloatService extends Service {
                 break;
 
         }
-        // When floatMenu.k() is false after the key, the mode falls back to MENU_LOGO, so no type
+        // When isExpanded() is false after the key, the mode falls back to MENU_LOGO, so no type
         // icon stays selected.
-        if(!floatMenu.k()){
+        if(!floatMenu.isExpanded()){
             menuMode =MENU_LOGO;
         }
         refreshMenuIcons();
@@ -627,14 +629,14 @@ public class FloatService extends Service {
         leftSingle3Seek.setProgress(Float.parseFloat(single3Result));
         leftSingle3ValueText.setText(""+ (int)(Float.parseFloat(single3Result)*100));
     }
-    public class MenuViewFactory extends d.l.a.a.a.a_2 {
+    public class MenuViewFactory extends BaseFloatDailog {
         public MenuViewFactory(Context context) {
             super(context);
         }
 
         @SuppressLint("ClickableViewAccessibility")
         @Override
-        public View c(LayoutInflater layoutInflater, View.OnTouchListener onTouchListener) {
+        public View getRightView(LayoutInflater layoutInflater, View.OnTouchListener onTouchListener) {
             // Every right* view field is assigned here. The class's methods touch them without
             // null checks, so they depend on this having run.
             View layoutRight = layoutInflater.inflate(R.layout.layout_menu_right,null);
@@ -643,7 +645,7 @@ public class FloatService extends Service {
             rightLogoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(floatMenu.k()) floatMenu.b();
+                    if(floatMenu.isExpanded()) floatMenu.closeMenu();
                     setMenuVisible(true);
                 }
             });
@@ -703,9 +705,9 @@ public class FloatService extends Service {
 
             // All four volume bars work alike. The value is kept as two-decimal text and saved
             // under its config key. The label shows it as 0..100, and the send is delayed 200 ms.
-            rightSingle1Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            rightSingle1Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
@@ -718,11 +720,11 @@ public class FloatService extends Service {
                 }
 
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
             rightSingle1Label=layoutRight.findViewById(R.id.right_tv_single1);
@@ -730,9 +732,9 @@ public class FloatService extends Service {
             rightSingle1Row=layoutRight.findViewById(R.id.ll_right_sb_single1);
             //----------------------------------------------------------------------------------------------------
             rightSingle2Seek=layoutRight.findViewById(R.id.right_sb_single2);
-            rightSingle2Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            rightSingle2Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single2Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_huatongvulume",Float.parseFloat(single2Result));
@@ -742,11 +744,11 @@ public class FloatService extends Service {
                 }
 
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
             });
@@ -755,9 +757,9 @@ public class FloatService extends Service {
             rightSingle2Row=layoutRight.findViewById(R.id.ll_right_sb_single2);
             //----------------------------------------------------------------------------------------------------
             rightSingle3Seek=layoutRight.findViewById(R.id.right_sb_single3);
-            rightSingle3Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            rightSingle3Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single3Result= DecimalUtil.formatTwoDecimals(leftValue);
                     // Saved like the others, but at startup single3 is read from the music stream,
@@ -769,10 +771,10 @@ public class FloatService extends Service {
 
                 }
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
             rightSingle3Label=layoutRight.findViewById(R.id.right_tv_single3);
@@ -780,9 +782,9 @@ public class FloatService extends Service {
             rightSingle3Row=layoutRight.findViewById(R.id.ll_right_sb_single3);
             //----------------------------------------------------------------------------------------------------
             rightSingle4Seek=layoutRight.findViewById(R.id.right_sb_single4);
-            rightSingle4Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            rightSingle4Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single4Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_backgroundvulume",Float.parseFloat(single4Result));
@@ -791,10 +793,10 @@ public class FloatService extends Service {
                     fadeHandler.postDelayed(bgmVolumeRunnable, 200);
                 }
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
             rightSingle4Label=layoutRight.findViewById(R.id.right_tv_single4);
@@ -806,9 +808,9 @@ public class FloatService extends Service {
             rightMixSeek=layoutRight.findViewById(R.id.right_sb_mix);
             // Unlike the volume bars, this only saves and shows the value. The engine gets mix
             // changes through saveMixValue and loadMixValue.
-            rightMixSeek.setOnRangeChangedListener(new d.f.a.a_2() {
+            rightMixSeek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     mixResult= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_mixvalue",Float.parseFloat(mixResult));
@@ -817,10 +819,10 @@ public class FloatService extends Service {
 
                 }
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
 
@@ -873,7 +875,7 @@ public class FloatService extends Service {
         }
 
         @Override
-        public View a(LayoutInflater layoutInflater, View.OnTouchListener onTouchListener) {
+        public View getLeftView(LayoutInflater layoutInflater, View.OnTouchListener onTouchListener) {
             // Mirror of the right layout. Every left* view field is assigned here, using the same
             // config keys and defaults.
             View layoutLeft = layoutInflater.inflate(R.layout.layout_menu_left,null);
@@ -882,7 +884,7 @@ public class FloatService extends Service {
             leftLogoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(floatMenu.k()) floatMenu.b();
+                    if(floatMenu.isExpanded()) floatMenu.closeMenu();
                     setMenuVisible(true);
                 }
             });
@@ -936,9 +938,9 @@ public class FloatService extends Service {
             leftLoopView=layoutLeft.findViewById(R.id.left_loopView);
             leftVolumePanel =layoutLeft.findViewById(R.id.ll_left_volume);
             leftSingle1Seek=layoutLeft.findViewById(R.id.left_sb_single1);
-            leftSingle1Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            leftSingle1Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
@@ -948,11 +950,11 @@ public class FloatService extends Service {
                 }
 
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
             });
@@ -962,9 +964,9 @@ public class FloatService extends Service {
 
             leftSingle2Seek=layoutLeft.findViewById(R.id.left_sb_single2);
 
-            leftSingle2Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            leftSingle2Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single2Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_huatongvulume",Float.parseFloat(single2Result));
@@ -974,11 +976,11 @@ public class FloatService extends Service {
                 }
 
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
 
             });
@@ -987,9 +989,9 @@ public class FloatService extends Service {
             leftSingle2Row=layoutLeft.findViewById(R.id.ll_left_sb_single2);
             //----------------------------------------------------------------------------------------------------
             leftSingle3Seek=layoutLeft.findViewById(R.id.left_sb_single3);
-            leftSingle3Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            leftSingle3Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single3Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_jiantingvulume",Float.parseFloat(single3Result));
@@ -998,10 +1000,10 @@ public class FloatService extends Service {
                     volumeHandler3.postDelayed(sfxVolumeRunnable,200);
                 }
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
             leftSingle3Label=layoutLeft.findViewById(R.id.left_tv_single3);
@@ -1009,9 +1011,9 @@ public class FloatService extends Service {
             leftSingle3Row=layoutLeft.findViewById(R.id.ll_left_sb_single3);
             //----------------------------------------------------------------------------------------------------
             leftSingle4Seek=layoutLeft.findViewById(R.id.left_sb_single4);
-            leftSingle4Seek.setOnRangeChangedListener(new d.f.a.a_2() {
+            leftSingle4Seek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single4Result= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_backgroundvulume",Float.parseFloat(single4Result));
@@ -1020,10 +1022,10 @@ public class FloatService extends Service {
                     fadeHandler.postDelayed(bgmVolumeRunnable, 200);
                 }
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
             leftSingle4Label=layoutLeft.findViewById(R.id.left_tv_single4);
@@ -1033,19 +1035,19 @@ public class FloatService extends Service {
             leftMixPanel=layoutLeft.findViewById(R.id.ll_left_mix);
             leftMixValueLabel=layoutLeft.findViewById(R.id.left_tv_mix_value);
             leftMixSeek=layoutLeft.findViewById(R.id.left_sb_mix);
-            leftMixSeek.setOnRangeChangedListener(new d.f.a.a_2() {
+            leftMixSeek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     mixResult= DecimalUtil.formatTwoDecimals(leftValue);
                     ConfigStore.putFloat(context,"config_mixvalue",Float.parseFloat(mixResult));
                     leftMixValueLabel.setText(""+(int)(Float.parseFloat(mixResult)*100));
                 }
                 @Override
-                public void a(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 }
             });
             mixValue=ConfigStore.getFloat(context, "config_mixvalue",0.0f);
@@ -1090,7 +1092,7 @@ public class FloatService extends Service {
         }
 
         @Override
-        public View b(LayoutInflater layoutInflater, View.OnTouchListener onTouchListener) {
+        public View getLogoView(LayoutInflater layoutInflater, View.OnTouchListener onTouchListener) {
             // The logo layout's fields, which setMenuVisible and refreshMenuIcons use, are
             // assigned here. The touch listener goes on the circle frame only.
             View layoutLogo = layoutInflater.inflate(R.layout.layout_menu_logo,null);
@@ -1159,40 +1161,40 @@ public class FloatService extends Service {
         }
 
         @Override
-        public void a(View paramView) {
+        public void leftViewOpened(View paramView) {
 
         }
         @Override
-        public void b(View paramView) {
+        public void rightViewOpened(View paramView) {
 
         }
         @Override
-        public void c(View paramView) {
+        public void leftOrRightViewClosed(View paramView) {
         }
         @Override
-        public void d(View paramView) {
+        public void shrinkLeftLogoView(View paramView) {
             paramView.setTranslationX(0.0f);
         }
         @Override
-        public void e(View paramView) {
+        public void shrinkRightLogoView(View paramView) {
             paramView.setTranslationX(0.0f);
         }
 
 
 
         @Override
-        public void m() {
+        public void onDestoryed() {
 
-            if (j()) {
-                boolean activityHide = (e() instanceof Activity);
+            if (isApplictionDialog()) {
+                boolean activityHide = (getContext() instanceof Activity);
                 if (activityHide) {
-                    c();
+                    dismiss();
                 }
             }
         }
 
         @Override
-        public void a(View paramView, boolean paramBoolean1, boolean paramBoolean2, float paramFloat) {
+        public void dragingLogoViewOffset(View paramView, boolean paramBoolean1, boolean paramBoolean2, float paramFloat) {
             // With the first flag set and a positive amount, the view loses its background and
             // grows to 1 plus the amount, so 0.3 gives a scale of 1.3. Otherwise the background
             // and the neutral transform are restored.
@@ -1219,7 +1221,7 @@ public class FloatService extends Service {
         }
 
         @Override
-        public void n() {
+        public void onLogoViewClick() {
             LogUtil.debug("FloatService", "onLogoViewClick()");
             // Hides the circle only when it is showing, so repeated calls do nothing more.
             if (circleMenuFrame.getVisibility() == View.VISIBLE) {
@@ -1228,7 +1230,7 @@ public class FloatService extends Service {
         }
 
         @Override
-        public void a(int paramInt, View paramView) {
+        public void resetLogoViewSize(int paramInt, View paramView) {
             paramView.clearAnimation();
             paramView.setTranslationX(0.0f);
             paramView.setScaleX(1.0f);
@@ -1260,9 +1262,9 @@ public class FloatService extends Service {
 
         leftLoopView.setSkin(WheelView.Skin.Common);
 
-        leftLoopView.setOnWheelItemSelectedListener(new WheelView.j() {
+        leftLoopView.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemSelected(int position, Object o) {
                 floatIndex=position;
             }
         });
@@ -1284,21 +1286,21 @@ public class FloatService extends Service {
         leftLoopView.setClickToPosition(true);
         leftLoopView.setWheelClickable(true);
 
-        leftLoopView.setOnWheelItemClickListener(new WheelView.i() {
+        leftLoopView.setOnWheelItemClickListener(new WheelView.OnWheelItemClickListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemClick(int position, Object o) {
                 Toast.makeText(context, position + "," + o.toString(), Toast.LENGTH_SHORT).show();
             }
         });
 
-        wheelStyle.a = 0;
+        wheelStyle.backgroundColor = 0;
 
-        wheelStyle.b = 0;
+        wheelStyle.holoBorderColor = 0;
 
 
-        wheelStyle.d = 0xffffffff;
+        wheelStyle.textColor = 0xffffffff;
 
-        wheelStyle.f = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
+        wheelStyle.textSize = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
         // Sets the selection colour in wheelStyle before setStyle. Any mode other than 2, 3 or 4,
         // effects included, starts with the BGM colour.
         if(2==menuMode ){
@@ -1306,12 +1308,12 @@ public class FloatService extends Service {
         }else if(3==menuMode ){
             setBgmTextColor();
         }else if(4==menuMode ){
-            wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.MIX_TEXT_COLOR));
+            wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.MIX_TEXT_COLOR));
         }else{
             setBgmTextColor();
         }
 
-        wheelStyle.g = getApplicationContext().getResources().getInteger(R.integer.middle_text_size);
+        wheelStyle.selectedTextSize = getApplicationContext().getResources().getInteger(R.integer.middle_text_size);
         // Both wheels get the same wheelStyle instance.
         leftLoopView.setStyle(wheelStyle);
     }
@@ -1337,47 +1339,47 @@ public class FloatService extends Service {
             rightLoopView.setSelection(rightEffectWheelIndex);
         }
         rightLoopView.setClickToPosition(true);
-        rightLoopView.setOnWheelItemSelectedListener(new WheelView.j() {
+        rightLoopView.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemSelected(int position, Object o) {
             }
         });
         rightLoopView.setWheelClickable(true);
-        rightLoopView.setOnWheelItemClickListener(new WheelView.i() {
+        rightLoopView.setOnWheelItemClickListener(new WheelView.OnWheelItemClickListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemClick(int position, Object o) {
                 Toast.makeText(context, position + "," + o.toString(), Toast.LENGTH_SHORT).show();
-                wheelStyle.e = 0xFF00FF00;
+                wheelStyle.selectedTextColor = 0xFF00FF00;
             }
         });
 
-        wheelStyle.a = 0;
+        wheelStyle.backgroundColor = 0;
 
-        wheelStyle.b = 0;
+        wheelStyle.holoBorderColor = 0;
 
 
-        wheelStyle.d = 0xffffffff;
+        wheelStyle.textColor = 0xffffffff;
 
-        wheelStyle.f = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
+        wheelStyle.textSize = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
         if(2==menuMode ){
             setChangingTextColor();
         }else if(3==menuMode ){
             setBgmTextColor();
         }else if(4==menuMode ){
-            wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.MIX_TEXT_COLOR));
+            wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.MIX_TEXT_COLOR));
         }else{
             setBgmTextColor();
         }
-        wheelStyle.g = getApplicationContext().getResources().getInteger(R.integer.middle_text_size);
+        wheelStyle.selectedTextSize = getApplicationContext().getResources().getInteger(R.integer.middle_text_size);
         rightLoopView.setStyle(wheelStyle);
     }
     public final void moveLeft() {
-        // Modes 0 and 1 both step the effect wheel and switch to effect mode. When floatMenu.k()
+        // Modes 0 and 1 both step the effect wheel and switch to effect mode. When isExpanded()
         // is false, the list is reloaded first and effectIndex starts at -1, so the first step
         // back lands on the last entry. With 4 entries that is 3.
         if(1==menuMode || 0 ==menuMode ) {
             menuMode =MENU_LEFT;
-            if(!floatMenu.k()){
+            if(!floatMenu.isExpanded()){
                 loadEffectList();
                 effectIndex=-1;
             }
@@ -1447,34 +1449,34 @@ public class FloatService extends Service {
 
     }
     public final void setChangingTextColor(){
-        wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.CHANGING_TEXT_COLOR));
+        wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.CHANGING_TEXT_COLOR));
     }
     public final void setChangingTextColorAlt(){
-        wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.CHANGING_TEXT_COLOR));
+        wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.CHANGING_TEXT_COLOR));
     }
 
     public final void setBgmTextColor(){
-        wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.BGM_TEXT_COLOR));
+        wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.BGM_TEXT_COLOR));
     }
     public final void  setBgmConfirmColor(){
-        wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.INTERMEDIAET_COLOR));
-        rightLoopView.a(false);
-        leftLoopView.a(false);
+        wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.INTERMEDIAET_COLOR));
+        rightLoopView.refreshCurrentPosition(false);
+        leftLoopView.refreshCurrentPosition(false);
     }
     public final void  setChangingConfirmColor(){
-        wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.INTERMEDIAET_COLOR));
-        rightLoopView.a(false);
-        leftLoopView.a(false);
+        wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.INTERMEDIAET_COLOR));
+        rightLoopView.refreshCurrentPosition(false);
+        leftLoopView.refreshCurrentPosition(false);
     }
     public final void  setEffectConfirmColor(){
-        wheelStyle.e = Color.parseColor(context.getResources().getString(R.string.INTERMEDIAET_COLOR));
-        rightLoopView.a(false);
-        leftLoopView.a(false);
+        wheelStyle.selectedTextColor = Color.parseColor(context.getResources().getString(R.string.INTERMEDIAET_COLOR));
+        rightLoopView.refreshCurrentPosition(false);
+        leftLoopView.refreshCurrentPosition(false);
     }
     public final void moveRight() {
         if(1==menuMode || 0 ==menuMode) {
             menuMode =MENU_LEFT;
-            if(!floatMenu.k()) {
+            if(!floatMenu.isExpanded()) {
                 loadEffectList();
                 effectIndex=-1;
             }
@@ -1582,9 +1584,9 @@ public class FloatService extends Service {
         // Modes 0 and 1 both fall through to the effect handling at the end.
         if (1 != mode && mode != 0) {
             if (2 == mode) {
-                // A floatMenu.b of 0 makes the left wheel's index the one used; any other value
+                // An mHintLocation of 0 makes the left wheel's index the one used; any other value
                 // makes it the right wheel's index. The two branches are otherwise the same.
-                if (floatMenu.b == 0) {
+                if (floatMenu.mHintLocation == 0) {
                     ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", changingWheelIndex);
                     ChangingBeans beans = changingBeansList.get(changingWheelIndex);
                     // Entry 0 of the voice list means voice changing off; any other entry turns it
@@ -1605,7 +1607,7 @@ public class FloatService extends Service {
                     setChangingConfirmColor();
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_changing_open");
                     intent.putExtra("changingBeans", beans);
-                    menuService.a(intent);
+                    menuService.sendBroadcast(intent);
                 } else {
                     ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", rightChangingWheelIndex);
                     ChangingBeans beans = changingBeansList.get(rightChangingWheelIndex);
@@ -1624,11 +1626,11 @@ public class FloatService extends Service {
                     setChangingConfirmColor();
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_changing_open");
                     intent.putExtra("changingBeans", beans);
-                    menuService.a(intent);
+                    menuService.sendBroadcast(intent);
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
             } else if (3 == mode) {
-                if (floatMenu.b == 0) {
+                if (floatMenu.mHintLocation == 0) {
                     ConfigStore.putInt(context, "BGM_TYPE", bgmWheelIndex);
                     BackGroundBeans beans = backGroundBeansList.get(bgmWheelIndex);
                     setBgmConfirmColor();
@@ -1640,24 +1642,24 @@ public class FloatService extends Service {
                         bgmOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_close");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.START_EXTERNAL_MUSIC))) {
                         externalMusicOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_enable_external_music");
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                         // Call this after externalMusicOn changes, because the new label is chosen
                         // from the flag.
                         updateExternalMusicBean(beans);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.STOP_EXTERNAL_MUSIC))) {
                         externalMusicOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_disable_external_music");
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else {
                         bgmOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_open");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                     }
                 } else {
                     ConfigStore.putInt(context, "BGM_TYPE", rightBgmWheelIndex);
@@ -1667,22 +1669,22 @@ public class FloatService extends Service {
                         bgmOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_close");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.START_EXTERNAL_MUSIC))) {
                         externalMusicOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_enable_external_music");
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.STOP_EXTERNAL_MUSIC))) {
                         externalMusicOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_disable_external_music");
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else {
                         bgmOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_open");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.a(intent);
+                        menuService.sendBroadcast(intent);
                     }
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
@@ -1691,41 +1693,41 @@ public class FloatService extends Service {
                     saveMixValue();
                     resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
                 }
-            } else if (5 == mode && floatMenu.k()) {
-                floatMenu.r();
+            } else if (5 == mode && floatMenu.isExpanded()) {
+                floatMenu.openMenu();
             }
-        } else if (!floatMenu.k()) {
+        } else if (!floatMenu.isExpanded()) {
             loadEffectList();
             effectIndex = -1;
             setEffectConfirmColor();
         } else {
-            if (floatMenu.b == 0) {
+            if (floatMenu.mHintLocation == 0) {
                 // An empty effect list sends nothing.
                 if (effectBeansList.size() > 0) {
                     EffectBeans beans = effectBeansList.get(effectWheelIndex);
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_effect_open");
                     intent.putExtra("effectBeans", beans);
-                    menuService.a(intent);
+                    menuService.sendBroadcast(intent);
                 }
             } else if (effectBeansList.size() > 0) {
                 EffectBeans beans = effectBeansList.get(rightEffectWheelIndex);
                 Intent intent = new Intent("ai.fenrinia.myzenia.action_effect_open");
                 intent.putExtra("effectBeans", beans);
-                menuService.a(intent);
+                menuService.sendBroadcast(intent);
             }
             setEffectConfirmColor();
         }
         // Only the first matching rule applies. While CLOSE_LOOPVIEW_AFATER_CONFIRM is on, every
         // mode except 1 closes here, and the mix and double-confirm rules below never run.
         if (resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM) && this.menuMode != 1) {
-            floatMenu.b();
+            floatMenu.closeMenu();
             this.menuMode = 0;
         } else if (resources.getBoolean(R.bool.CLOSE_MIX_VIEW_AFATER_CONFIRM) && this.menuMode == 4) {
-            floatMenu.b();
+            floatMenu.closeMenu();
             this.menuMode = 0;
         } else if (resources.getBoolean(R.bool.CLOSE_VOICE_CHANGING_VIEW_AFATER_DOUBLE_CONFIRM)
                 && this.menuMode == 2 && changeCount > 0) {
-            floatMenu.b();
+            floatMenu.closeMenu();
             this.menuMode = 0;
             changeCount = 0;
         }
@@ -1791,6 +1793,8 @@ public class FloatService extends Service {
         }
         wheelNames.clear();
         wheelNames.addAll(names);
+        // Set before setupLoopWheel, which reads menuMode to pick the index and colour.
+        menuMode =MENU_LEFT;
         setupLoopWheel();
         leftLoopView.setVisibility(View.VISIBLE);
         leftLoopPanel.setVisibility(View.VISIBLE);
@@ -1803,14 +1807,11 @@ public class FloatService extends Service {
         rightLoopPanel.setVisibility(View.VISIBLE);
         rightVolumePanel.setVisibility(View.GONE);
         rightMixPanel.setVisibility(View.GONE);
-        // menuMode is set only after setupLoopWheel, so the wheels were set up with the previous
-        // mode's index and colour rules.
-        floatMenu.r();
-        menuMode =MENU_LEFT;
+        floatMenu.openMenu();
     }
     /**
      * Refreshes the effect data and both wheels without changing panel visibility or calling
-     * floatMenu.r(). Used when the menu is shown again in effect mode.
+     * floatMenu.openMenu(). Used when the menu is shown again in effect mode.
      */
     public final void loadEffectListAlt() {
 
@@ -1974,17 +1975,17 @@ public class FloatService extends Service {
                 beans.setFileName(getResources().getString(R.string.START_EXTERNAL_MUSIC));
                 backGroundBeansList.set(num-1,beans);
                 rightWheelNames.set(num-1, getResources().getString(R.string.START_EXTERNAL_MUSIC));
-                rightLoopView.a(rightBgmWheelIndex,getResources().getString(R.string.START_EXTERNAL_MUSIC));
+                rightLoopView.setItemAt(rightBgmWheelIndex,getResources().getString(R.string.START_EXTERNAL_MUSIC));
                 wheelNames.set(num-1,getResources().getString(R.string.START_EXTERNAL_MUSIC));
-                leftLoopView.a(bgmWheelIndex,getResources().getString(R.string.START_EXTERNAL_MUSIC));
+                leftLoopView.setItemAt(bgmWheelIndex,getResources().getString(R.string.START_EXTERNAL_MUSIC));
             }
             else {
                 beans.setFileName(getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
                 backGroundBeansList.set(num-1,beans);
                 rightWheelNames.set(num-1, getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
-                rightLoopView.a(rightBgmWheelIndex,getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
+                rightLoopView.setItemAt(rightBgmWheelIndex,getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
                 wheelNames.set(num-1,getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
-                leftLoopView.a(bgmWheelIndex,getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
+                leftLoopView.setItemAt(bgmWheelIndex,getResources().getString(R.string.STOP_EXTERNAL_MUSIC));
             }
         }
     }
@@ -2020,17 +2021,17 @@ public class FloatService extends Service {
         rightMixPanel.setVisibility(View.GONE);
         rightLoopPanel.setVisibility(View.GONE);
         rightVolumePanel.setVisibility(View.VISIBLE);
-        // floatMenu.b() is called only when arriving from another mode.
+        // floatMenu.closeMenu() is called only when arriving from another mode.
         if(5!=menuMode) {
-            floatMenu.b();
+            floatMenu.closeMenu();
         }
-        // When floatMenu.k() is false, the row stays and the bars sync to the music stream. When
+        // When isExpanded() is false, the row stays and the bars sync to the music stream. When
         // it is true, the next row is selected, so 4 wraps to 1.
-        if(floatMenu.k()) {
+        if(floatMenu.isExpanded()) {
             volumeSelector++;
             if(volumeSelector>4)volumeSelector=1;
         }else{
-            floatMenu.r();
+            floatMenu.openMenu();
             syncSfxVolume();//刷新Volumes
         }
         showVolumeSection(volumeSelector);
@@ -2038,17 +2039,17 @@ public class FloatService extends Service {
         menuMode =5;
     }
     public final void showChangingPanel(){
-        if(2!=menuMode)floatMenu.b();
-        floatMenu.r();
+        if(2!=menuMode)floatMenu.closeMenu();
+        floatMenu.openMenu();
         // Set before loadChangingList, because setupLoopWheel reads menuMode to restore the saved
         // index and pick the colour.
         menuMode =2;
         loadChangingList();
-        LogUtil.debug("FloatService","isExpanded="+ floatMenu.k());
+        LogUtil.debug("FloatService","isExpanded="+ floatMenu.isExpanded());
     }
     public final void showBgmPanel(){
-        if(3!=menuMode)floatMenu.b();
-        floatMenu.r();
+        if(3!=menuMode)floatMenu.closeMenu();
+        floatMenu.openMenu();
         // Set before loadBackgroundList for the same reason as in showChangingPanel.
         menuMode =3;
 
@@ -2064,11 +2065,11 @@ public class FloatService extends Service {
         rightLoopPanel.setVisibility(View.GONE);
         rightVolumePanel.setVisibility(View.GONE);
         rightMixPanel.setVisibility(View.VISIBLE);
-        if(4!=menuMode)floatMenu.b();
-        floatMenu.r();
+        if(4!=menuMode)floatMenu.closeMenu();
+        floatMenu.openMenu();
         // Shows the stored mix bar without reloading mixValue. Up and down then step from the
         // value in memory.
         menuMode =4;
-        Log.e("FloatService","isExpanded="+ floatMenu.k());
+        Log.e("FloatService","isExpanded="+ floatMenu.isExpanded());
     }
 }

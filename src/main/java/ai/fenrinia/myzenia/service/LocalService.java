@@ -5,11 +5,10 @@ import app.file.LogUtil;
 import app.file.ConfigStore;
 import app.sdk.common.util.Recorder;
 
-import app.sdk.usb.audio.AudioSource;
-import app.sdk.usb.control.AudioEngine;
-import app.sdk.usb.control.DeviceState;
-import app.sdk.usb.control.DeviceType;
-import app.sdk.usb.control.DeviceInfoUtil;
+import sdk.audio.usb.source.AudioSource;
+import sdk.audio.usb.util.AudioEngine;
+import sdk.audio.usb.util.DeviceState;
+import sdk.audio.usb.util.DeviceInfoUtil;
 
 import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.beans.BackGroundBeans;
@@ -37,8 +36,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.h.h.g;
-import c.p.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +68,7 @@ public class LocalService extends BaseLocalService {
     public float[] reverbValues = new float[] {0.0f,0.5f,0.5f,0.5f,0.5f};
     public NotificationManager notificationManager;
     public Notification notification;
-    public g.b_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     private static final String notificationShowName = "myzenia";
     /**
      * This id is shared by notify and startForeground.
@@ -99,31 +98,31 @@ public class LocalService extends BaseLocalService {
         }
     };
     //广播
-    public a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
     public IntentFilter receiverFilter;
     public ActionReceiver actionReceiver;
     public HeadsetPlugInReceiver headsetReceiver;
     public BaseLocalService.UsbAudioListener deviceCallback=new BaseLocalService.UsbAudioListener() {
         @Override
-        public void onDeviceDisconnected(int keycode) {
+        public void onError2(int keycode) {
             Intent intent = new Intent("com.notification.myzenia.action_device_disconn");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             stopService(new Intent(appContext, FloatService.class));
         }
         @Override
-        public void onDeviceClose(int keycode) {
+        public void onDeviceError(int keycode) {
             Intent intent = new Intent("com.notification.myzenia.action_device_close");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         @Override
-        public void onDeviceOpen() {
+        public void onIdle() {
             Intent intent = new Intent("com.notification.myzenia.action_device_open");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         // FloatService is started first, then the device config is applied. postStartTask runs
-        // 1000 ms later, and onDeviceStop removes it if the device stops within that second.
+        // 1000 ms later, and onComboStopped removes it if the device stops within that second.
         @Override
-        public void onDeviceReady() {
+        public void onSpeakerVolumeReady() {
             startService(new Intent(appContext, FloatService.class));
             requestKey();
             initDeviceConfig();
@@ -132,40 +131,40 @@ public class LocalService extends BaseLocalService {
         // Ear-back start and stop send the same action, so receivers cannot tell them apart from
         // the action alone.
         @Override
-        public void onEarBackStart() {
+        public void onEarBackStarted() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_ear_back");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         @Override
-        public void onEarBackStop() {
+        public void onEarBackStopped() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_ear_back");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         @Override
-        public void onDeviceDisconnect() {
+        public void onDeviceDetached() {
             Intent intent = new Intent("com.notification.myzenia.action_device_disconn");
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         @Override
-        public void onDeviceStop() {
+        public void onComboStopped() {
             // On the V1962A model, background music is also played through the local AudioTrack
             // (see action_bg_open), so stopping must end both paths. All other models only stop
             // the engine-side music.
-            if(DeviceType.isVivo()){
+            if(DeviceInfoUtil.isVivo()){
                 if("V1962A".equals(DeviceInfoUtil.getModel())){
                     LogUtil.debug(TAG,"vivo s6");
-                    stopBackgroundMusic();
+                    disableBackgroundMusic2();
                     stopBackGroundPlay();
                 }else{
-                    stopBackgroundMusic();
+                    disableBackgroundMusic2();
                 }
             }else{
-                stopBackgroundMusic();
+                disableBackgroundMusic2();
             }
             postStartHandler.removeCallbacks(postStartTask);
             // On the RedmiK30i5G, a pending earBackTask is left queued when the device stops.
             // Every other model removes it.
-            if(DeviceType.isXiaomi()){
+            if(DeviceInfoUtil.isXiaomi()){
                 if(!"RedmiK30i5G".equals(DeviceInfoUtil.getModel())){
                     earBackHandler.removeCallbacks(earBackTask);
                 }
@@ -174,16 +173,16 @@ public class LocalService extends BaseLocalService {
             }
         }
         @Override
-        public void onRawData(byte[] data) {
-            FileUtil.saveBytes(appContext,data,"RAW_","TEST");
+        public void onAudioFrame(byte[] data) {
+            FileUtil.saveRawAudio(appContext,data,"RAW_","TEST");
         }
         // writtenBytes accumulates across calls and resets once it reaches total. With total 1920
         // and two 960-byte chunks, it resets after the second chunk, and the next chunk starts a
         // new count while still appending to the same recordFileName.
         @Override
-        public void recordFakeMicDownlink(byte[] data, int total) {
+        public void onAudioFrameSized(byte[] data, int total) {
             LogUtil.debug(TAG,"->recordFakeMicDownlink"+data.length+":"+total);
-            FileUtil.appendBytes(appContext,data,"",recordFileName);
+            FileUtil.saveFakeMicOutput(appContext,data,"",recordFileName);
             writtenBytes+=data.length;
             if(writtenBytes>=total){
                 writtenBytes=0;
@@ -191,18 +190,18 @@ public class LocalService extends BaseLocalService {
             }
         }
         @Override
-        public void onRecordData(byte[] data) {
+        public void onAudioFrameIn(byte[] data) {
 
         }
         @Override
-        public void onCtrlData(byte[] data) {
+        public void onAudioFrameOut(byte[] data) {
         }
         // Keys arrive as press/release pairs: a non-zero code marks that key as the single pending
         // key and stamps currentPressTime, and 0 is the release that acts on whichever key is
         // pending. Codes 1 to 7 select down, up, confirm, bgm, changing, volume and mix; any other
         // code is ignored.
         @Override
-        public void onButtonKeycode(int keycode) {
+        public void onStatusChanged(int keycode) {
             LogUtil.debug(TAG,"--onButtonKeycode(int keycode)--"+keycode);
             // 0 表示按键抬起，1~7 为各按键按下
             if (keycode==0){
@@ -391,7 +390,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"up-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_round_up");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"up-------------------2");
                 } else if(msg.what==3){
@@ -440,7 +439,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"down-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_round_down");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"down-------------------2");
                 } else if(msg.what==3){
@@ -480,7 +479,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"confirm-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_round_confirm");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"confirm-------------------2");
                 } else if(msg.what==3){
@@ -520,7 +519,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"bgm-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_bgm");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"bgm-------------------2");
                 } else if(msg.what==3){
@@ -560,7 +559,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"changing-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_changing");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"changing-------------------2");
                 } else if(msg.what==3){
@@ -600,7 +599,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"volume-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_volume");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"volume-------------------2");
                 } else if(msg.what==3){
@@ -641,7 +640,7 @@ public class LocalService extends BaseLocalService {
                 if (msg.what == 1) {
                     LogUtil.debug(TAG,"mix-------------------1");
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_key_mix");
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else if (msg.what == 2) {
                     LogUtil.debug(TAG,"mix-------------------2");
                 } else if(msg.what==3){
@@ -682,14 +681,14 @@ public class LocalService extends BaseLocalService {
         // An unrecognised play mode does nothing on completion. Modes 1 and 2 assume
         // MyApp.backgroundBeans holds at least one entry.
         @Override
-        public void onCompletion() {
+        public void onFinished() {
             int playmode=ConfigStore.getInt(appContext,"config_backgroundplaymode",2);
             LogUtil.debug(TAG,"playmode="+playmode);
             if(playmode==0){
                 LogUtil.debug(TAG,"ACTION_HIDE_FLOATING_BGM");
                 //隐藏背景音浮窗
                 Intent intent = new Intent("ai.fenrinia.myzenia.action_hide_floating_bgm");
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }else if(1==playmode){
                 LogUtil.debug(TAG,"单曲loop");
                 // BGM_TYPE stores the index of the current track. An index past the end, for
@@ -701,10 +700,10 @@ public class LocalService extends BaseLocalService {
                 }
                 BackGroundBeans backGroundBeans=MyApp.backgroundBeans.get(playIndex);
                 LogUtil.debug(TAG,"backGroundBeans.filePath:"+backGroundBeans.filePath);
-                playBackgroundMusic(backGroundBeans.filePath);
+                setBackgroundMusic(backGroundBeans.filePath);
                 Intent intent = new Intent("ai.fenrinia.myzenia.action_music_complete");
                 intent.putExtra("filename",backGroundBeans.fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }else if(2==playmode){
                 LogUtil.debug(TAG,"列表loop");
                 int playIndex=ConfigStore.getInt(appContext,"BGM_TYPE",0);
@@ -717,10 +716,10 @@ public class LocalService extends BaseLocalService {
                 ConfigStore.putInt(appContext,"BGM_TYPE",playIndex);
                 BackGroundBeans backGroundBeans=MyApp.backgroundBeans.get(playIndex);
                 LogUtil.debug(TAG,"backGroundBeans.filePath:"+backGroundBeans.filePath);
-                playBackgroundMusic(backGroundBeans.filePath);
+                setBackgroundMusic(backGroundBeans.filePath);
                 Intent intent = new Intent("ai.fenrinia.myzenia.action_music_complete");
                 intent.putExtra("filename",backGroundBeans.fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
     };
@@ -742,7 +741,7 @@ public class LocalService extends BaseLocalService {
                 LogUtil.debug(TAG,time);
                 Intent intent = new Intent("com.notification.myzenia.rawtime");
                 intent.putExtra("rawtime", time);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // 再次延时，实现连续计时
                 tickHandler.sendEmptyMessageDelayed(1000, 1000);
@@ -778,7 +777,7 @@ public class LocalService extends BaseLocalService {
      * constructor adds the headset action to receiverFilter.
      */
     public final void registerReceivers() {
-        broadcastManager=a_2.a(this);
+        broadcastManager=LocalBroadcastManager.getInstance(this);
         receiverFilter = new IntentFilter();
         actionReceiver = new ActionReceiver();
         headsetReceiver=new HeadsetPlugInReceiver();
@@ -813,7 +812,7 @@ public class LocalService extends BaseLocalService {
         intentFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_mix");
         intentFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_st");
         intentFilter.addAction("ai.fenrinia.myzenia.action_close_text_floating_menu");
-        broadcastManager.a(actionReceiver,intentFilter);
+        broadcastManager.registerReceiver(actionReceiver,intentFilter);
         // The headset receiver is registered with the system through registerReceiver. The action
         // receiver is registered only with broadcastManager.
         registerReceiver(headsetReceiver,receiverFilter); //耳机插拔
@@ -829,8 +828,8 @@ public class LocalService extends BaseLocalService {
         LogUtil.debug(TAG,"onCreate: 创建 LocalService");
         registerReceivers();
         initNotification();
-        setUsbAudioListener(deviceCallback);
-        setPlaybackCallback(playbackCallback);
+        setSendDataFunction(deviceCallback);
+        setFinishCallback(playbackCallback);
 
     }
 
@@ -842,17 +841,17 @@ public class LocalService extends BaseLocalService {
         super.onDestroy();
         LogUtil.debug(TAG,"onDestroy()--------------");
         stopForeground(true);
-        broadcastManager.a(actionReceiver);
+        broadcastManager.unregisterReceiver(actionReceiver);
         unregisterReceiver(headsetReceiver);
     }
     /**
-     * onServiceStart runs on every start command, not just the first.
+     * scanUsbDevices runs on every start command, not just the first.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         LogUtil.info(TAG,"原onStart()----->");
-        onServiceStart();
+        scanUsbDevices();
         return START_STICKY;//后台应用回收后重启
     }
     /**
@@ -893,7 +892,7 @@ public class LocalService extends BaseLocalService {
         }
     }
 
-    public void stopRecorder(){
+    public void stopRecord(){
         if(recorder!=null){
             recorder.stop();
         }
@@ -969,15 +968,20 @@ public class LocalService extends BaseLocalService {
         recorder.start(fileName);
     }
 
+    // The music just opened plays at the background volume last chosen in the floating menu.
+    public void onBackgroundMusicOpen() {
+        setBackgroundMusicVolume(ConfigStore.getFloat(appContext,"config_backgroundvulume",0.75f));
+    }
+
     /**
      * Noise suppression and echo cancellation are switched on and off together, and only after
-     * initControl. Voice tuning is always switched off at the end, so every device-ready starts
+     * refreshNc. Voice tuning is always switched off at the end, so every device-ready starts
      * with no effect active, whatever was last chosen.
      */
     public final void initDeviceConfig() {
         ConfigStore.getBoolean(appContext,"config_myzenia_two_mic_mode",false);
         boolean encMode=ConfigStore.getBoolean(appContext,"config_myzenia_enc_mode",false);
-        initControl();
+        refreshNc();
         if(encMode){
             AudioEngine.getInstance().control(1,"rnn_on","");
             AudioEngine.getInstance().control(1,"aec_on","");
@@ -987,12 +991,12 @@ public class LocalService extends BaseLocalService {
         }
         boolean earBack = ConfigStore.getBoolean(appContext,"config_myzenia_ear_back",false);
         if(earBack){
-            startSelfEarback();
+            earBackHandler.post(earBackTask);
         }else{
-            stopSelf();
+            stopSelfEarback();
         }
         boolean duck=ConfigStore.getBoolean(appContext,"config_myzenia_duck",false);
-        setDuck(duck);
+        enableDuck(duck);
         //关闭调音
         AudioEngine.getInstance().control(1,"soundtouch_off","");
         AudioEngine.getInstance().control(1,"aEffect_off","");
@@ -1016,22 +1020,22 @@ public class LocalService extends BaseLocalService {
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), ai.fenrinia.myzenia.R.mipmap.app_icon2_ju);
         // The builder receives the channel id returned below. On API levels under 26 no channel is
         // created, and the id is only passed through.
-        g.b_2 builder = new g.b_2(this, createNotificationChannel());
-        builder.b(largeIcon);
-        builder.b(ai.fenrinia.myzenia.R.mipmap.ic_launcher_round);
-        builder.c(1);
-        builder.a(contentIntent);
-        builder.b("");
-        builder.a("");
-        builder.a(System.currentTimeMillis());
-        builder.a(0, "", actionIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createNotificationChannel());
+        builder.setLargeIcon(largeIcon);
+        builder.setSmallIcon(ai.fenrinia.myzenia.R.mipmap.ic_launcher_round);
+        builder.setPriority(1);
+        builder.setContentIntent(contentIntent);
+        builder.setContentTitle("");
+        builder.setContentText("");
+        builder.setWhen(System.currentTimeMillis());
+        builder.addAction(0, "", actionIntent);
         notificationBuilder = builder;
-        notificationBuilder.c(false);
-        notificationBuilder.c(1);
-        c.q.o.a_2 style = new c.q.o.a_2();
-        style.a(new int[]{0});
-        notificationBuilder.a(style);
-        notification = notificationBuilder.a();
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setPriority(1);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setShowActionsInCompactView(new int[]{0});
+        notificationBuilder.setStyle(style);
+        notification = notificationBuilder.build();
         // The same notificationId is used for both notify and startForeground, so the posted
         // notification is the one that keeps the service in the foreground.
         notificationManager.notify(notificationId, notification);
@@ -1048,7 +1052,7 @@ public class LocalService extends BaseLocalService {
                 int ncSwitch=ConfigStore.getInt(appContext,"config_ncswitch",1);
                 LogUtil.debug(TAG,"ncswitch----------->"+ncSwitch);
                 if(1==ncSwitch){
-                    openSingleNoiseCancel(DeviceState.currentDevice,true);
+                    enableNc12(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_many":
@@ -1056,7 +1060,7 @@ public class LocalService extends BaseLocalService {
                 int ncMany=ConfigStore.getInt(appContext,"config_ncswitch",1);
                 LogUtil.debug(TAG,"ncswitch----------->"+ncMany);
                 if(1==ncMany){
-                    openMultiNoiseCancel(DeviceState.currentDevice,true);
+                    enableNc22(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_open":
@@ -1064,14 +1068,14 @@ public class LocalService extends BaseLocalService {
                 // An ncmode of 1 opens single, 2 opens multi, and any other value does nothing.
                 int ncmode=ConfigStore.getInt(appContext,"config_ncmode",1);
                 if(1==ncmode){
-                    openSingleNoiseCancel(DeviceState.currentDevice,true);
+                    enableNc12(true,true);
                 }else if(2==ncmode){
-                    openMultiNoiseCancel(DeviceState.currentDevice,true);
+                    enableNc22(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_close":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_nc_close");
-                closeNoiseCancel(DeviceState.currentDevice,true);
+                disableNc2(true,true);
                 break;
             case "ai.fenrinia.myzenia.action_bg_open":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_bg_open");
@@ -1079,56 +1083,56 @@ public class LocalService extends BaseLocalService {
                 // through the engine and through the local AudioTrack, and onBackgroundMusicOpen
                 // follows either path.
                 BackGroundBeans backGroundBeans=(BackGroundBeans) intent.getSerializableExtra("backGroundBeans");
-                if(DeviceType.isVivo()){
+                if(DeviceInfoUtil.isVivo()){
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
-                        playBackgroundMusic(backGroundBeans.filePath);
+                        setBackgroundMusic(backGroundBeans.filePath);
                         startBackGroundPlay(backGroundBeans.filePath);
                     }else{
-                        playBackgroundMusic(backGroundBeans.filePath);
+                        setBackgroundMusic(backGroundBeans.filePath);
                     }
                 }else{
-                    playBackgroundMusic(backGroundBeans.filePath);
+                    setBackgroundMusic(backGroundBeans.filePath);
                 }
                 onBackgroundMusicOpen();
                 break;
             case "ai.fenrinia.myzenia.action_bg_close":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_bg_close");
-                if(DeviceType.isVivo()){
+                if(DeviceInfoUtil.isVivo()){
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
-                        stopBackgroundMusic();
+                        disableBackgroundMusic2();
                         stopBackGroundPlay();
                     }else{
-                        stopBackgroundMusic();
+                        disableBackgroundMusic2();
                     }
                 }else{
-                    stopBackgroundMusic();
+                    disableBackgroundMusic2();
                 }
                 break;
             case "ai.fenrinia.myzenia.action_effect_open":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_effect_open");
                 EffectBeans effectBeans=(EffectBeans) intent.getSerializableExtra("effectBeans");
-                // On V1962A the effect is played both through playEffect and locally, matching how
+                // On V1962A the effect is played both through setEffectMusic and locally, matching how
                 // background music is handled on that model.
-                if(DeviceType.isVivo()){
+                if(DeviceInfoUtil.isVivo()){
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
-                        playEffect(effectBeans.filePath);
-                        playLocalEffect(effectBeans.filePath);
+                        setEffectMusic(effectBeans.filePath);
+                        setEffectPlayMusic(effectBeans.filePath);
                     }else{
-                        playEffect(effectBeans.filePath);
+                        setEffectMusic(effectBeans.filePath);
                     }
                 }else{
-                    playEffect(effectBeans.filePath);
+                    setEffectMusic(effectBeans.filePath);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_changing_open":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_changing_open");
                 ChangingBeans changingBeans=(ChangingBeans) intent.getSerializableExtra("changingBeans");
-                setVoiceChanging(true);
+                setSoundTouchEnabled(true);
                 // The preset named "原音" switches off all four stages, and no parameters are sent
-                // for it. setVoiceChanging(true) has already run for every preset, this one
+                // for it. setSoundTouchEnabled(true) has already run for every preset, this one
                 // included.
                 if("原音".equals(changingBeans.getName())){
                     AudioEngine.getInstance().control(1,"soundtouch_off","");
@@ -1233,7 +1237,7 @@ public class LocalService extends BaseLocalService {
                     }else{
                         AudioEngine.getInstance().noDeviceSetSoundTouchValue(soundTouchValues);
                         AudioEngine.getInstance().noDeviceSetEqBandValue(eqBandValues);
-                        AudioEngine.getInstance().noDeviceSetSoundTouchValue(reverbValues);
+                        AudioEngine.getInstance().noDeviceSetReverbValue(reverbValues);
                         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_tune",""+tune);
                         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_fixed",""+fixed);
                         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_pull",""+pull);
@@ -1257,33 +1261,33 @@ public class LocalService extends BaseLocalService {
                 // A missing extra reads as 0.0, so the volume is set to zero. The same applies to
                 // the microphone and bgm volume cases below.
                 float liveVolume=intent.getFloatExtra("single1result",0.0f);
-                setLiveVolume(liveVolume);
+                setFinalVoiceFrac(liveVolume);
                 break;
             case "ai.fenrinia.myzenia.action_volume_huatong":
                 float micVolume=intent.getFloatExtra("single2result",0.0f);
-                setMicVolume(micVolume);
+                setHumanVoiceFrac(micVolume);
                 break;
             case "ai.fenrinia.myzenia.action_volume_bgm":
                 float bgmVolume=intent.getFloatExtra("single4result",0.0f);
                 // On V1962A the local track's volume is set as well, since background music also
                 // plays there on that model.
-                if(DeviceType.isVivo()){
+                if(DeviceInfoUtil.isVivo()){
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
-                        setBgmVolume(bgmVolume);
-                        setLocalBgmVolume(bgmVolume);
+                        setBackgroundMusicVolume(bgmVolume);
+                        setBackgroundMusicVolumeOther(bgmVolume);
                     }else{
-                        setBgmVolume(bgmVolume);
+                        setBackgroundMusicVolume(bgmVolume);
                     }
                 }else{
-                    setBgmVolume(bgmVolume);
+                    setBackgroundMusicVolume(bgmVolume);
                 }
                 break;
             case "com.notification.myzenia.refresh":
-                refreshDevice();
+                refreshLiveMode();
                 break;
             case "com.notification.myzenia.earback":
-                switchEarBack();
+                refreshEarBack();
                 break;
             case "com.notification.myzenia.enableraw":
                 LogUtil.debug(TAG,"NOTIFIATION_APP_ENABLE_RAW");
@@ -1299,7 +1303,7 @@ public class LocalService extends BaseLocalService {
                     recorder=new Recorder(this,sampleRate);
                     // The path is fixed, so every raw session writes to the same file name.
                     // startRecord requires the recorder created just above.
-                    startRecord(FileUtil.getRecordDir(appContext)+ File.separator+"PHONEMIC_TEST"+".raw");
+                    startRecord(FileUtil.getRawAudioDir(appContext)+ File.separator+"PHONEMIC_TEST"+".raw");
                 }
                 break;
             case "com.notification.myzenia.disableraw":
@@ -1312,7 +1316,7 @@ public class LocalService extends BaseLocalService {
                     audioSource.setRawEnabled(false);
                     // The recorder is stopped before it is released. Both calls skip a null
                     // recorder.
-                    stopRecorder();
+                    stopRecord();
                     releaseRecorder();
                 }
                 break;

@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import c.h.i.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +94,7 @@ public class PermissionUtil {
     public static boolean hasPermission(Context context, Permission permission) {
         // Granted only when the result equals PERMISSION_GRANTED; any other value counts as
         // missing.
-        boolean hasPermission = a_2.a(context, permission.permission) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(context, permission.permission) == PackageManager.PERMISSION_GRANTED;
         LogUtil.info("PermissionUtils", "permission: " + permission.name() + ", hasPermission? " + hasPermission);
         return hasPermission;
     }
@@ -105,7 +106,7 @@ public class PermissionUtil {
         for (String permission : permissions) {
             LogUtil.debug("PermissionUtils", "requestPermission: " + permission);
         }
-        c.h.h.a_2.a(activity, permissions, 0);
+        ActivityCompat.requestPermissions(activity, permissions, 0);
     }
 
 

@@ -7,11 +7,11 @@ import sdk.audio.usb.util.ByteUtil;
 import sdk.audio.usb.util.DeviceInfoUtil;
 import sdk.audio.usb.util.AudioEngine;
 import sdk.audio.usb.util.DeviceState;
-import sdk.audio.usb.util.Logger;
 import sdk.audio.usb.util.ModelUtil;
 import sdk.audio.usb.util.UsbDeviceMode;
 
 import ai.fenrinia.usb.AudioPlayBack;
+import app.file.LogUtil;
 import ai.fenrinia.usb.driver.receiver.UsbSysReceiver;
 import ai.fenrinia.usb.oboeNativeMethods;
 
@@ -90,16 +90,16 @@ public class BaseLocalService extends Service {
                 UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (granted) {
-                    Logger.debug(TAG, "granted=" + granted);
+                    LogUtil.debug(TAG, "granted=" + granted);
                 } else {
-                    Logger.debug(TAG, "granted=" + granted);
+                    LogUtil.debug(TAG, "granted=" + granted);
                     // On denial only combo devices still trigger a rescan. A non-combo device ends
                     // here.
                     boolean combo = UsbDeviceMode.isComboDevice(dev.getVendorId(), dev.getProductId());
                     if (!combo) {
                         return;
                     }
-                    Logger.debug(TAG, "usb combo--------->");
+                    LogUtil.debug(TAG, "usb combo--------->");
                 }
                 scanUsbDevices();
             }
@@ -128,7 +128,7 @@ public class BaseLocalService extends Service {
             audioSource.setSoundTouchEnabled(false);
             audioSource.setCallback(audioDataListener);
 
-            Logger.error(TAG, "---------------------初始化--->");
+            LogUtil.error(TAG, "---------------------初始化--->");
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -141,7 +141,7 @@ public class BaseLocalService extends Service {
     public UsbEventListener usbEventListener = new UsbEventListener() {
         @Override
         public void onDeviceAttached(AudioSource source) {
-            Logger.debug(TAG, "---------------------->onDeviceAttached.");
+            LogUtil.debug(TAG, "---------------------->onDeviceAttached.");
             audioSource = source;
             // Removing before posting collapses repeated attaches within 500 ms into one init, and
             // that init uses the most recently attached source.
@@ -151,17 +151,17 @@ public class BaseLocalService extends Service {
 
         @Override
         public void onDeviceDetached() {
-            Logger.error(TAG, "--onDeviceDetached." + UsbDeviceMode.currentVendorId + " " + UsbDeviceMode.currentProductId);
+            LogUtil.error(TAG, "--onDeviceDetached." + UsbDeviceMode.currentVendorId + " " + UsbDeviceMode.currentProductId);
             if (audioSource != null) {
                 boolean b = UsbDeviceMode.isSingleDevice(UsbDeviceMode.currentVendorId, UsbDeviceMode.currentProductId);
                 if (b) {
-                    Logger.error(TAG, "--onDeviceDetached.is single mode");
+                    LogUtil.error(TAG, "--onDeviceDetached.is single mode");
                 } else {
                     // Teardown here needs both current ids to already be 0. Otherwise a non-single
                     // device keeps its source. Music and monitor are switched off before stop and
                     // destroy.
                     if (UsbDeviceMode.currentVendorId == 0 && UsbDeviceMode.currentProductId == 0) {
-                        Logger.error(TAG, "--onDeviceDetached.is combo mode");
+                        LogUtil.error(TAG, "--onDeviceDetached.is combo mode");
                         audioSource.setBackgroundMusicPlaying(false);
                         audioSource.disableBackgroundMusic();
                         audioSource.setMonitorEnabled(false);
@@ -179,9 +179,9 @@ public class BaseLocalService extends Service {
         public void onDeviceError(int errNo) {
             // Only codes 0 and 1 get named log lines. Every code is forwarded.
             if (errNo == 0) {
-                Logger.info(TAG, "onDeviceError ERROR_NO_DEVICES");
+                LogUtil.info(TAG, "onDeviceError ERROR_NO_DEVICES");
             } else if (errNo == 1) {
-                Logger.info(TAG, "onDeviceError ERROR_DRIVER_INIT_FAIL");
+                LogUtil.info(TAG, "onDeviceError ERROR_DRIVER_INIT_FAIL");
             }
             // Reading the field once means the null check and the call use the same listener.
             UsbAudioListener usbAudioListener = listener;
@@ -222,7 +222,7 @@ public class BaseLocalService extends Service {
 
         @Override
         public void onError(int error) {
-            Logger.debug(TAG, "--onError(int errNo)----------------------------------------------------");
+            LogUtil.debug(TAG, "--onError(int errNo)----------------------------------------------------");
 
             // canRecover lets a burst of errors schedule a single recovery 2 s later.
             // errorRunnable sets it back to true only after the rescan has been started.
@@ -283,7 +283,7 @@ public class BaseLocalService extends Service {
                 audioSource = null;
             }
 
-            Logger.debug(TAG, "mErrorRunnable--------->");
+            LogUtil.debug(TAG, "mErrorRunnable--------->");
 
             scanUsbDevices();
             canRecover = true;
@@ -297,7 +297,7 @@ public class BaseLocalService extends Service {
         public void run() {
             // Needs a non-null audioSource when the runnable fires.
             DeviceState.sn = audioSource.getSn();
-            Logger.debug(TAG, "FenriniaConfig.Sn=" + DeviceState.sn);
+            LogUtil.debug(TAG, "FenriniaConfig.Sn=" + DeviceState.sn);
             // The counter is incremented before the check, so at most 3 reads are made, with
             // command 9 sent between them every volumePollDelayMs. onFinalConfig runs even when
             // the SN is still empty.
@@ -325,8 +325,8 @@ public class BaseLocalService extends Service {
         @Override
         public void run() {
             int volume = getMicVolume();
-            Logger.debug(TAG, "mic:volume=" + volume);
-            Logger.debug(TAG, "mCurrentProductId=" + UsbDeviceMode.currentProductId);
+            LogUtil.debug(TAG, "mic:volume=" + volume);
+            LogUtil.debug(TAG, "mCurrentProductId=" + UsbDeviceMode.currentProductId);
             // After 3 counted checks the counter is reset and the loop finishes through
             // startSpeedupEar2Speaker. Products other than 9777 go straight to that finish.
             if (micCheckCount >= 3) {
@@ -395,7 +395,7 @@ public class BaseLocalService extends Service {
         @Override
         public void run() {
             int volume = getSidetoneVolume();
-            Logger.debug(TAG, "1. sidetone volume=" + volume);
+            LogUtil.debug(TAG, "1. sidetone volume=" + volume);
             // The counter only grows on 255, 254 or 0 readings and resets on any other reading.
             // The limit of 3 therefore only stops a run of such readings.
             if (sidetoneCheckCount < 3 && 9777 == UsbDeviceMode.currentProductId) {
@@ -422,7 +422,7 @@ public class BaseLocalService extends Service {
                 sidetoneCheckCount = 0;
             }
 
-            Logger.debug(TAG, "sidetone volume=finish");
+            LogUtil.debug(TAG, "sidetone volume=finish");
 
         }
     };
@@ -434,8 +434,8 @@ public class BaseLocalService extends Service {
         @Override
         public void run() {
             int volume = getSpeakerVolume();
-            Logger.debug(TAG, "speaker volume=" + volume);
-            Logger.debug(TAG, "mSpeakerNum=" + speakerCheckCount);
+            LogUtil.debug(TAG, "speaker volume=" + volume);
+            LogUtil.debug(TAG, "mSpeakerNum=" + speakerCheckCount);
             if (speakerCheckCount >= 3) {
                 speakerCheckCount = 0;
             } else if (9777 == UsbDeviceMode.currentProductId) {
@@ -517,7 +517,7 @@ public class BaseLocalService extends Service {
 
         @Override
         public void run() {
-            Logger.error(TAG, "mPlaybackRunable==========");
+            LogUtil.error(TAG, "mPlaybackRunable==========");
             if (DeviceState.playbackEnabled) {
                 stopSelfEarback();
                 startSelfEarback();
@@ -540,7 +540,7 @@ public class BaseLocalService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.debug(TAG, "onBind()--------------");
+        LogUtil.debug(TAG, "onBind()--------------");
         return binder;
     }
 
@@ -560,7 +560,7 @@ public class BaseLocalService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug(TAG, "onDestroy()--------------");
+        LogUtil.debug(TAG, "onDestroy()--------------");
         // Callbacks are removed before the source is torn down. Stop precedes destroy, mirroring
         // errorRunnable.
         pollHandler.removeCallbacks(pollRunnable);
@@ -579,7 +579,7 @@ public class BaseLocalService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug(TAG, "onStartCommand()--------------START_STICKY");
+        LogUtil.debug(TAG, "onStartCommand()--------------START_STICKY");
         int type = DeviceState.deviceType;
         // The model lists here, in startEarbackForDevice and in stopByDevice must stay identical.
         // The listed models start and stop earback through OpenSL ES or sidetone commands and
@@ -607,7 +607,7 @@ public class BaseLocalService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger.debug(TAG, "onUnbind()--------------");
+        LogUtil.debug(TAG, "onUnbind()--------------");
         return super.onUnbind(intent);
     }
 
@@ -629,7 +629,7 @@ public class BaseLocalService extends Service {
     }
 
     public void refreshEarBack() {
-        Logger.debug(TAG, "ServiceReceiver:refreshForEarBack--------------->>>");
+        LogUtil.debug(TAG, "ServiceReceiver:refreshForEarBack--------------->>>");
         // Toggles earback only while playbackEnabled is set.
         if (DeviceState.playbackEnabled) {
             if (DeviceState.earBackOn) {
@@ -645,7 +645,7 @@ public class BaseLocalService extends Service {
 
 
     public void refreshLiveMode() {
-        Logger.debug(TAG, "ServiceReceiver:refreshForZhibo--------------->>>");
+        LogUtil.debug(TAG, "ServiceReceiver:refreshForZhibo--------------->>>");
         // Restarts earback only when it is already on.
         if (DeviceState.playbackEnabled && DeviceState.earBackOn) {
             DeviceState.earBackOn = false;
@@ -667,7 +667,7 @@ public class BaseLocalService extends Service {
             type = type + "VL632-";
         }
 
-        Logger.info(TAG, "1->" + type);
+        LogUtil.info(TAG, "1->" + type);
         Log.d(TAG, "mUsbAudioService.scanDevices()-------->");
         usbAudioService.scanDevices();
     }
@@ -688,7 +688,7 @@ public class BaseLocalService extends Service {
         if (!isPlaying) {
             stopRecorder();
             if (!isPlayerReady()) {
-                Logger.debug(TAG, "player_error_msg");
+                LogUtil.debug(TAG, "player_error_msg");
                 playbackHandler.postDelayed(playbackRunnable, 20L);
                 return;
             }
@@ -696,7 +696,7 @@ public class BaseLocalService extends Service {
             startPlayer();
             if (!isRecorderReady()) {
                 stopRecorder();
-                Logger.debug(TAG, "recorder_error_msg");
+                LogUtil.debug(TAG, "recorder_error_msg");
                 playbackHandler.postDelayed(playbackRunnable, 20L);
                 return;
             }
@@ -713,11 +713,11 @@ public class BaseLocalService extends Service {
     }
 
     public void startAAudioEffect() {
-        Logger.info(TAG, "Attempting to start");
+        LogUtil.info(TAG, "Attempting to start");
         // One retry after reapplying apiType. isPlaying becomes true only when an attempt
         // succeeds.
         boolean success = oboeNativeMethods.setEffectOn(true);
-        Logger.info(TAG, "success==" + success);
+        LogUtil.info(TAG, "success==" + success);
         if (!success) {
             isPlaying = Boolean.valueOf(false);
             oboeNativeMethods.setAPI(apiType);
@@ -753,7 +753,7 @@ public class BaseLocalService extends Service {
     }
 
     public void startOpenSlEs() {
-        Logger.debug(TAG, "startOpenSl_ES--->>>");
+        LogUtil.debug(TAG, "startOpenSl_ES--->>>");
         try {
             // The lock is held across togglePlayback, so OpenSL ES start and stop do not
             // interleave.
@@ -786,15 +786,15 @@ public class BaseLocalService extends Service {
      * set earBackOn and notify the listener.
      */
     public void startSelfEarback() {
-        Logger.debug(TAG, "自说自听开始--->>>");
+        LogUtil.debug(TAG, "自说自听开始--->>>");
         int i = DeviceState.deviceType;
         if (1 == i) {
         } else if (2 == i) {
             if (!TextUtils.isEmpty(DeviceState.sn)) {
                 String target2 = DeviceState.sn.substring(2, 3);
                 String target3 = DeviceState.sn.substring(3, 4);
-                Logger.debug(TAG, "target2=" + target2);
-                Logger.debug(TAG, "target3=" + target3);
+                LogUtil.debug(TAG, "target2=" + target2);
+                LogUtil.debug(TAG, "target3=" + target3);
                 if ("A".equalsIgnoreCase(target2) && "K".equalsIgnoreCase(target3)) {
                     enableDownlinkConfig();
                 } else {
@@ -808,7 +808,7 @@ public class BaseLocalService extends Service {
         } else if (3 == i) {
         } else if (4 == i) {
             if (1585 == DeviceState.productId) {
-                Logger.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
+                LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
                 startEarbackForDevice();
             }
@@ -960,13 +960,13 @@ public class BaseLocalService extends Service {
     }
 
     public final void startVivoEarback() {
-        Logger.debug(TAG, "----------->vivo s6");
+        LogUtil.debug(TAG, "----------->vivo s6");
         setSidetoneMute2(false);
         startSidetone();
     }
 
     public void startAAudio() {
-        Logger.debug(TAG, "start_AAudio--->>>");
+        LogUtil.debug(TAG, "start_AAudio--->>>");
         byte[] bytes = getFwBytes();
         if (bytes == null) {
             return;
@@ -985,7 +985,7 @@ public class BaseLocalService extends Service {
     public AudioTrack effectTrack;
 
     public void stopEffectMusic() {
-        Logger.error(TAG, "----------------------------->stopEffectPlayMusic");
+        LogUtil.error(TAG, "----------------------------->stopEffectPlayMusic");
 
         if (effectTrack != null) {
             // PLAYSTATE_STOPPED is 1. stop() is skipped for a stopped track, while release()
@@ -1003,15 +1003,15 @@ public class BaseLocalService extends Service {
     }
 
     public void stopSelfEarback() {
-        Logger.debug(TAG, "自说自听结束--->>>");
+        LogUtil.debug(TAG, "自说自听结束--->>>");
         int i = DeviceState.deviceType;
         if (1 == i) {
         } else if (2 == i) {
             if (!TextUtils.isEmpty(DeviceState.sn)) {
                 String target2 = DeviceState.sn.substring(2, 3);
                 String target3 = DeviceState.sn.substring(3, 4);
-                Logger.debug(TAG, "target2=" + target2);
-                Logger.debug(TAG, "target3=" + target3);
+                LogUtil.debug(TAG, "target2=" + target2);
+                LogUtil.debug(TAG, "target3=" + target3);
                 if ("A".equalsIgnoreCase(target2) && "K".equalsIgnoreCase(target3)) {
                     disableDownlinkConfig();
                 } else {
@@ -1024,7 +1024,7 @@ public class BaseLocalService extends Service {
         } else if (3 == i) {
         } else if (4 == i) {
             if (1585 == DeviceState.productId) {
-                Logger.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
+                LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
                 stopByDevice();
             }
@@ -1054,7 +1054,7 @@ public class BaseLocalService extends Service {
     }
 
     public void stopOpenSlEs() {
-        Logger.debug(TAG, "stopOpenSl_ES--->>>");
+        LogUtil.debug(TAG, "stopOpenSl_ES--->>>");
         try {
             stateLock.lock();
 
@@ -1081,7 +1081,7 @@ public class BaseLocalService extends Service {
     }
 
     public void stopAAudio() {
-        Logger.debug(TAG, "stop_AAudio--->>>");
+        LogUtil.debug(TAG, "stop_AAudio--->>>");
         Log.d(TAG, "Playing, attempting to stop");
         oboeNativeMethods.setEffectOn(false);
         isPlaying = Boolean.valueOf(false);
@@ -1119,7 +1119,7 @@ public class BaseLocalService extends Service {
 
     public void setEffectPlayMusic(final String path) {
         stopEffectMusic();
-        Logger.error(TAG, "----------------------------->setEffectPlayMusic");
+        LogUtil.error(TAG, "----------------------------->setEffectPlayMusic");
         if (effectTrack == null) {
             // The track is 48000 Hz, mono, 16-bit PCM, so the file must be raw PCM in that format.
             effectTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_MONO,
@@ -1156,14 +1156,14 @@ public class BaseLocalService extends Service {
     }
 
     public void setEffectMusic(final String path) {
-        Logger.error(TAG, "----------------------------->setEffectMusic(byte[] bytes)");
+        LogUtil.error(TAG, "----------------------------->setEffectMusic(byte[] bytes)");
         if (null != audioSource) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // Reads the whole file into memory before handing it over.
                     byte[] bytes = readFileBytes(path);
-                    Logger.debug(TAG, "SampleRate=" + audioSource.getSampleRate() * 1000);
+                    LogUtil.debug(TAG, "SampleRate=" + audioSource.getSampleRate() * 1000);
                     audioSource.setEffectMusic(bytes);
                 }
             });
@@ -1171,7 +1171,7 @@ public class BaseLocalService extends Service {
     }
 
     public void setBackgroundMusic(final String path) {
-        Logger.debug(TAG, "-->setBackgroundMusic(byte[] bytes)");
+        LogUtil.debug(TAG, "-->setBackgroundMusic(byte[] bytes)");
         if (null != audioSource) {
             executor.execute(new Runnable() {
                 @Override
@@ -1254,21 +1254,21 @@ public class BaseLocalService extends Service {
 
     public void setDownlinkDuplicateConfig(boolean enabled) {
         if (null != audioSource) {
-            Logger.debug(TAG, "-->downlinkDuplicateConfig()=" + enabled);
+            LogUtil.debug(TAG, "-->downlinkDuplicateConfig()=" + enabled);
             audioSource.setDownlinkDuplicate(enabled);
         }
     }
 
     public void enableDuck(boolean enabled) {
         if (null != audioSource) {
-            Logger.debug(TAG, "-->enableDuck()=" + enabled);
+            LogUtil.debug(TAG, "-->enableDuck()=" + enabled);
             audioSource.setDuckEnabled(enabled);
         }
     }
 
     public void disableNc2(boolean needPitch, boolean needReverb) {
         if (null != audioSource) {
-            Logger.debug(TAG, "-->disableNc()");
+            LogUtil.debug(TAG, "-->disableNc()");
             String nc2Content = readNcConfig();
             // getSn2 gives "" with no source, but this branch always has one.
             String sn = getSn2();
@@ -1292,8 +1292,8 @@ public class BaseLocalService extends Service {
             // "A" with "6" or "8" selects control code "1", anything else "3".
             String target2 = DeviceState.sn.substring(2, 3);
             String target3 = DeviceState.sn.substring(3, 4);
-            Logger.debug(TAG, "target2=" + target2);
-            Logger.debug(TAG, "target3=" + target3);
+            LogUtil.debug(TAG, "target2=" + target2);
+            LogUtil.debug(TAG, "target3=" + target3);
             if ("A".equalsIgnoreCase(target2) && ("6".equalsIgnoreCase(target3) || "8".equalsIgnoreCase(target3))) {
                 AudioEngine.getInstance().control(0, "1", nc2Content);
             } else {
@@ -1301,7 +1301,7 @@ public class BaseLocalService extends Service {
             }
 
             applyModelSpecificEffect(manufacturer, model);
-            Logger.debug(TAG, "-->enableNc1()");
+            LogUtil.debug(TAG, "-->enableNc1()");
             audioSource.setNcActive(true);
             setPitchEnabled(needPitch);
             setReverbEnabled(needReverb);
@@ -1315,7 +1315,7 @@ public class BaseLocalService extends Service {
             String nc2Content = readNcConfig();
             AudioEngine.getInstance().control(0, "0", nc2Content);
             applyModelSpecificEffect(manufacturer, model);
-            Logger.debug(TAG, "-->enableNc2()");
+            LogUtil.debug(TAG, "-->enableNc2()");
             audioSource.setNcActive(true);
             setPitchEnabled(needPitch);
             setReverbEnabled(needReverb);
@@ -1323,14 +1323,14 @@ public class BaseLocalService extends Service {
     }
 
     public void enableBackgroundMusic2() {
-        Logger.debug(TAG, "-->enableBackgroundMusic()");
+        LogUtil.debug(TAG, "-->enableBackgroundMusic()");
         if (null != audioSource) {
             audioSource.enableBackgroundMusic();
         }
     }
 
     public void disableBackgroundMusic2() {
-        Logger.debug(TAG, "-->disableBackgroundMusic()");
+        LogUtil.debug(TAG, "-->disableBackgroundMusic()");
         if (null != audioSource) {
             audioSource.disableBackgroundMusic();
         }
@@ -1369,11 +1369,13 @@ public class BaseLocalService extends Service {
                     } else {
                         filePath = rootPath + File.separator + "config_ms.txt";
                     }
+                } else {
+                    filePath = rootPath + File.separator + "config_ms.txt";
                 }
             } else {
                 filePath = rootPath + File.separator + "config_ms.txt";
             }
-            Logger.info(TAG, " filePath = " + filePath);
+            LogUtil.info(TAG, " filePath = " + filePath);
 
             StringBuilder builder = new StringBuilder();
             file = new File(filePath);
@@ -1395,7 +1397,7 @@ public class BaseLocalService extends Service {
             if (!TextUtils.isEmpty(content)) {
                 return new JSONObject(content).toString();
             }
-            Logger.debug(TAG, "paramnc2--------->key文件不存在");
+            LogUtil.debug(TAG, "paramnc2--------->key文件不存在");
             return result;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1429,40 +1431,40 @@ public class BaseLocalService extends Service {
      * count as a bad reading until their limit ends them.
      */
     public void sendCommand(int i) {
-        Logger.debug(TAG, "-->sendCommand=" + i);
+        LogUtil.debug(TAG, "-->sendCommand=" + i);
         if (null != audioSource) {
             audioSource.sendCommand(i);
         }
     }
 
     public void setBackgroundMusicVolume(float frac) {
-        Logger.debug(TAG, "-->setBackgroundMusicVolume=" + frac);
+        LogUtil.debug(TAG, "-->setBackgroundMusicVolume=" + frac);
         if (null != audioSource) {
             audioSource.setBackgroundMusicVolume(frac);
         }
     }
 
     public void setHumanVoiceFrac(float frac) {
-        Logger.debug(TAG, "-->setHumanVoiceFrac=" + frac);
+        LogUtil.debug(TAG, "-->setHumanVoiceFrac=" + frac);
         if (null != audioSource) {
             audioSource.setHumanVoiceFrac(frac);
         }
     }
 
     public void setBackgroundMusicVolumeOther(float frac) {
-        Logger.debug(TAG, "-->setBackgroundMusicVolume_ohter=" + frac);
+        LogUtil.debug(TAG, "-->setBackgroundMusicVolume_ohter=" + frac);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        Logger.debug(TAG, "max=" + max);
-        Logger.debug(TAG, "current=" + currVolume);
-        Logger.debug(TAG, "backgroundvulume=" + currVolume);
+        LogUtil.debug(TAG, "max=" + max);
+        LogUtil.debug(TAG, "current=" + currVolume);
+        LogUtil.debug(TAG, "backgroundvulume=" + currVolume);
         // The fraction of the stream maximum is truncated. Example: frac 0.5 with max 15 gives 7.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (frac * max), 8);
     }
 
     public void setFinalVoiceFrac(float frac) {
-        Logger.debug(TAG, "-->setFinalVoiceFrac=" + frac);
+        LogUtil.debug(TAG, "-->setFinalVoiceFrac=" + frac);
         if (null != audioSource) {
             audioSource.setFinalVoiceFrac(frac);
         }
@@ -1470,7 +1472,7 @@ public class BaseLocalService extends Service {
 
     public int setSidetoneMute2(boolean mute) {
 
-        Logger.debug(TAG, "-->setSidetoneMute()");
+        LogUtil.debug(TAG, "-->setSidetoneMute()");
         if (null != audioSource) {
             // Command 14 mutes and 15 unmutes. Nothing is sent without a source, and the result is
             // always 0.
@@ -1481,7 +1483,7 @@ public class BaseLocalService extends Service {
     }
 
     public void startEarbackByFirmware(int enable) {
-        Logger.debug(TAG, " FenriniaConfig.FwVersion=" + DeviceState.fwVersion);
+        LogUtil.debug(TAG, " FenriniaConfig.FwVersion=" + DeviceState.fwVersion);
         byte[] bytes = getFwBytes();
         if (bytes == null) {
             return;
@@ -1496,14 +1498,14 @@ public class BaseLocalService extends Service {
         switch (fwVersion.substring(0, 2)) {
             case "20":
             case "03":
-                Logger.debug("fwVersion", "------------------0X20");
+                LogUtil.debug("fwVersion", "------------------0X20");
                 break;
             case "21":
             case "23":
-                Logger.debug("fwVersion", "------------------0X21 || 0X23");
+                LogUtil.debug("fwVersion", "------------------0X21 || 0X23");
                 break;
             case "22":
-                Logger.debug("fwVersion", "------------------0X22");
+                LogUtil.debug("fwVersion", "------------------0X22");
                 // Java bytes are signed, so this test is false when byte 0 is 0x80 or above. Only
                 // a "22" prefix that passes it uses set mode (micMode 2). Every other prefix,
                 // including "20", "03", "21" and "23", uses tracking mode (micMode 1).
@@ -1554,12 +1556,12 @@ public class BaseLocalService extends Service {
         Log.e(TAG, "usbinitialize()->");
         if (null != audioSource) {
             long start = System.currentTimeMillis();
-            Logger.debug(TAG, Thread.currentThread().getName() + "start=" + start);
+            LogUtil.debug(TAG, Thread.currentThread().getName() + "start=" + start);
             audioSource.open();
             long end = System.currentTimeMillis();
-            Logger.debug(TAG, Thread.currentThread().getName() + "end=" + end);
-            Logger.debug(TAG, Thread.currentThread().getName() + "delta:" + (end - start));
-            Logger.debug(TAG, "mAudioSource.mIsOpened()=" + audioSource.isOpened());
+            LogUtil.debug(TAG, Thread.currentThread().getName() + "end=" + end);
+            LogUtil.debug(TAG, Thread.currentThread().getName() + "delta:" + (end - start));
+            LogUtil.debug(TAG, "mAudioSource.mIsOpened()=" + audioSource.isOpened());
             // On success the listener is handed to AudioPlayBack and the source is started. A
             // failed open is only logged.
             if (audioSource.isOpened()) {
@@ -1570,14 +1572,15 @@ public class BaseLocalService extends Service {
                 } else if (2 == deviceModel) {
                     type = type + "VL632-";
                 }
-                Logger.info(TAG, "2->" + type);
-                Logger.debug(TAG, "initialize完成=>");
+                LogUtil.info(TAG, "2->" + type);
+                LogUtil.debug(TAG, "initialize完成=>");
                 startUsbSource();
+                snHandler.post(snRunnable);
             } else {
-                Logger.debug(TAG, "mIsOpened=false");
+                LogUtil.debug(TAG, "mIsOpened=false");
             }
         } else {
-            Logger.debug(TAG, "mAudioSource=null");
+            LogUtil.debug(TAG, "mAudioSource=null");
         }
     }
 
@@ -1585,7 +1588,7 @@ public class BaseLocalService extends Service {
      * Stop should run first; onDestroy and errorRunnable both call stopUsbSource before this.
      */
     public void destroyUsbSource() {
-        Logger.debug(TAG, "usbdestroy()->");
+        LogUtil.debug(TAG, "usbdestroy()->");
         if (null != audioSource) {
             // audioSource is cleared only when it was open. An unopened source is kept, so
             // onDestroy and errorRunnable still call destroy() on it afterwards.
@@ -1594,14 +1597,14 @@ public class BaseLocalService extends Service {
                 audioSource = null;
                 return;
             }
-            Logger.debug(TAG, "mAudioSource is not opened->");
+            LogUtil.debug(TAG, "mAudioSource is not opened->");
         } else {
-            Logger.debug(TAG, "mAudioSource is null->");
+            LogUtil.debug(TAG, "mAudioSource is null->");
         }
     }
 
     public void stopUsbSource() {
-        Logger.debug(TAG, "usbstop()================================->");
+        LogUtil.debug(TAG, "usbstop()================================->");
         if (null != audioSource) {
             audioSource.stop();
             // Combo devices also stop earback and report onComboStopped. In every case the device
@@ -1610,12 +1613,12 @@ public class BaseLocalService extends Service {
             boolean b = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
                     UsbDeviceMode.currentProductId);
             if (b) {
-                Logger.error(TAG, "isComboMode--");
+                LogUtil.error(TAG, "isComboMode--");
                 DeviceState.earBackOn = false;
                 stopSelfEarback();
                 if (null != listener) listener.onComboStopped();
             } else {
-                Logger.debug(TAG, "isSingle--");
+                LogUtil.debug(TAG, "isSingle--");
             }
             DeviceState.fwVersion = null;
             DeviceState.sn = null;
@@ -1625,13 +1628,13 @@ public class BaseLocalService extends Service {
             UsbDeviceMode.currentVendorId = 0;
             UsbDeviceMode.currentDeviceType = 0;
         } else {
-            Logger.debug(TAG, "mAudioSource is null->");
+            LogUtil.debug(TAG, "mAudioSource is null->");
         }
     }
 
     public void startUsbSource() {
 
-        Logger.debug(TAG, "usbstart()================================->");
+        LogUtil.debug(TAG, "usbstart()================================->");
         if (null != audioSource) {
             // prepare() runs before the version queries. Identity is copied into DeviceState, and
             // onIdle fires before combo devices enable speedup.
@@ -1655,11 +1658,11 @@ public class BaseLocalService extends Service {
     }
 
     public final void afterSpeakerVolume() {
-        Logger.debug(TAG, "afterSpeakerVolume----------->");
+        LogUtil.debug(TAG, "afterSpeakerVolume----------->");
     }
 
     public final void onFinalConfig() {
-        Logger.debug(TAG, "final-->MyApp.Sn=" + DeviceState.sn);
+        LogUtil.debug(TAG, "final-->MyApp.Sn=" + DeviceState.sn);
 
         if (UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
                 UsbDeviceMode.currentProductId)) {
@@ -1669,6 +1672,7 @@ public class BaseLocalService extends Service {
             if (1 == i) {
             } else if (2 == i) startEarbackByFirmware(20);
         }
+        if (null != listener) listener.onSpeakerVolumeReady();
     }
 
     public final void startSpeedupEar2Speaker() {
@@ -1684,7 +1688,7 @@ public class BaseLocalService extends Service {
 
     public void setSpeedupEar2Speaker(boolean enable) {
         if (null != audioSource) {
-            Logger.debug(TAG, "enableSpeedupEar2Speaker->" + enable);
+            LogUtil.debug(TAG, "enableSpeedupEar2Speaker->" + enable);
             audioSource.setSpeedupEar2Speaker(enable);
         }
 
@@ -1702,8 +1706,22 @@ public class BaseLocalService extends Service {
         }
     }
 
+    // Hardware key presses reach the listener only while the device's key polling is on.
+    public void goRequestCtrl(boolean enable) {
+        if (null != audioSource) {
+            audioSource.setKeyPollingEnabled(enable);
+        }
+    }
+
+    // While enabled, the phone's own playback (loopback) is the background music.
+    public void setExternalMusic(boolean enable) {
+        if (null != audioSource) {
+            audioSource.setLoopbackAsBackgroundMusic(enable);
+        }
+    }
+
     public void setSoundTouchEnabled(boolean enable) {
-        Logger.debug(TAG, "-->enableTransform(boolean enable)");
+        LogUtil.debug(TAG, "-->enableTransform(boolean enable)");
         if (null != audioSource) {
             if (enable) {
                 AudioEngine.getInstance().control(1, "soundtouch_on", "");
@@ -1762,7 +1780,7 @@ public class BaseLocalService extends Service {
     }
 
     public int checkDriverVersion2() {
-        Logger.debug(TAG, "-->checkDriverVersion()");
+        LogUtil.debug(TAG, "-->checkDriverVersion()");
         if (null != audioSource) {
             return audioSource.checkDriverVersion();
         }
@@ -1770,7 +1788,7 @@ public class BaseLocalService extends Service {
     }
 
     public int checkFwVersion2() {
-        Logger.debug(TAG, "-->checkFwVersion()");
+        LogUtil.debug(TAG, "-->checkFwVersion()");
         if (null != audioSource) {
             return audioSource.checkFwVersion();
         }
@@ -1778,7 +1796,7 @@ public class BaseLocalService extends Service {
     }
 
     public byte[] getFwBytes() {
-        Logger.debug(TAG, "-->checkFwVersionForBytes()");
+        LogUtil.debug(TAG, "-->checkFwVersionForBytes()");
         if (null != audioSource) {
             return audioSource.getFwBytes();
         }
@@ -1800,7 +1818,7 @@ public class BaseLocalService extends Service {
     }
 
     public String getDriverGitVersion2() {
-        Logger.debug(TAG, "-->getDriverGitVersion()");
+        LogUtil.debug(TAG, "-->getDriverGitVersion()");
         if (null != audioSource) {
             return audioSource.getDriverGitVersion();
         }
@@ -1808,7 +1826,7 @@ public class BaseLocalService extends Service {
     }
 
     public long getNcVersion2() {
-        Logger.debug(TAG, "-->getNcVersion()");
+        LogUtil.debug(TAG, "-->getNcVersion()");
         if (null != audioSource) {
             return audioSource.getNcVersion();
         }
@@ -1816,7 +1834,7 @@ public class BaseLocalService extends Service {
     }
 
     public String getSn2() {
-        Logger.debug(TAG, "-->getSn()");
+        LogUtil.debug(TAG, "-->getSn()");
         if (null != audioSource) {
             return audioSource.getSn2();
         }
@@ -1825,7 +1843,7 @@ public class BaseLocalService extends Service {
 
 
     public int getSpeakerVolume() {
-        Logger.debug(TAG, "-->getSpeakerVolumeNoHid");
+        LogUtil.debug(TAG, "-->getSpeakerVolumeNoHid");
         if (null != audioSource) {
             return audioSource.getSpeakerVolume();
         }
@@ -1833,7 +1851,7 @@ public class BaseLocalService extends Service {
     }
 
     public int getSidetoneVolume() {
-        Logger.debug(TAG, "-->getSidetoneVolumeNoHid");
+        LogUtil.debug(TAG, "-->getSidetoneVolumeNoHid");
         if (null != audioSource) {
             return audioSource.getSidetoneVolume();
         }
@@ -1841,7 +1859,7 @@ public class BaseLocalService extends Service {
     }
 
     public int getMicVolume() {
-        Logger.debug(TAG, "-->getMicVolumeNoHid");
+        LogUtil.debug(TAG, "-->getMicVolumeNoHid");
         if (null != audioSource) {
             return audioSource.getMicVolume();
         }

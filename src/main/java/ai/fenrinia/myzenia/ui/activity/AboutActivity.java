@@ -1,12 +1,12 @@
 package ai.fenrinia.myzenia.ui.activity;
 
-import app.common.base.util.AppInfoUtil;
+import app.core.common.util.AppInfo;
+import app.file.ConfigStore;
 import app.file.LogUtil;
 import app.file.PermissionHelper;
 import app.file.ToastUtil;
-import app.common.base.util.VersionUtil;
 
-import app.common.security.crypto.CryptoUtil;
+import lib.base.device.util.AesCipher;
 
 import ai.fenrinia.myzenia.R;
 import ai.fenrinia.myzenia.net.OkGoUpdateHttpUtil;
@@ -95,8 +95,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         agreementText = (TextView) findViewById(R.id.privacy_user_agreement);
 
         versionText = (TextView) findViewById(R.id.tv_app_version);
-        AppInfoUtil.init(context);
-        String currentVersion = AppInfoUtil.getVersionName(context);
+        AppInfo.init(context);
+        String currentVersion = AppInfo.getVersionName(context);
         versionText.setText(getString(R.string.app_name) + " " + currentVersion);
 
         ImageView logoImage = (ImageView) findViewById(R.id.iv_logo);
@@ -146,7 +146,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 e.printStackTrace();
             }
         });
-        builder.a(false);
+        builder.setPost(false);
         builder.setTopPic(R.mipmap.lib_update_app_top_bg);
         builder.setUpdateDialogFragmentListener(new IUpdateDialogFragmentListener() {
             @Override
@@ -157,7 +157,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         updateAppManager.checkNewApp(new UpdateCallback() {
             @Override
             public void hasNewApp(UpdateAppBean updateApp, UpdateAppManager manager) {
-                manager.b();
+                manager.showDialogFragment();
             }
 
             @Override
@@ -171,11 +171,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // 加密后的data数据
                         String encodeData = rootObj.getString("data");
                         // 解密后的json字符串
-                        String appData = new CryptoUtil("AES_KEY_PLACEHOLDER", "AES_KEY_PLACEHOLDER").decrypt(encodeData, "AES_KEY_PLACEHOLDER");
+                        String appData = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY").decrypt(encodeData, "REPLACE_WITH_KEY");
                         // 将解密后的json字符串转换为json对象
                         JSONObject dataObj = new JSONObject(appData);
                         // 当前应用版本号
-                        int newVersionCode = VersionUtil.getVersionCode(context);
+                        int newVersionCode = AppInfo.getVersionCode(context);
 
                         int apkVersionCode = 0;
                         if (dataObj.has("versionCode")) {
@@ -234,11 +234,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a() {
+            public void onBefore() {
             }
 
             @Override
-            public void b() {
+            public void onAfter() {
             }
         });
     }
@@ -276,7 +276,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         builder.setActivity(this);
         builder.setHttpManager(new OkGoUpdateHttpUtil());
         // 手动升级
-        builder.setUpdateUrl("https://203.0.113.10/api/get_new_app_os_manually");
+        builder.setUpdateUrl("https://" + ConfigStore.getString(this, "config_server_host", "203.0.113.10") + "/api/get_new_app_os_manually");
         builder.handleException(new ExceptionHandler() {
             @Override
             public void onException(Exception e) {
@@ -285,7 +285,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 checkVersionAndUpdate();
             }
         });
-        builder.a(false);
+        builder.setPost(false);
         builder.setTopPic(R.mipmap.lib_update_app_top_bg);
         builder.setUpdateDialogFragmentListener(new IUpdateDialogFragmentListener() {
             @Override
@@ -296,7 +296,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         updateAppManager.checkNewApp(new UpdateCallback() {
             @Override
             public void hasNewApp(UpdateAppBean updateApp, UpdateAppManager manager) {
-                manager.b();
+                manager.showDialogFragment();
             }
 
             @Override
@@ -310,11 +310,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // 加密后的data数据
                         String encodeData = rootObj.getString("data");
                         // 解密后的json字符串
-                        String appData = new CryptoUtil("AES_KEY_PLACEHOLDER", "AES_KEY_PLACEHOLDER").decrypt(encodeData, "AES_KEY_PLACEHOLDER");
+                        String appData = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY").decrypt(encodeData, "REPLACE_WITH_KEY");
                         // 将解密后的json字符串转换为json对象
                         JSONObject dataObj = new JSONObject(appData);
                         // 当前应用版本号
-                        int newVersionCode = VersionUtil.getVersionCode(context);
+                        int newVersionCode = AppInfo.getVersionCode(context);
 
                         int apkVersionCode = 0;
                         if (dataObj.has("versionCode")) {
@@ -356,8 +356,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                                 // 强制更新
                                 .setConstraint(isForceUpdate)
                                 .setNewMd5(newMd5);
-                    } else {
-                        checkVersionAndUpdate();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -373,11 +371,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public void a() {
+            public void onBefore() {
             }
 
             @Override
-            public void b() {
+            public void onAfter() {
             }
         });
     }

@@ -14,20 +14,20 @@ public class BaseActivity extends AppCompatActivity {
     public void showLoading(String msg) {
         loadingDialog = new LoadingDialog(this);
         // 正在加载提示信息
-        loadingDialog.b(msg);
+        loadingDialog.setLoadingText(msg);
         // 加载成功提示语
-        loadingDialog.c("success");
-        loadingDialog.a(false);
+        loadingDialog.setSuccessText("success");
+        loadingDialog.setInterceptBack(false);
         // 加载动画旋转速度
-        loadingDialog.a(LoadingDialog.Speed.SPEED_ONE);
-        loadingDialog.c(10);
-        loadingDialog.a(10000L);
-        loadingDialog.g();
+        loadingDialog.setLoadSpeed(LoadingDialog.Speed.SPEED_ONE);
+        loadingDialog.setRepeatCount(10);
+        loadingDialog.setShowTime(10000L);
+        loadingDialog.show();
     }
 
     public void dismissLoading() {
         if (loadingDialog != null) {
-            loadingDialog.a();
+            loadingDialog.close();
         }
     }
 

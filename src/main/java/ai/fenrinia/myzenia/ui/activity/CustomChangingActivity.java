@@ -1,7 +1,7 @@
 package ai.fenrinia.myzenia.ui.activity;
 
-import app.common.audio.engine.AudioEngine;
-import app.common.audio.engine.DeviceState;
+import sdk.audio.usb.util.AudioEngine;
+import sdk.audio.usb.util.DeviceState;
 
 import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.R;
@@ -19,8 +19,8 @@ import app.file.FileUtil;
 import app.file.LogUtil;
 import app.file.ToastUtil;
 
-import wave.media.core.record.AudioRecorder;
-import wave.media.core.play.AudioPlayer;
+import com.cokus.wavelibrary.draw.WaveCanvas;
+import com.cokus.wavelibrary.utils.SamplePlayer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -75,6 +75,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -104,9 +105,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public LinearLayout earbackLayout;
     public TextView recordingTimeText;
     public AudioRecord audioRecord; //录音对象
-    public AudioRecorder recorder;
+    public WaveCanvas recorder;
     public Dialog editDialog;
-    public AudioPlayer player;
+    public SamplePlayer player;
     public CountDownTimer recordCountDown; //录音倒计时
     public int playState; //播放状态 0 停止 1 播放
     public Thread loadThread;
@@ -282,15 +283,21 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public File effectRawFile;
     public File effectWavFile;
     /**
-     * Redraws the waveform playhead and reposts itself every 10 ms. The loop runs on the thread
-     * that created the activity. Once the position reaches totalLength, the finish flag is set and
-     * playback is paused.
+     * Which file LoadSoundThread loads: 0 the recording mFile, otherwise alternateFile (the
+     * processed effect WAV that iv_play writes).
+     */
+    public int sourceMode;
+    public File alternateFile;
+    /**
+     * Redraws the waveform playhead and reposts itself every 10 ms while the player plays. The
+     * loop runs on the thread that created the activity. Once the position reaches totalLength,
+     * the finish flag is set and playback is paused.
      */
     public Handler playbackHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int curTime = player.getPosition();
-            int finalTime = waveformView.a(curTime);
+            int curTime = player.getCurrentPosition();
+            int finalTime = waveformView.millisecsToPixels(curTime);
             waveformView.setPlayback(finalTime);
             if (curTime >= totalLength) {
                 waveformView.setPlayFinish(1);
@@ -303,8 +310,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             }
             waveformView.invalidate();
 
-            Message message = new Message();
-            playbackHandler.sendMessageDelayed(message, 10);
+            if (player.isPlaying()) {
+                playbackHandler.sendEmptyMessageDelayed(100, 10);
+            }
         }
     };
 
@@ -423,7 +431,10 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         @Override
         public void onValueChange(float value, String name) {
             // The names must match those the DRC adapter reports. An unknown name changes nothing
-            // and logs nothing.
+            // and logs nothing. drcBeans is pointed at the row that changed.
+            for (DrcBeans row : drcList) {
+                if (row.getName().equals(name)) drcBeans = row;
+            }
             switch (name) {
                 case "mic":
                     // Values are truncated to int, so 12.7 becomes 12.
@@ -579,6 +590,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             tune = (float) changingBeans.getTune();
             fixed = (float) changingBeans.getFixed();
             pull = (float) changingBeans.getPull();
+            key = changingBeans.getKey() != null ? changingBeans.getKey() : key;
             amount = (float) changingBeans.getAmount();
             smooth = (float) changingBeans.getSmooth();
             shift = (float) changingBeans.getShift();
@@ -674,7 +686,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         // The recorder reference is cleared so the next record press starts a new one.
         if (recorder != null) {
             //结束录音
-            recorder.stop();
+            recorder.Stop();
             recorder = null;
         }
     }
@@ -707,7 +719,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         earbackLayout.setVisibility(View.VISIBLE);
         if (recorder != null) {
             //结束录音
-            recorder.stop();
+            recorder.Stop();
             recorder = null;
         }
         if (recordCountDown != null) {
@@ -715,7 +727,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             recordingTimeText.setVisibility(View.GONE);
         }
         // Restores the effects that the record button switched off.
-        if (DeviceState.device != null) {
+        if (DeviceState.currentDevice != null) {
             AudioEngine.getInstance().control(1, "soundtouch_on", "");
             AudioEngine.getInstance().control(1, "aEffect_on", "");
             AudioEngine.getInstance().control(1, "reverb_on", "");
@@ -737,8 +749,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public final void updatePlaybackUi() {
         // Same update as playbackHandler, without the repost. It is called once when playback
         // completes.
-        int currentPlayTimeMills = player.getPosition();
-        int currentPlayxPos = waveformView.a(currentPlayTimeMills);
+        int currentPlayTimeMills = player.getCurrentPosition();
+        int currentPlayxPos = waveformView.millisecsToPixels(currentPlayTimeMills);
         waveformView.setPlayback(currentPlayxPos);
         if (currentPlayTimeMills >= totalLength) {
             waveformView.setPlayFinish(1);
@@ -855,7 +867,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 changingBeans.setTune(tune);
                 changingBeans.setFixed(fixed);
                 changingBeans.setPull(pull);
-                // key is "~" unless a non-Off autotune radio button has been picked.
+                // key is "~" unless the loaded preset had one or a non-Off autotune radio button
+                // has been picked.
                 changingBeans.setKey(key);
                 changingBeans.setAmount(amount);
                 changingBeans.setSmooth(smooth);
@@ -908,7 +921,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 }
 
                 // A second press while recording is ignored, so two recorders never run at once.
-                if (recorder != null && recorder.recording) {
+                if (recorder != null && recorder.isRecording) {
                     return;
                 }
                 LogUtil.i("CustomChangingActivity", "录音中...");
@@ -921,7 +934,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                     recordIcon.setImageResource(R.mipmap.ic_record_stop);
                     // Live effects are switched off for the length of the recording. stopRecording
                     // turns them back on, also only when a device is present.
-                    if (DeviceState.device != null) {
+                    if (DeviceState.currentDevice != null) {
                         AudioEngine.getInstance().control(1, "soundtouch_off", "");
                         AudioEngine.getInstance().control(1, "aEffect_off", "");
                         AudioEngine.getInstance().control(1, "reverb_off", "");
@@ -980,7 +993,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 // prepareAudioFiles(true) starts playback only after the new WAV has been written.
                 try {
                     if (processRawFile(pcmFile.getAbsolutePath(), effectRawFile.getAbsolutePath())){
-                        MyApp.getInstance().getGateway().getExecutor().execute(new Runnable() {
+                        MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -988,6 +1001,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                                     // rate and channel count set in initAudioRecord.
                                     FileUtil.pcmToWav(effectRawFile.getAbsolutePath(),
                                             effectWavFile.getAbsolutePath(), 48000, (short) 1);
+                                    sourceMode = 1;
+                                    alternateFile = effectWavFile;
                                     prepareAudioFiles(true);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1134,7 +1149,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                     if (!earBackOn) {
                         ConfigStore.putBoolean(context, "config_myzenia_ear_back", true);
                         if (serviceBound) {
-                            localService.startEarBack();
+                            localService.startSelfEarback();
                         }
 
                         earBackOn = true;
@@ -1144,7 +1159,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                     } else {
                         ConfigStore.putBoolean(context, "config_myzenia_ear_back", false);
                         if (serviceBound) {
-                            localService.stopEarBack();
+                            localService.stopSelfEarback();
                         }
 
                         earBackOn = false;
@@ -1156,6 +1171,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                     ToastUtil.show("请插入设备");
                 }
                 break;
+            case R.id.iv_record_stop:
             case R.id.ll_recording:
                 LogUtil.i("CustomChangingActivity", "停止录音");
                 stopRecording();
@@ -1189,6 +1205,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             flushNoDeviceBuffer();
             while ((c = fis.read(buffer)) != -1) {
                 Log.e("CustomChangingActivity", "c=" + c);
+                // A short last read leaves the previous frame's bytes after c; they are zeroed.
+                Arrays.fill(buffer, c, buffer.length, (byte) 0);
                 // The engine's output length decides how much is written, and that length can
                 // differ from c.
                 input = AudioEngine.getInstance().noDeviceProcess(buffer);
@@ -1233,7 +1251,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 LogUtil.i("CustomChangingActivity", "停止录音");
                 if (recorder != null) {
                     //结束录音
-                    recorder.stop();
+                    recorder.Stop();
                     recorder = null;
                 }
                 resetPlaybackState();
@@ -1264,11 +1282,11 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
      * replaces the default clip.
      */
     public final void startRecording() {
-        recorder = new AudioRecorder();
+        recorder = new WaveCanvas();
         // Half the surface height is passed to the recorder along with the surface itself.
-        recorder.height = waveSurfaceView.getHeight() / 2;
+        recorder.baseLine = waveSurfaceView.getHeight() / 2;
 
-        recorder.start(
+        recorder.Start(
                 audioRecord,
                 minBufferSize, waveSurfaceView, fileBaseName,
                 FileUtil.getRecordChangingRawDir(context),
@@ -1296,6 +1314,11 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 int id = view.getId();
                 if (id == R.id.sb_seekbar){
                     LogUtil.d("CustomChangingActivity","-------- sb_seebar short");
+                } else if (id == R.id.iv_add || id == R.id.iv_sub) {
+                    AutoTuneBeans item = autoTuneList.get(position);
+                    autoTuneListener.onValueChange(rowStep(item.getValue(), item.getMin(), item.getMax(),
+                            item.getInterval(), id == R.id.iv_add), item.getName());
+                    adapter.notifyItemChanged(position);
                 }
             }
         });
@@ -1487,6 +1510,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     }
 
     public final void resetPlaybackState() {
+        sourceMode = 0;
         prepareAudioFiles(false);
     }
 
@@ -1537,6 +1561,11 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 int id = view.getId();
                 if (id == R.id.sb_seekbar){
                     LogUtil.d("CustomChangingActivity","-------- sb_seebar short");
+                } else if (id == R.id.iv_add || id == R.id.iv_sub) {
+                    DrcBeans item = drcList.get(position);
+                    drcListener.onValueChange(rowStep(item.getValue(), item.getMin(), item.getMax(),
+                            item.getInterval(), id == R.id.iv_add), item.getName());
+                    adapter.notifyItemChanged(position);
                 } else if (id == R.id.tv_name) {
                     LogUtil.d("CustomChangingActivity","yq :" + position);
                     TextView mDrcName = (TextView) view.findViewById(R.id.tv_name);
@@ -2214,6 +2243,15 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         return newValue;
     }
 
+    /**
+     * One +/- step on an autotune or DRC row: the sliders' step count, at least the row's
+     * interval, kept within the row's min..max.
+     */
+    public final float rowStep(float value, float min, float max, float interval, boolean up) {
+        float step = Math.max(interval, (max - min) / getResources().getInteger(R.integer.default_seekbar_scale_level));
+        return Math.min(max, Math.max(min, up ? value + step : value - step));
+    }
+
     //将速率系数换算回滑块位置
     public final float toPitchCents(float rate) {
         // Inverse of computeRateFactors for the rate factor alone, so a stored eqRate can be put
@@ -2247,11 +2285,11 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
         // startPosition and totalLength must be set before the refresh loop starts, because
         // playbackHandler compares the player position against totalLength.
-        startPosition = waveformView.b(startTimeMs);
-        totalLength = waveformView.f();
-        player.setPlaybackListener(new AudioPlayer.PlaybackListener() {
+        startPosition = waveformView.pixelsToMillisecs(startTimeMs);
+        totalLength = waveformView.pixelsToMillisecsTotal();
+        player.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
-            public void onPlaybackComplete() {
+            public void onCompletion() {
                 waveformView.setPlayback(-1);
                 updatePlaybackUi();
                 playbackHandler.removeMessages(100);
@@ -2286,6 +2324,15 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         VoiceChangeData changeData = new VoiceChangeData();
         changeData.name = changingBeans.getName();
         changeData.content = json;
+        // A row with the same name keeps its id; a new name gets one above the highest id, so the
+        // insert never replaces another preset (id 0 is the built-in "原音").
+        for (VoiceChangeData row : MyApp.getDatabase().getVoiceChangeDao().getAll()) {
+            if (changeData.name.equals(row.name)) {
+                changeData.id = row.id;
+                break;
+            }
+            changeData.id = Math.max(changeData.id, row.id + 1);
+        }
         MyApp.getDatabase().getVoiceChangeDao().insert(new VoiceChangeData[]{changeData});
     }
 
@@ -2307,7 +2354,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
-        waveformView.a(density);
+        waveformView.recomputeHeights(density);
         if (start) {
             startPlayback(0);
         }

@@ -5,7 +5,7 @@ import app.file.ConfigStore;
 import app.file.LogUtil;
 import app.file.VendorSettingsUtil;
 
-import app.core.device.info.DeviceInfoUtil;
+import sdk.audio.usb.util.DeviceInfoUtil;
 
 import ai.fenrinia.myzenia.R;
 

@@ -1,6 +1,6 @@
 package ai.fenrinia.myzenia.ui.activity;
 
-import app.core.base.file.AppInfoUtil;
+import app.core.common.util.AppInfo;
 import app.file.AssetUtils;
 import app.file.ConfigStore;
 import app.file.FileUtil;
@@ -19,15 +19,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.arthenica.ffmpegkit.Level;
 import com.arthenica.ffmpegkit.Signal;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-
-import d.a.a.c_2;
-import d.a.a.d_2;
-import d.a.a.k;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public class InitDataActivity extends BaseActivity {
     public void initInBackground() {
         LogUtil.debug("InitDataActivity","1="+Thread.currentThread().getName());
         showLoading("初始化数据");
-        MyApp.getInstance().getGateway().backgroundExecutor().execute(new Runnable() {
+        MyApp.getInstance().getGateway().getDiskIO().execute(new Runnable() {
             @Override
             public void run() {
 
@@ -110,7 +109,7 @@ public class InitDataActivity extends BaseActivity {
                     InitDataActivity.this.updateNewBgmSelectList();
                 }
 
-                MyApp.getInstance().getGateway().mainExecutor().execute(new Runnable() {
+                MyApp.getInstance().getGateway().getMainThread().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -136,7 +135,7 @@ public class InitDataActivity extends BaseActivity {
      */
     public final boolean checkVersionChanged() {
         String oldVName = "";
-        String currentVName = AppInfoUtil.getVersionName(context);
+        String currentVName = AppInfo.getVersionName(context);
         oldVName = ConfigStore.getString(context, "config_myzenia_version_name", "");
         return TextUtils.isEmpty(oldVName) || !TextUtils.equals(currentVName, oldVName);
     }
@@ -151,11 +150,11 @@ public class InitDataActivity extends BaseActivity {
         FFmpegKitConfig.ignoreSignal(Signal.SIGXCPU);
         FFmpegKitConfig.setLogLevel(Level.AV_LOG_INFO);
 
-        MyApp.getDatabase().initDao().reset("X");
+        MyApp.getDatabase().getVoiceChangeDao().findByName("X");
 
         // Without permissions nothing is prepared and the init flag stays unset, so preparation
         // runs on a later launch instead.
-        if (PermissionUtil.hasPermissions(context)) {
+        if (PermissionUtil.hasRequiredPermissions(context)) {
             initInBackground();
 
         } else {
@@ -291,7 +290,7 @@ public class InitDataActivity extends BaseActivity {
      * and the result may be null. Any other name is copied straight into rawDir.
      */
     public final File ensureAudioFile(String mp3Dir, String rawDir, String fileName) {
-        File file_c1 = new File(rawDir + "/" + fileName);
+        File file_c1 = new File(rawDir + "/" + (fileName.endsWith(".mp3") ? FileUtil.removeExtension(fileName) + ".raw" : fileName));
         if (file_c1.exists()) {
             LogUtil.debug("InitDataActivity", fileName + "文件exists");
         } else {
@@ -407,11 +406,11 @@ public class InitDataActivity extends BaseActivity {
             String command = "-y -i " + file.getAbsolutePath() + " -acodec pcm_s16le -f s16le -ac 1 -ar 48000 " + rawFile.getAbsolutePath();
 
             Log.e("InitDataActivity", "ffmpegCommand=" + command);
-            d_2.a(command, new c_2() {
+            FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
                 @Override
-                public void a(k session) {
-                    session.a();
-                    if (session.f().a()) {
+                public void apply(FFmpegSession session) {
+                    session.getState();
+                    if (session.getReturnCode().isValueSuccess()) {
                         LogUtil.debug("InitDataActivity","ffmpeg succ!");
                     } else {
                         ToastUtil.show("ffmpeg failed!");

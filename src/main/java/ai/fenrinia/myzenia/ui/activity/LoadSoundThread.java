@@ -2,7 +2,7 @@ package ai.fenrinia.myzenia.ui.activity;
 
 import com.cokus.wavelibrary.utils.SoundFile;
 
-import d.d.a.c.b_2;
+import com.cokus.wavelibrary.utils.SamplePlayer;
 
 public class LoadSoundThread extends Thread {
     public final CustomChangingActivity activity;
@@ -18,17 +18,17 @@ public class LoadSoundThread extends Thread {
     public void run() {
         try {
             if (activity.sourceMode == 0) {
-                activity.soundFile = SoundFile.a(activity.mFile.getAbsolutePath(), null);
+                activity.soundFile = SoundFile.create(activity.mFile.getAbsolutePath(), null);
             } else {
-                activity.soundFile = SoundFile.a(activity.alternateFile.getAbsolutePath(), null);
+                activity.soundFile = SoundFile.create(activity.alternateFile.getAbsolutePath(), null);
             }
             if (activity.soundFile == null) {
                 return;
             }
-            if (activity.player != null && activity.player.c()) {
-                activity.player.d();
+            if (activity.player != null && activity.player.isPlaying()) {
+                activity.player.pause();
             }
-            activity.player = new b_2(activity.soundFile);
+            activity.player = new SamplePlayer(activity.soundFile);
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -1,18 +1,14 @@
 package ai.fenrinia.myzenia.ui.activity;
 
-import lib.base.common.ui.stack.ActivityStack;
-import lib.base.common.util.AppVersionUtil;
+import app.common.base.ui.activity.ActivityTracker;
+import app.core.common.util.AppInfo;
+import app.file.ConfigStore;
 import app.file.LogUtil;
-import lib.base.common.util.PackageInfoUtil;
 import lib.base.common.util.ScreenManager;
-import lib.base.common.util.SpUtil;
 import app.file.ToastUtil;
 import lib.base.device.util.AesCipher;
 import lib.base.device.util.DeviceConfig;
-import lib.base.device.util.DeviceController;
-import lib.base.device.util.DeviceInfoUtil;
 import lib.base.device.util.DeviceSdk;
-import lib.base.device.util.DeviceState;
 
 import ai.fenrinia.myzenia.R;
 import ai.fenrinia.myzenia.net.OkGoUpdateHttpUtil;
@@ -22,6 +18,9 @@ import ai.fenrinia.myzenia.service.LocalService;
 import ai.fenrinia.myzenia.service.PlayerMusicService;
 import ai.fenrinia.myzenia.utils.PermissionUtil;
 import ai.fenrinia.usb.service.BaseLocalService;
+import sdk.audio.usb.util.AudioEngine;
+import sdk.audio.usb.util.DeviceInfoUtil;
+import sdk.audio.usb.util.DeviceState;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -65,6 +64,10 @@ import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.arthenica.ffmpegkit.Level;
 import com.arthenica.ffmpegkit.Signal;
 import com.vector.update_app.UpdateAppBean;
+import com.vector.update_app.UpdateAppManager;
+import com.vector.update_app.UpdateCallback;
+import com.vector.update_app.listener.ExceptionHandler;
+import com.vector.update_app.listener.IUpdateDialogFragmentListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -288,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         LogUtil.d(TAG, "device=" + device);
         if ((device != null) && (localService != null)) {
             localService.scanUsbDevices();
-            if (SpUtil.get(mContext, "config_app_ishide", true)) {
+            if (ConfigStore.getBoolean(mContext, "config_app_ishide", true)) {
                 moveTaskToBack(true);
             }
         }
@@ -304,36 +307,36 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             if (serviceBound) {
                 LogUtil.d(TAG, "startSelfHear()");
-                localService.startSelfHear();
+                localService.startSelfEarback();
             }
         }
     }
 
     public final void checkUpdate() {
-        d.i.a.g.c_2 updateBuilder = new d.i.a.g.c_2();
+        UpdateAppManager.Builder updateBuilder = new UpdateAppManager.Builder();
         {
-            updateBuilder.a(this)//上下文
-                    .a(new OkGoUpdateHttpUtil())
-                    .c("http://203.0.113.10/app/get_new_os")
-                    .a(new d.i.a.j.a_2() {
+            updateBuilder.setActivity(this)//上下文
+                    .setHttpManager(new OkGoUpdateHttpUtil())
+                    .setUpdateUrl("http://" + ConfigStore.getString(this, "config_server_host", "203.0.113.10") + "/app/get_new_os")
+                    .handleException(new ExceptionHandler() {
                         @Override
-                        public void a(Exception e) {
+                        public void onException(Exception e) {
                             e.printStackTrace();
                             checkUpdateFromBackup();
                         }
                     })
-                    .a(false)
-                    .a(R.mipmap.lib_update_app_top_bg)
-                    .a(new d.i.a.j.c_2() {
+                    .setPost(false)
+                    .setTopPic(R.mipmap.lib_update_app_top_bg)
+                    .setUpdateDialogFragmentListener(new IUpdateDialogFragmentListener() {
                         @Override
-                        public void a(UpdateAppBean result) {
+                        public void onUpdateNotifyDialogCancel(UpdateAppBean result) {
                         }
                     });
         }
-        updateBuilder.a()
-                .a(new d.i.a.h() {
+        updateBuilder.build()
+                .checkNewApp(new UpdateCallback() {
                     @Override
-                    public UpdateAppBean b(String json) {
+                    public UpdateAppBean parseJson(String json) {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
                             JSONObject jobj = new JSONObject(json);
@@ -351,7 +354,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 String mUpdateAppMd5= "";
                                 String mUpdateAppLog= "";
                                 int mUpdateAppFlag=0;
-                                int mServerVersionCode = PackageInfoUtil.getVersionCode(MainActivity.this);
+                                int mServerVersionCode = AppInfo.getVersionCode(MainActivity.this);
                                 if (dataJb.has("versionCode")){
                                     mUpdateAppVersion = dataJb.getInt("versionCode");
                                 }else{
@@ -386,8 +389,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 updateAppBean.setUpdate(mNewVersionCode).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
                                         .setUpdateLog(mUpdateAppLog).setConstraint(mForceUpdateFlag)
                                         .setNewMd5(mUpdateAppMd5);
-                            }else{
-                                checkUpdateFromBackup();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -395,46 +396,46 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         return updateAppBean;
                     }
                     @Override
-                    public void a(String msg) {
+                    public void noNewApp(String msg) {
                         checkUpdateFromBackup();
                     }
                     @Override
-                    public void a() {
+                    public void onBefore() {
                     }
                     @Override
-                    public void b() {
+                    public void onAfter() {
                     }
                     @Override
-                    public void a(UpdateAppBean result, d.i.a.g manager) {
-                        manager.b();
+                    public void hasNewApp(UpdateAppBean result, UpdateAppManager manager) {
+                        manager.showDialogFragment();
                     }
                 });
     }
 
     public final void checkUpdateFromBackup() {
-        d.i.a.g.c_2 updateBuilder = new d.i.a.g.c_2();
+        UpdateAppManager.Builder updateBuilder = new UpdateAppManager.Builder();
         {
-            updateBuilder.a(this)//上下文
-                    .a(new OkGoUpdateHttpUtil())
-                    .c("http://update.example/app/get_new_os")
-                    .a(new d.i.a.j.a_2() {
+            updateBuilder.setActivity(this)//上下文
+                    .setHttpManager(new OkGoUpdateHttpUtil())
+                    .setUpdateUrl("http://update.example/app/get_new_os")
+                    .handleException(new ExceptionHandler() {
                         @Override
-                        public void a(Exception e) {
+                        public void onException(Exception e) {
                             e.printStackTrace();
                         }
                     })
-                    .a(false)
-                    .a(R.mipmap.lib_update_app_top_bg)
-                    .a(new d.i.a.j.c_2() {
+                    .setPost(false)
+                    .setTopPic(R.mipmap.lib_update_app_top_bg)
+                    .setUpdateDialogFragmentListener(new IUpdateDialogFragmentListener() {
                         @Override
-                        public void a(UpdateAppBean result) {
+                        public void onUpdateNotifyDialogCancel(UpdateAppBean result) {
                         }
                     });
         }
-        updateBuilder.a()
-                .a(new d.i.a.h() {
+        updateBuilder.build()
+                .checkNewApp(new UpdateCallback() {
                     @Override
-                    public UpdateAppBean b(String json) {
+                    public UpdateAppBean parseJson(String json) {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
                             JSONObject jobj = new JSONObject(json);
@@ -452,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 String mUpdateAppMd5= "";
                                 String mUpdateAppLog= "";
                                 int mUpdateAppFlag=0;
-                                int mServerVersionCode = PackageInfoUtil.getVersionCode(MainActivity.this);
+                                int mServerVersionCode = AppInfo.getVersionCode(MainActivity.this);
                                 if (dataJb.has("versionCode")){
                                     mUpdateAppVersion = dataJb.getInt("versionCode");
                                 }else{
@@ -496,17 +497,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         return updateAppBean;
                     }
                     @Override
-                    public void a(String msg) {
+                    public void noNewApp(String msg) {
                     }
                     @Override
-                    public void a() {
+                    public void onBefore() {
                     }
                     @Override
-                    public void b() {
+                    public void onAfter() {
                     }
                     @Override
-                    public void a(UpdateAppBean result, d.i.a.g manager) {
-                        manager.b();
+                    public void hasNewApp(UpdateAppBean result, UpdateAppManager manager) {
+                        manager.showDialogFragment();
                     }
                 });
     }
@@ -534,7 +535,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         stopPlayerMusicService();
         DeviceState.connected = false;
         SystemClock.sleep(1000);//延时1s
-        ActivityStack.exitApp();
+        ActivityTracker.exitApp();
     }
 
     public final void initUpdateDialog() {
@@ -577,21 +578,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public final void initCurrentStatus() {
         LogUtil.d(TAG, "initCurrentStatus()----------->");
-        if (SpUtil.get(mContext, "config_myzenia_enc_mode", false)) {
+        if (ConfigStore.getBoolean(mContext, "config_myzenia_enc_mode", false)) {
             ncSwitch.setBackground(getDrawable(R.mipmap.btn_enc_on));
             ncIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
         } else {
             ncSwitch.setBackground(getDrawable(R.mipmap.btn_enc_off));
             ncIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_off));
         }
-        if (SpUtil.get(mContext, "config_myzenia_ear_back", false)) {
+        if (ConfigStore.getBoolean(mContext, "config_myzenia_ear_back", false)) {
             earBackSwitch.setBackground(getDrawable(R.mipmap.btn_earback_on));
             earBackIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
         } else {
             earBackSwitch.setBackground(getDrawable(R.mipmap.btn_earback_off));
             earBackIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_off));
         }
-        if (SpUtil.get(mContext, "config_myzenia_duck", false)) {
+        if (ConfigStore.getBoolean(mContext, "config_myzenia_duck", false)) {
             duckSwitch.setBackground(getDrawable(R.mipmap.btn_duck_on));
             duckIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
         } else {
@@ -607,18 +608,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if(DeviceState.connected){
-                    if (SpUtil.get(mContext, "config_myzenia_enc_mode", false)) {
-                        SpUtil.put(mContext, "config_myzenia_enc_mode", false);
+                    if (ConfigStore.getBoolean(mContext, "config_myzenia_enc_mode", false)) {
+                        ConfigStore.putBoolean(mContext, "config_myzenia_enc_mode", false);
                         ncIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_off));
                         ncSwitch.setBackground(getDrawable(R.mipmap.btn_enc_off));
-                        DeviceController.getInstance().control(1,"rnn_off","");
-                        DeviceController.getInstance().control(1,"aec_off","");
+                        AudioEngine.getInstance().control(1,"rnn_off","");
+                        AudioEngine.getInstance().control(1,"aec_off","");
                     } else {
-                        SpUtil.put(mContext, "config_myzenia_enc_mode", true);
+                        ConfigStore.putBoolean(mContext, "config_myzenia_enc_mode", true);
                         ncIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
                         ncSwitch.setBackground(getDrawable(R.mipmap.btn_enc_on));
-                        DeviceController.getInstance().control(1,"rnn_on","");
-                        DeviceController.getInstance().control(1,"aec_on","");
+                        AudioEngine.getInstance().control(1,"rnn_on","");
+                        AudioEngine.getInstance().control(1,"aec_on","");
                     }
                 }else{
                     ToastUtil.show("请插入设备");
@@ -632,11 +633,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if(DeviceState.connected){
-                    if (SpUtil.get(mContext, "config_myzenia_ear_back", true)) {
+                    if (ConfigStore.getBoolean(mContext, "config_myzenia_ear_back", false)) {
                         earBackIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_off));
                         earBackSwitch.setBackground(getDrawable(R.mipmap.btn_earback_off));
-                        SpUtil.put(mContext, "config_myzenia_ear_back", false);
-                        localService.stopEarBack();
+                        ConfigStore.putBoolean(mContext, "config_myzenia_ear_back", false);
+                        localService.stopSelfEarback();
                     } else {
                         showEarBackTipsDialog();
                     }
@@ -652,16 +653,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if(DeviceState.connected){
-                    if (SpUtil.get(mContext, "config_myzenia_duck", false)) {
+                    if (ConfigStore.getBoolean(mContext, "config_myzenia_duck", false)) {
                         duckIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_off));
                         duckSwitch.setBackground(getDrawable(R.mipmap.btn_duck_off));
-                        SpUtil.put(mContext, "config_myzenia_duck", false);
-                        localService.setDuckEnabled(false);
+                        ConfigStore.putBoolean(mContext, "config_myzenia_duck", false);
+                        localService.enableDuck(false);
                     } else {
                         duckIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
                         duckSwitch.setBackground(getDrawable(R.mipmap.btn_duck_on));
-                        SpUtil.put(mContext, "config_myzenia_duck", true);
-                        localService.setDuckEnabled(true);
+                        ConfigStore.putBoolean(mContext, "config_myzenia_duck", true);
+                        localService.enableDuck(true);
                     }
                 }else{
                     ToastUtil.show("请插入设备");
@@ -695,8 +696,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public final boolean isVersionChanged() {
         boolean bool = false;
-        String localVersionName= AppVersionUtil.getVersionName(mContext) ;
-        String strVersionName = SpUtil.get(mContext, "config_myzenia_version_name", "");
+        String localVersionName= AppInfo.getVersionName(mContext) ;
+        String strVersionName = ConfigStore.getString(mContext, "config_myzenia_version_name", "");
         if(TextUtils.isEmpty(strVersionName)){
             bool = true;
         }else{
@@ -718,7 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 earBackTipsDialog.dismiss();
                 earBackIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
                 earBackSwitch.setBackground(getDrawable(R.mipmap.btn_earback_on));
-                SpUtil.put(mContext, "config_myzenia_ear_back", true);
+                ConfigStore.putBoolean(mContext, "config_myzenia_ear_back", true);
                 startSelfHear();
             }
         });
@@ -785,21 +786,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.ll_importbgm:
                 if(!permissionsGranted){
-                    PermissionUtil.requestPermissions(this);
+                    PermissionUtil.requestRequiredPermissions(this);
                     return;
                 }
                 startActivity(new Intent(mContext, VoiceBackGroundMusicActivity.class));
                 return;
             case R.id.ll_voicechange:
                 if(!permissionsGranted){
-                    PermissionUtil.requestPermissions(this);
+                    PermissionUtil.requestRequiredPermissions(this);
                     return;
                 }
                 startActivity(new Intent(mContext, VoiceChangingActivity.class));
                 return;
             case R.id.ll_importeffect:
                 if(!permissionsGranted){
-                    PermissionUtil.requestPermissions(this);
+                    PermissionUtil.requestRequiredPermissions(this);
                     return;
                 }
                 startActivity(new Intent(mContext, VoiceSoundEffectActivity.class));
@@ -850,7 +851,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         startPlayerMusicService();
         startLocalService();
         bindLocalService();
-        DeviceController.getInstance().noDeviceInit();
+        AudioEngine.getInstance().noDeviceInit();
         ImageView imageView = findViewById(R.id.img_connection_state);
         if(DeviceState.deviceName!=null && DeviceState.deviceName.length()>0){
             imageView.setBackground(getDrawable(R.drawable.shape_round_bright));//设置背景
@@ -911,9 +912,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (dataInitialized) {
                     return;
                 }
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionUtil.hasRequiredPermissions(this)) {
                     releaseReceivers();
-                    SpUtil.put(mContext, "config_myzenia_version_name", "");
+                    ConfigStore.putString(mContext, "config_myzenia_version_name", "");
                     startActivity(new Intent(getApplicationContext(), InitDataActivity.class));
                     finish();
                 }else {
@@ -924,11 +925,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     earBackIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_on));
                     earBackSwitch.setBackground(getDrawable(R.mipmap.btn_earback_on));
-                    SpUtil.put(mContext, "config_myzenia_ear_back", true);
+                    ConfigStore.putBoolean(mContext, "config_myzenia_ear_back", true);
+                    startSelfHear();
                 } else {
                     earBackIndicator.setBackground(mContext.getResources().getDrawable(R.drawable.switch_custom_tips_off));
                     earBackSwitch.setBackground(getDrawable(R.mipmap.btn_earback_off));
-                    SpUtil.put(mContext, "config_myzenia_ear_back", false);
+                    ConfigStore.putBoolean(mContext, "config_myzenia_ear_back", false);
                     ToastUtil.show(getResources().getString(R.string.ask_for_permission));//RECORD 未申请不开启耳返
                 }
                 break;
@@ -951,18 +953,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ai.fenrinia.myzenia.action_floating_menu_showing");
         menuBroadcastManager.registerReceiver(floatingMenuReceiver, filter);
-        permissionsGranted = PermissionUtil.hasPermissions(this);
-        dataInitialized = SpUtil.get(getApplicationContext(), "config_myzenia_init_data",false);
+        permissionsGranted = PermissionUtil.hasRequiredPermissions(this);
+        dataInitialized = ConfigStore.getBoolean(getApplicationContext(), "config_myzenia_init_data",false);
         if(isVersionChanged()){
-            String localVersionName= AppVersionUtil.getVersionName(mContext) ;
-            SpUtil.put(mContext, "config_myzenia_version_name", localVersionName);
+            String localVersionName= AppInfo.getVersionName(mContext) ;
+            ConfigStore.putString(mContext, "config_myzenia_version_name", localVersionName);
             showDeviceDialog();//更改设备提示
         }
         int per2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//SDCard
         if (!dataInitialized && per2 == PackageManager.PERMISSION_GRANTED) {//未初始化化拷贝文件到本地
             //进行拷贝
             releaseReceivers();
-            SpUtil.put(mContext, "config_myzenia_version_name", "");
+            ConfigStore.putString(mContext, "config_myzenia_version_name", "");
             startActivity(new Intent(getApplicationContext(), InitDataActivity.class));
             finish();
         }

@@ -3,7 +3,7 @@ package ai.fenrinia.myzenia.ui.activity;
 import app.dialog.ImageDialog;
 import app.file.LogUtil;
 import app.file.VendorSettingsUtil;
-import app.core.common.device.DeviceInfoUtil;
+import sdk.audio.usb.util.DeviceInfoUtil;
 
 import ai.fenrinia.myzenia.R;
 

@@ -49,8 +49,8 @@ public class PermissionsActivity extends BaseActivity implements View.OnClickLis
      * 检查权限
      */
     public void checkPermissions() {
-        if (!PermissionUtil.hasPermissions((Context) this)) {
-            PermissionUtil.requestPermissions(this);
+        if (!PermissionUtil.hasRequiredPermissions((Context) this)) {
+            PermissionUtil.requestRequiredPermissions(this);
         } else {
             navigateNext();
         }

@@ -159,7 +159,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
     public final void proceedToNext() {
         // The permission screen is skipped only when both the overlay permission and the runtime
         // permissions are already held.
-        if (Settings.canDrawOverlays(context) && PermissionUtil.hasPermissions(context)) {
+        if (Settings.canDrawOverlays(context) && PermissionUtil.hasRequiredPermissions(context)) {
             if (ConfigStore.getBoolean(context, "is_guide", false)) {
                 startActivity(new Intent(getApplicationContext(), InitDataActivity.class));
             } else {

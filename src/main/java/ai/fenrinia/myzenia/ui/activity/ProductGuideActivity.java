@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.k.a.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,14 +46,14 @@ public class ProductGuideActivity extends BaseActivity implements View.OnClickLi
         guideFragments.add(GuideFourthFragment.newInstance());
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        viewPager.setAdapter(new l(d()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment c(int position) {
+            public Fragment getItem(int position) {
                 return guideFragments.get(position);
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return guideFragments.size();
             }
         });

@@ -4,8 +4,8 @@ import app.file.FileUtil;
 import app.file.LogUtil;
 import app.file.ToastUtil;
 
-import media.wave.audio.record.AudioRecorder;
-import media.wave.audio.play.AudioPlayer;
+import com.cokus.wavelibrary.draw.WaveCanvas;
+import com.cokus.wavelibrary.utils.SamplePlayer;
 
 import ai.fenrinia.myzenia.R;
 
@@ -57,7 +57,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
     private FrameLayout deleteButton;//删除音效
     private ImageView recordIcon;
     private Context context;
-    private AudioRecorder recorder;
+    private WaveCanvas recorder;
     private TextView timeText;
     private EditText fileNameInput;
     private LinearLayout saveButton;//保存音效
@@ -65,7 +65,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
     private int bufferSize = 0;
     private CountDownTimer countDownTimer;
     private String fileName = "";
-    private AudioPlayer player;
+    private SamplePlayer player;
     private boolean loaded;
     private int playStart;
     private int playEnd;
@@ -94,7 +94,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         if (recorder != null) {
-            recorder.stop();
+            recorder.Stop();
             recorder = null;
         }
     }
@@ -142,7 +142,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.fl_record://录音按钮
-                if (recorder == null || !recorder.recording) {
+                if (recorder == null || !recorder.isRecording) {
                     LogUtil.d(TAG, "录音中...");
                     if (!initAudioRecord()) {
                         return;
@@ -160,7 +160,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                         timeText.setVisibility(View.INVISIBLE);
                     }
                     if (recorder != null) {
-                        recorder.stop();
+                        recorder.Stop();
                         recorder = null;
                     }
                     reloadWaveform();
@@ -189,7 +189,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                     ToastUtil.show("请输入文件名");
                     return;
                 }
-                String path = FileUtil.getRecordEffectRawDir(context);
+                String path = FileUtil.getEffectRawDir(context);
                 File parent = new File(path);
                 File[] files = parent.listFiles();
 
@@ -217,7 +217,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 for (File file : files) {
                     if (!file.isDirectory()) {//不是文件夹
                         String fileName = file.getName();
-                        if (fileName.equals(name)) {
+                        if (fileName.equals(name + ".raw")) {
                             isExist = true;
                         }
                     }
@@ -264,11 +264,11 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
         loadThread = new Thread() {
             public void run() {
                 try {
-                    soundFile = SoundFile.a(wavFile.getAbsolutePath(), null);
+                    soundFile = SoundFile.create(wavFile.getAbsolutePath(), null);
                     if (soundFile == null) {
                         return;
                     }
-                    player = new AudioPlayer(soundFile);
+                    player = new SamplePlayer(soundFile);
                 } catch (final Exception e) {
                     e.printStackTrace();
                     return;
@@ -296,7 +296,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
-        waveformView.a(density);
+        waveformView.recomputeHeights(density);
     }
 
     private void startCountdown() {
@@ -321,7 +321,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 LogUtil.d(TAG, "停止录音");
                 recordIcon.setImageResource(R.mipmap.ic_record_stop);
                 if (recorder != null) {
-                    recorder.stop();
+                    recorder.Stop();
                     recorder = null;
                 }
                 reloadWaveform();
@@ -347,9 +347,9 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
         Log.e(TAG, "" + fileName);
         fileNameInput.setText(fileName);
 
-        recorder = new AudioRecorder();
-        recorder.topOffset = waveSurfaceView.getHeight() / 2;
-        recorder.start(audioRecord, bufferSize, waveSurfaceView, fileName, FileUtil.getRecordEffectRawDir(context), FileUtil.getRecordEffectWaveDir(context), new Handler.Callback() {
+        recorder = new WaveCanvas();
+        recorder.baseLine = waveSurfaceView.getHeight() / 2;
+        recorder.Start(audioRecord, bufferSize, waveSurfaceView, fileName, FileUtil.getRecordEffectRawDir(context), FileUtil.getRecordEffectWaveDir(context), new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
@@ -360,7 +360,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
 
     private void updatePlayback() {
         int currentPosition = player.getCurrentPosition();
-        int pixel = waveformView.a(currentPosition);
+        int pixel = waveformView.millisecsToPixels(currentPosition);
         waveformView.setPlayback(pixel);
         if (currentPosition >= playEnd) {
             waveformView.setPlayFinish(1);
@@ -383,12 +383,12 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
             handler.removeMessages(100);
         }
 
-        playStart = waveformView.b(startPosition);
-        playEnd = waveformView.f();
+        playStart = waveformView.pixelsToMillisecs(startPosition);
+        playEnd = waveformView.pixelsToMillisecsTotal();
 
-        player.setPlaybackListener(new AudioPlayer.PlaybackListener() {
+        player.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
-            public void onPlaybackComplete() {
+            public void onCompletion() {
                 waveformView.setPlayback(-1);
                 updatePlayback();
                 handler.removeMessages(100);

@@ -1,12 +1,12 @@
 package ai.fenrinia.myzenia.ui.activity;
 
 import app.core.common.util.AppInfo;
+import app.file.ConfigStore;
 import app.file.LogUtil;
 import app.file.PermissionHelper;
 import app.file.ToastUtil;
-import app.core.common.util.VersionUtil;
 
-import app.core.security.crypto.CryptoHelper;
+import lib.base.device.util.AesCipher;
 
 import ai.fenrinia.myzenia.R;
 import ai.fenrinia.myzenia.net.OkGoUpdateHttpUtil;
@@ -20,11 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vector.update_app.UpdateAppBean;
-
-import d.i.a.g;
-import d.i.a.h;
-import d.i.a.j.a_2;
-import d.i.a.j.c_2;
+import com.vector.update_app.UpdateAppManager;
+import com.vector.update_app.UpdateCallback;
+import com.vector.update_app.listener.ExceptionHandler;
+import com.vector.update_app.listener.IUpdateDialogFragmentListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,33 +94,33 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void checkUpdateManually() {
         LogUtil.d("SettingActivity","checkVersionAndUpdate manually------------>");
-        g.c_2 builder = new  g.c_2();
-        builder.a(this);
-        builder.a(new OkGoUpdateHttpUtil());//实现网络请求功能
-        builder.c("http://203.0.113.10/app/get_new_os_manually");
-        builder.a(new a_2() {
+        UpdateAppManager.Builder builder = new  UpdateAppManager.Builder();
+        builder.setActivity(this);
+        builder.setHttpManager(new OkGoUpdateHttpUtil());//实现网络请求功能
+        builder.setUpdateUrl("http://" + ConfigStore.getString(this, "config_server_host", "203.0.113.10") + "/app/get_new_os_manually");
+        builder.handleException(new ExceptionHandler() {
             @Override
-            public void a(Exception e) {
+            public void onException(Exception e) {
                 e.printStackTrace();
                 checkUpdate();//手动更新失败再自动更新
             }
         });
-        builder.a(false);
-        builder.a(R.mipmap.lib_update_app_top_bg);//设置头部背景图
-        builder.a(new c_2() {
+        builder.setPost(false);
+        builder.setTopPic(R.mipmap.lib_update_app_top_bg);//设置头部背景图
+        builder.setUpdateDialogFragmentListener(new IUpdateDialogFragmentListener() {
             @Override
-            public void a(UpdateAppBean updateAppBean) {
+            public void onUpdateNotifyDialogCancel(UpdateAppBean updateAppBean) {
 
             }
         });
-        builder.a().a(new h() {
+        builder.build().checkNewApp(new UpdateCallback() {
             @Override
-            public void a(UpdateAppBean updateAppBean, g g) {
-                g.b();
+            public void hasNewApp(UpdateAppBean updateAppBean, UpdateAppManager g) {
+                g.showDialogFragment();
             }
 
             @Override
-            public UpdateAppBean b(String result) {
+            public UpdateAppBean parseJson(String result) {
                 String jsonData = result;
                 UpdateAppBean updateAppBean = new UpdateAppBean();
                 try {
@@ -130,11 +129,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String message = json.getString("msg");
                     if (200 == code) {
                         String data = json.getString("data");
-                        CryptoHelper cryptoHelper = new CryptoHelper("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
+                        AesCipher cryptoHelper = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
                         String plain = cryptoHelper.decrypt(data, "REPLACE_WITH_KEY");
                         json = new JSONObject(plain);
 
-                        int nVersionCode = VersionUtil.getVersionCode(context);
+                        int nVersionCode = AppInfo.getVersionCode(context);
                         int nServerVersionCode = 0;
                         String bUpdate;
                         if (json.has("versionCode")) {
@@ -178,8 +177,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 .setUpdateLog(updateLog)
                                 .setConstraint(constraint)
                                 .setNewMd5(md5);
-                    } else {
-                        checkUpdate();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -188,17 +185,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(String error) {
+            public void noNewApp(String error) {
                 LogUtil.d("SettingActivity","error="+error);
                 checkUpdate();
             }
 
             @Override
-            public void a() {
+            public void onBefore() {
             }
 
             @Override
-            public void b() {
+            public void onAfter() {
             }
         });
     }
@@ -206,33 +203,33 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void checkUpdate() {
         LogUtil.d("SettingActivity","checkVersionAndUpdate------------>");
 
-        g.c_2 builder = new  g.c_2();
-        builder.a(this);
-        builder.a(new OkGoUpdateHttpUtil());//实现网络请求功能
-        builder.c("http://update.example/app/get_new_os");
-        builder.a(new a_2() {
+        UpdateAppManager.Builder builder = new  UpdateAppManager.Builder();
+        builder.setActivity(this);
+        builder.setHttpManager(new OkGoUpdateHttpUtil());//实现网络请求功能
+        builder.setUpdateUrl("http://update.example/app/get_new_os");
+        builder.handleException(new ExceptionHandler() {
             @Override
-            public void a(Exception e) {
+            public void onException(Exception e) {
                 e.printStackTrace();
             }
         });
-        builder.a(false);
-        builder.a(R.mipmap.lib_update_app_top_bg);//设置头部背景图
-        builder.a(new c_2() {
+        builder.setPost(false);
+        builder.setTopPic(R.mipmap.lib_update_app_top_bg);//设置头部背景图
+        builder.setUpdateDialogFragmentListener(new IUpdateDialogFragmentListener() {
             @Override
-            public void a(UpdateAppBean updateAppBean) {
+            public void onUpdateNotifyDialogCancel(UpdateAppBean updateAppBean) {
 
             }
         });
 
-        builder.a().a(new h() {
+        builder.build().checkNewApp(new UpdateCallback() {
             @Override
-            public void a(UpdateAppBean updateAppBean, g g) {
-                g.b();
+            public void hasNewApp(UpdateAppBean updateAppBean, UpdateAppManager g) {
+                g.showDialogFragment();
             }
 
             @Override
-            public UpdateAppBean b(String result) {
+            public UpdateAppBean parseJson(String result) {
                 //解析json
                 String jsonData = result;
                 UpdateAppBean updateAppBean = new UpdateAppBean();
@@ -242,11 +239,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String message = json.getString("msg");
                     if (200 == code) {
                         String data = json.getString("data");
-                        CryptoHelper cryptoHelper = new CryptoHelper("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
+                        AesCipher cryptoHelper = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
                         String plain = cryptoHelper.decrypt(data, "REPLACE_WITH_KEY");
                         json = new JSONObject(plain);
 
-                        int nVersionCode = VersionUtil.getVersionCode(context);
+                        int nVersionCode = AppInfo.getVersionCode(context);
                         int nServerVersionCode = 0;
                         String bUpdate;
                         if (json.has("versionCode")) {
@@ -300,17 +297,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(String error) {
+            public void noNewApp(String error) {
                 LogUtil.d("SettingActivity","error="+error);
                 ToastUtil.showText(context.getResources().getString(R.string.newes_version));
             }
 
             @Override
-            public void a() {
+            public void onBefore() {
             }
 
             @Override
-            public void b() {
+            public void onAfter() {
             }
         });
     }

@@ -1,6 +1,6 @@
 package ai.fenrinia.myzenia.ui.activity;
 
-import kit.core.hardware.device.DeviceState;
+import sdk.audio.usb.util.DeviceState;
 
 import ai.fenrinia.myzenia.R;
 
@@ -54,7 +54,7 @@ public class UseInstructionsActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_instructions);
         initViews();
-        if (DeviceState.isConnected) {
+        if (DeviceState.connected) {
             connectIcon.setVisibility(View.VISIBLE);
             disconnectIcon.setVisibility(View.GONE);
         } else {

@@ -2,8 +2,9 @@ package ai.fenrinia.myzenia.ui.activity;
 
 import app.file.LogUtil;
 import app.file.ToastUtil;
-import kit.core.hardware.device.DeviceInfoUtil;
-import kit.core.hardware.device.DeviceState;
+import app.file.ConfigStore;
+import sdk.audio.usb.util.DeviceInfoUtil;
+import sdk.audio.usb.util.DeviceState;
 
 import ai.fenrinia.myzenia.R;
 
@@ -101,8 +102,8 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
 
     public final void submitFeedback() {
         String deviceSn;
-        if (!TextUtils.isEmpty(DeviceState.deviceSn)) {
-            deviceSn = DeviceState.deviceSn;
+        if (!TextUtils.isEmpty(DeviceState.sn)) {
+            deviceSn = DeviceState.sn;
         } else {
             deviceSn = getString(R.string.fake_sn);
         }
@@ -116,7 +117,7 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
         String fsCommit = "0ab7544";
         String jarVersion = DeviceState.jarVersion;
         String driverGitVersion = DeviceState.driverGitVersion;
-        String ncVersion = DeviceState.ncVersion;
+        String ncVersion = DeviceState.ncVersion + "";
         String fwVersion = DeviceState.fwVersion;
         String versionInfo = "[" + "SDKVersionName=" + sdkVersionName + ","
                 + "SDKVersionCode=" + sdkVersionCode + ",Manufacturer=" + manufacturer
@@ -130,7 +131,7 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
         params.put("TYPE", "Android");
         params.put("EMAIL", emailStr);
         params.put("DETAIL", suggestStr + versionInfo);
-        ((PostRequest) OkGo.post("http://203.0.113.10/api/contact_us").params(params)).execute(new StringCallback() {
+        ((PostRequest) OkGo.post("http://" + ConfigStore.getString(this, "config_server_host", "203.0.113.10") + "/api/contact_us").params(params)).execute(new StringCallback() {
 
             @Override
             public void onError(Response<String> response) {
@@ -168,8 +169,8 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
 
     public final void retryFeedback() {
         String deviceSn;
-        if (!TextUtils.isEmpty(DeviceState.deviceSn)) {
-            deviceSn = DeviceState.deviceSn;
+        if (!TextUtils.isEmpty(DeviceState.sn)) {
+            deviceSn = DeviceState.sn;
         } else {
             deviceSn = getString(R.string.fake_sn);
         }
@@ -183,7 +184,7 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
         String fsCommit = "0ab7544";
         String jarVersion = DeviceState.jarVersion;
         String driverGitVersion = DeviceState.driverGitVersion;
-        String ncVersion = DeviceState.ncVersion;
+        String ncVersion = DeviceState.ncVersion + "";
         String fwVersion = DeviceState.fwVersion;
         String versionInfo = "[" + "SDKVersionName=" + sdkVersionName + ","
                 + "SDKVersionCode=" + sdkVersionCode + ",Manufacturer=" + manufacturer

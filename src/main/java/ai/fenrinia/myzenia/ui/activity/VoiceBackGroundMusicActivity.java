@@ -53,10 +53,10 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.media.ffmpeg.FFmpegCallback;
-import app.media.ffmpeg.FFmpegRunner;
-import app.media.ffmpeg.FFmpegTask;
-import app.file.picker.FilePickerBuilder;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.leon.lfilepickerlibrary.LFilePicker;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -181,8 +181,8 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             localService = (LocalService) binder.getService();
             bound = true;
             LogUtil.info(Tag,"onServiceConnected");
-            // Each onResume binds again, so this runs on every return to the screen.
-            localService.resumeAudio();
+            // Each onResume binds again, so ear-back is paused on every return to the screen.
+            localService.stopSelfEarback();
         }
 
         @Override
@@ -213,9 +213,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             // runs before importAudioFile validates anything, so a rejected import still leaves
             // its copy behind.
             if(FileUtil.isMp3File(path)) {
-                FileUtil.copyFile(path, FileUtil.getMp3Dir(context)+"/"+archName);
+                FileUtil.copyFileByPath(path, FileUtil.getBackGroundMp3Dir(context)+"/"+archName);
             }else if(FileUtil.isWavFile(path)){
-                FileUtil.copyFile(path, FileUtil.getWavDir(context)+"/"+archName);
+                FileUtil.copyFileByPath(path, FileUtil.getBackGroundWaveDir(context)+"/"+archName);
             }
 
             importAudioFile(path);
@@ -274,22 +274,22 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 }
                 //1、打开导入音频页
                 resumeEnabled = false;
-                FilePickerBuilder filePicker = new FilePickerBuilder();
+                LFilePicker filePicker = new LFilePicker();
                 filePicker.withActivity(this);
-                filePicker.setRequestCode(importRequestCode);
-                filePicker.setTitleStyle(R.style.TextStyle);
-                filePicker.setActivityTheme(R.style.AppTheme);
-                filePicker.setActivityTitle("文件选择");
-                filePicker.haveStorage(false);
-                filePicker.setMaxCount(1);
-                filePicker.setHistoryRecordSavePath("/storage/emulated/0");
-                filePicker.setHistoryRecordSaveName("至少选择一个文件");
-                filePicker.setHistoryRecordFileIsShow(false);
+                filePicker.withRequestCode(importRequestCode);
+                filePicker.withTitleStyle(R.style.TextStyle);
+                filePicker.withTheme(R.style.AppTheme);
+                filePicker.withTitle("文件选择");
+                filePicker.withMutilyMode(false);
+                filePicker.withMaxNum(1);
+                filePicker.withStartPath("/storage/emulated/0");
+                filePicker.withNotFoundBooks("至少选择一个文件");
+                filePicker.withIsGreater(false);
                 // 1 GiB limit, which is 1,073,741,824 bytes.
-                filePicker.setMaxFileSize(1024L*1024*1024);
-                filePicker.enableDocSupport(true);
-                filePicker.setSupportFileType(new String[]{".wav", ".mp3"});
-                filePicker.pickFile();
+                filePicker.withFileSize(1024L*1024*1024);
+                filePicker.withChooseMode(true);
+                filePicker.withFileFilter(new String[]{".wav", ".mp3"});
+                filePicker.start();
                 break;
 
         }
@@ -312,7 +312,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
     public void refreshStorageFiles2() {
-        String storageFilePath = FileUtil.getRawDir(context);
+        String storageFilePath = FileUtil.getBackGroundRawDir(context);
         LogUtil.info(Tag, "refreshStorageFiles()--->" + storageFilePath);
         storageBgmList.clear();
         List<BackGroundBeans> backGroundBeansList = scanStorageBgm(storageFilePath);
@@ -366,7 +366,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                         return;
                     }
 
-                    File newFile = new File(FileUtil.getRawDir(context), originalFileName + ".raw");
+                    File newFile = new File(FileUtil.getBackGroundRawDir(context), originalFileName + ".raw");
                     // Converts to headerless signed 16-bit little-endian mono PCM at 48 kHz, which
                     // is 96,000 bytes per second. A 60 s track gives 5,760,000 bytes. "-y"
                     // overwrites any existing output. The file path is concatenated unquoted into
@@ -379,11 +379,11 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     showLoading("loading");
                     // The callback reports through messageHandler so view updates and the rescan
                     // happen on the main thread's looper.
-                    FFmpegRunner.execute(ffmpegCmd, new FFmpegCallback() {
+                    FFmpegKit.executeAsync(ffmpegCmd, new FFmpegSessionCompleteCallback() {
                         @Override
-                        public void onComplete(final FFmpegTask session) {
+                        public void apply(final FFmpegSession session) {
                             session.getState();
-                            if (session.getReturnCode().isSuccess()) {
+                            if (session.getReturnCode().isValueSuccess()) {
                                 ToastUtil.show("导入成功，新音频已置顶");
                                 messageHandler.sendEmptyMessage(REFRESH);
                             } else {
@@ -416,6 +416,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     refreshStorageFiles2();
                     break;
                 case IMPORT_ERROR:
+                    dismissLoading();
                     ToastUtil.show("导入失败，ffmpeg failed!");
                     break;
             }
@@ -530,7 +531,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                                 // The file lookup runs on a worker thread. preparePlayback
                                 // switches back to the main executor before touching the player or
                                 // views.
-                                MyApp.getInstance().getGateway().workerExecutor().execute(new Runnable() {
+                                MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         playStorageBgm(position);
@@ -550,7 +551,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     // Default tracks from BGM_INIT_LIST are matched by base name and cannot be
                     // deleted.
                     for (String item : initBgmList) {
-                        String fileName = FileUtil.getBaseName(item);
+                        String fileName = FileUtil.removeExtension(item);
                         if (fileName.equals(beans.getFileName())) {
                             useableItem = false;
                             ToastUtil.show("暂不支持删除默认伴奏");
@@ -591,6 +592,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         selectListRecycler.setAdapter(selectBgmAdapter);
         // Without a stored value, mode 2 (list loop) is shown.
         int playModeDefault = ConfigStore.getInt(context, "config_backgroundplaymode", 2);
+        playMode = playModeDefault;
         applyPlayMode(playModeDefault);
         //刷新已保存的伴奏选择列表
         refreshSelectFiles();
@@ -761,7 +763,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
 
     private void deleteBgmFile(final BackGroundBeans beans) {
             LogUtil.info(Tag, "remove->");
-            File newFile = new File(FileUtil.getRawDir(context), beans.getFileName() + ".raw");
+            File newFile = new File(FileUtil.getBackGroundRawDir(context), beans.getFileName() + ".raw");
             if (newFile.exists()) {
                 newFile.delete();
             }
@@ -779,15 +781,15 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             // playable copy made at import. The wav dir is checked first, then the mp3 dir.
             String associatedName = storageFileName.substring(0, storageFileName.lastIndexOf("."));
             LogUtil.verbose(Tag, "originalFileName=" + associatedName);
-            File newFile = new File(FileUtil.getWavDir(context), associatedName + ".wav");
+            File newFile = new File(FileUtil.getBackGroundWaveDir(context), associatedName + ".wav");
             if (newFile.exists()) {
                 preparePlayback(newFile);
             } else {
-                File mp3File = new File(FileUtil.getMp3Dir(context), associatedName + ".mp3");
+                File mp3File = new File(FileUtil.getBackGroundMp3Dir(context), associatedName + ".mp3");
                 if (mp3File.exists()) {
                     preparePlayback(mp3File);
                 }else{
-                    MyApp.getInstance().getGateway().mainExecutor().execute(new Runnable() {
+                    MyApp.getInstance().getGateway().getMainThread().execute(new Runnable() {
                         @Override
                         public void run() {
                             dismissLoading();
@@ -802,7 +804,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
     private void preparePlayback(final File file) {
-        MyApp.getInstance().getGateway().mainExecutor().execute(new Runnable() {
+        MyApp.getInstance().getGateway().getMainThread().execute(new Runnable() {
             @Override
             public void run() {
                 dismissLoading();
@@ -888,7 +890,8 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         // to be created.
         mVisualizerInit = false;
         // The previous player is stopped and released before a new one is created, so only one
-        // player is alive at a time.
+        // player is alive at a time. Its progress loop goes with it; onPrepared starts a new one.
+        progressHandler.removeMessages(11);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -1031,7 +1034,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         unbindLocalService();
         boolean mode = ConfigStore.getBoolean(context, "config_myzenia_ear_back", false);
         if (mode && resumeEnabled) {
-            localService.pauseAudio();
+            localService.startSelfEarback();
         }
         if (mediaPlayer != null) {
             mediaPlayer.pause();
@@ -1041,9 +1044,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     @Override
     public void onRestart() {
         super.onRestart();
-        // Resumes service audio when coming back from stopped. onServiceConnected also resumes on
+        // Pauses ear-back again when coming back from stopped. onServiceConnected also pauses it on
         // each bind made in onResume.
-        localService.resumeAudio();
+        localService.stopSelfEarback();
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.file.LogUtil;
 import app.file.ConfigStore;
 import app.file.ToastUtil;
 
-import app.core.audio.engine.AudioEngine;
-import app.core.audio.engine.DeviceState;
+import sdk.audio.usb.util.AudioEngine;
+import sdk.audio.usb.util.DeviceState;
 
 import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.R;
@@ -19,8 +19,8 @@ import ai.fenrinia.usb.service.BaseLocalService;
 import app.data.VoiceChangeData;
 import app.data.VoiceChangeDao;
 
-import media.wave.audio.record.AudioRecorder;
-import media.wave.audio.play.AudioPlayer;
+import com.cokus.wavelibrary.draw.WaveCanvas;
+import com.cokus.wavelibrary.utils.SamplePlayer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -68,6 +68,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -106,12 +107,12 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
     public RecyclerView recyclerSelectlist;
     public LinearLayout ll_custom_changing;
     public Context context;
-    public AudioPlayer player;
+    public SamplePlayer player;
     public String mFileName = "changing_user_48k";
     public File mFile, mFile2, mFile3, mFile4;
     public AudioRecord audioRecord;
     public int bufferSizeInBytes;
-    public AudioRecorder recorder;
+    public WaveCanvas recorder;
     public Thread mLoadingThread;
 
     public int mPlayStartMsec;
@@ -150,7 +151,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
             LogUtil.debug("VoiceChangingActivity", "onServiceConnected");
             // Ear-back stays off while this screen holds the binding. onPause turns it back on
             // only if "config_myzenia_ear_back" is set.
-            localService.stopEarBack();
+            localService.stopSelfEarback();
         }
 
         @Override
@@ -183,7 +184,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                 fl_changing_record.setVisibility(View.VISIBLE);
                 fl_changing_full.setVisibility(View.VISIBLE);
                 // A second tap while the recorder runs only shows the recording panels again.
-                if (recorder != null && recorder.recording) {
+                if (recorder != null && recorder.isRecording) {
                     //正在录音
                 } else {
                     LogUtil.debug("VoiceChangingActivity","录音中...");
@@ -202,8 +203,8 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     waveview.setVisibility(View.INVISIBLE);
                     // With a device present, the live effects are switched off and the stored type
                     // and mix settings are reset before capture starts.
-                    if(DeviceState.current!=null){
-                        MyApp.recording = true;
+                    if(DeviceState.currentDevice!=null){
+                        MyApp.initialized = true;
                         ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", 0);
                         AudioEngine.getInstance().control(1,"soundtouch_off","");
                         AudioEngine.getInstance().control(1,"aEffect_off","");
@@ -238,7 +239,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     tv_recording_time.setVisibility(View.GONE);
                 }
                 if (recorder != null) {
-                    recorder.stop();
+                    recorder.Stop();
                     recorder = null;
                 }
                 //重置数据
@@ -287,10 +288,12 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         super.onPause();
         //unbind service
         unbindService();
-        if(ConfigStore.getBoolean(context,"config_myzenia_ear_back",false)){
-            localService.startEarBack();
-        }else{
-            localService.stopEarBack();
+        if (localService != null) {
+            if(ConfigStore.getBoolean(context,"config_myzenia_ear_back",false)){
+                localService.startSelfEarback();
+            }else{
+                localService.stopSelfEarback();
+            }
         }
         // Leaving the screen stops any recording without calling resetFiles; onRestart reloads the
         // files instead.
@@ -304,7 +307,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
             player.pause();
         }
         if (recorder != null) {
-            recorder.stop();
+            recorder.Stop();
             recorder = null;
         }
     }
@@ -399,7 +402,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                                 if(success){
                                     // Only the WAV wrapping, loading and playback run on the
                                     // executor; the raw processing above runs on the UI thread.
-                                    MyApp.getInstance().getGateway().getExecutor().execute(new Runnable() {
+                                    MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -530,9 +533,9 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     // processed mFile4. selectedPosition is used both as a list index and as this
                     // switch.
                     if(selectedPosition == 0){
-                        mSoundFile = SoundFile.a(mFile.getAbsolutePath(), null);
+                        mSoundFile = SoundFile.create(mFile.getAbsolutePath(), null);
                     }else{
-                        mSoundFile = SoundFile.a(mFile4.getAbsolutePath(), null);
+                        mSoundFile = SoundFile.create(mFile4.getAbsolutePath(), null);
                     }
                     // If loading fails, the previous player and waveform stay as they were.
                     if (mSoundFile == null) {
@@ -544,7 +547,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     if (player != null && player.isPlaying()) {
                         player.pause();
                     }
-                    player = new AudioPlayer(mSoundFile);
+                    player = new SamplePlayer(mSoundFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -578,7 +581,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
-        waveview.a(density);
+        waveview.recomputeHeights(density);
     }
 
     public final void resetFiles() {
@@ -631,6 +634,8 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
             int c;
             while ((c = in.read(bytes)) != -1) {
                 Log.e("VoiceChangingActivity", "c=" + c);
+                // A short last read leaves the previous chunk's bytes after c; they are zeroed.
+                Arrays.fill(bytes, c, bytes.length, (byte) 0);
                 // The amount written comes from the array the engine returns, not from the count
                 // read.
                 byte[] buffer = AudioEngine.getInstance().noDeviceProcess(bytes);
@@ -665,7 +670,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
      */
     public final List<ChangingBeans> getStorageBeans(){
         List<ChangingBeans> tempList = new ArrayList<>();
-        List<VoiceChangeData> temps = MyApp.getDatabase().voiceChangeDao().getAll();
+        List<VoiceChangeData> temps = MyApp.getDatabase().getVoiceChangeDao().getAll();
         Gson gson = new Gson();
         for (int i = 0; i < temps.size(); i++) {
             VoiceChangeData voiceChangeData = temps.get(i);
@@ -681,9 +686,9 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
      * consumed without action.
      */
     public final void startRecording() {
-        recorder = new AudioRecorder();
-        recorder.viewHeight = wavesfv.getHeight() / 2;
-        recorder.start(audioRecord, bufferSizeInBytes, wavesfv, mFileName, FileUtil.getRecordChangingRawDir(context),FileUtil.getRecordChangingWaveDir(context), new Handler.Callback() {
+        recorder = new WaveCanvas();
+        recorder.baseLine = wavesfv.getHeight() / 2;
+        recorder.Start(audioRecord, bufferSizeInBytes, wavesfv, mFileName, FileUtil.getRecordChangingRawDir(context),FileUtil.getRecordChangingWaveDir(context), new Handler.Callback() {
 
             @Override
             public boolean handleMessage(Message msg) {
@@ -707,9 +712,9 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
      */
     public final void updatePlayback() {
         tv_total_time.setText(formatTime(mPlayEndMsec));
-        int playTimePassed = player.getPosition();
+        int playTimePassed = player.getCurrentPosition();
         tv_play_time.setText(formatTime(playTimePassed));
-        int playProgress = waveview.a(playTimePassed);
+        int playProgress = waveview.millisecsToPixels(playTimePassed);
         waveview.setPlayback(playProgress);
         if (playTimePassed >= mPlayEndMsec) {
             waveview.setPlayFinish(1);
@@ -731,8 +736,11 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             updatePlayback();
-            // reschedule under what=100 so removeMessages(100) can stop the loop
-            progressHandler.sendEmptyMessageDelayed(100, 10);
+            // reschedule under what=100 so removeMessages(100) can stop the loop; it ends by
+            // itself once the player no longer plays
+            if (player.isPlaying()) {
+                progressHandler.sendEmptyMessageDelayed(100, 10);
+            }
         }
     };
 
@@ -805,7 +813,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_tune",""+tune);
         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_fixed",""+fixed);
         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_pull",""+pull);
-        AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_key",""+key);
+        AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_key",""+(key != null ? key : "~"));
         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_amount",""+amount);
         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_smooth",""+smooth);
         AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_shift",""+shift);
@@ -858,7 +866,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                 isCanRecord = true;
                 LogUtil.debug("VoiceChangingActivity","停止录音");
                 if (recorder != null) {
-                    recorder.stop();
+                    recorder.Stop();
                     recorder = null;
                 }
                 //重置数据
@@ -917,7 +925,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
 
     public final void deleteFromStorage(ChangingBeans item) {
         LogUtil.debug("VoiceChangingActivity", "remove->");
-        VoiceChangeDao dao = MyApp.getDatabase().voiceChangeDao();
+        VoiceChangeDao dao = MyApp.getDatabase().getVoiceChangeDao();
         // Rows are looked up by preset name, so names act as keys.
         VoiceChangeData data = dao.findByName(item.getName());
         dao.delete(data);
@@ -975,11 +983,11 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
             progressHandler.removeMessages(100);//停止更新播放进度
         }
 
-        mPlayStartMsec = waveview.b(position);
-        mPlayEndMsec = waveview.f();
-        player.setPlaybackListener(new AudioPlayer.PlaybackListener() {
+        mPlayStartMsec = waveview.pixelsToMillisecs(position);
+        mPlayEndMsec = waveview.pixelsToMillisecsTotal();
+        player.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
-            public void onComplete() {
+            public void onCompletion() {
                 // Marks the end on the waveform, refreshes the labels once more and stops the
                 // progress loop.
                 waveview.setPlayback(-1);
@@ -990,7 +998,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         });
         // Seek, then play, then start the progress loop with its first message, whose what is 100.
         player.seekTo(mPlayStartMsec);
-        player.play();
+        player.start();
         Message msg = new Message();
         msg.what = 100;
         progressHandler.sendMessage(msg);

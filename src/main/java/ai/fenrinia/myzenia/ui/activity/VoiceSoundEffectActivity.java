@@ -8,7 +8,6 @@ import app.file.ToastUtil;
 
 import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.R;
-import ai.fenrinia.myzenia.beans.BackGroundBeans;
 import ai.fenrinia.myzenia.beans.EffectBeans;
 import ai.fenrinia.myzenia.service.LocalService;
 import ai.fenrinia.myzenia.ui.adapter.AllEffectAdapter;
@@ -53,21 +52,21 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 import com.arthenica.ffmpegkit.Level;
 import com.arthenica.ffmpegkit.Signal;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.cokus.wavelibrary.draw.WaveCanvas;
+import com.cokus.wavelibrary.utils.SamplePlayer;
 import com.cokus.wavelibrary.utils.SoundFile;
 import com.cokus.wavelibrary.view.WaveSurfaceView;
 import com.cokus.wavelibrary.view.WaveformView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-
-import d.a.a.c_2;
-import d.a.a.d_2;
-import d.a.a.k;
-import d.d.a.b.a_2;
-import d.d.a.c.b_2;
+import com.leon.lfilepickerlibrary.LFilePicker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,7 +123,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     /**
      * A new instance is built for each loaded file.
      */
-    b_2 audioPlayer;
+    SamplePlayer audioPlayer;
     private String effectInitList[]; // 内置音效文件名列表
 
     Dialog editNameDialog;// 编辑音效名称弹框
@@ -132,7 +131,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     Dialog saveDialog; // 保存音效弹框
 
     // 录音
-    private a_2 audioRecorder;
+    private WaveCanvas audioRecorder;
     AudioRecord audioRecord;
     CountDownTimer recordCountDownTimer; // 录制倒计时
     private boolean recordingFinished; // 结束录制标志
@@ -173,7 +172,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             LogUtil.info("VoiceSoundEffectActivity", "onServiceConnected");
             // Ear-back stays paused while this screen is bound. onPause resumes it when the config
             // flag is on.
-            localService.pauseEarBack();
+            localService.stopSelfEarback();
         }
 
         @Override
@@ -200,6 +199,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     break;
                 case 0x1002:
                     // 导入失败
+                    VoiceSoundEffectActivity.this.dismissLoading();
                     ToastUtil.show("导入失败，ffmpeg failed!");
                     break;
                 default:
@@ -245,14 +245,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         // The service is bound only between onResume and onPause.
         unbindLocalService();
         // 停止播放预览音效
-        if (audioPlayer != null && audioPlayer.c()) {
-            audioPlayer.d();
+        if (audioPlayer != null && audioPlayer.isPlaying()) {
+            audioPlayer.pause();
             playProgressHandler.removeMessages(100);
         }
 
         // 开启耳返时通知服务恢复耳返
         if (ConfigStore.getBoolean(context, "config_myzenia_ear_back", false) && isActive) {
-            localService.resumeEarBack();
+            localService.startSelfEarback();
         }
     }
 
@@ -260,7 +260,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     protected void onRestart() {
         super.onRestart();
         // Ear-back is paused again on return, since onPause may have resumed it.
-        localService.pauseEarBack();
+        localService.stopSelfEarback();
     }
 
     @Override
@@ -283,7 +283,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 addRecordLayout.setVisibility(View.INVISIBLE);
                 changingRecordLayout.setVisibility(View.VISIBLE);
                 changingFullLayout.setVisibility(View.VISIBLE);
-                if (audioRecorder != null && audioRecorder.c) {
+                if (audioRecorder != null && audioRecorder.isRecording) {
                     break;
                 }
                 LogUtil.info("VoiceSoundEffectActivity", "录音中...");
@@ -297,8 +297,8 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     waveSurfaceView.setVisibility(View.VISIBLE);
                     waveformView.setVisibility(View.INVISIBLE);
                     // 停止播放预览音效
-                    if (audioPlayer != null && audioPlayer.c()) {
-                        audioPlayer.d();
+                    if (audioPlayer != null && audioPlayer.isPlaying()) {
+                        audioPlayer.pause();
                         playProgressHandler.removeMessages(100);
                     }
                 }
@@ -314,7 +314,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     recordingTimeView.setVisibility(View.GONE);
                 }
                 if (audioRecorder != null) {
-                    audioRecorder.a();
+                    audioRecorder.Stop();
                     audioRecorder = null;
                 }
                 // The recorder is released before the name dialog, which renames the files it
@@ -335,22 +335,22 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 // this screen. onResume sets it back to true.
                 isActive = false;
                 // 弹出文件管理器，选择需要导入的音效文件
-                d.g.a.a_2 builder = new d.g.a.a_2();
-                builder.a(this);
+                LFilePicker builder = new LFilePicker();
+                builder.withActivity(this);
                 // 添加参数
-                builder.b(requestCodeSelectFile);
-                builder.d(R.style.TextStyle);
-                builder.c(R.style.AppTheme);
-                builder.c("文件选择");
-                builder.c(false);
-                builder.a(1);
-                builder.b("/storage/emulated/0");
-                builder.a("至少选择一个文件");
-                builder.b(false);
-                builder.a(64L * 1024 * 1024);
-                builder.a(true);
-                builder.a(new String[]{".wav", ".mp3"});
-                builder.c();
+                builder.withRequestCode(requestCodeSelectFile);
+                builder.withTitleStyle(R.style.TextStyle);
+                builder.withTheme(R.style.AppTheme);
+                builder.withTitle("文件选择");
+                builder.withMutilyMode(false);
+                builder.withMaxNum(1);
+                builder.withStartPath("/storage/emulated/0");
+                builder.withNotFoundBooks("至少选择一个文件");
+                builder.withIsGreater(false);
+                builder.withFileSize(64L * 1024 * 1024);
+                builder.withChooseMode(true);
+                builder.withFileFilter(new String[]{".wav", ".mp3"});
+                builder.start();
                 break;
             default:
                 break;
@@ -511,7 +511,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -542,11 +542,11 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         // The base name carries only month and day, e.g. "0315" gives "原创音效0315", so recordings
         // made on the same day get the same base name.
         recordFileBaseName = "原创音效" + new SimpleDateFormat("MMdd", Locale.ENGLISH).format(date);
-        audioRecorder = new a_2();
-        audioRecorder.h = waveSurfaceView.getHeight() / 2;
+        audioRecorder = new WaveCanvas();
+        audioRecorder.baseLine = waveSurfaceView.getHeight() / 2;
         // Output goes to the record raw and wav folders. The naming and save dialogs look for
         // files under recordFileBaseName there.
-        audioRecorder.a(audioRecord, recordBufferSize, waveSurfaceView, recordFileBaseName,
+        audioRecorder.Start(audioRecord, recordBufferSize, waveSurfaceView, recordFileBaseName,
                 FileUtil.getRecordEffectRawDir(context), FileUtil.getRecordEffectWaveDir(context), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
@@ -589,7 +589,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     if (loadedSoundFile == null) {
                         return;
                     }
-                    audioPlayer = new b_2(loadedSoundFile);
+                    audioPlayer = new SamplePlayer(loadedSoundFile);
                 } catch (final Exception e) {
                     e.printStackTrace();
                     return;
@@ -646,7 +646,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     if (loadedSoundFile == null) {
                         return;
                     }
-                    audioPlayer = new b_2(loadedSoundFile);
+                    audioPlayer = new SamplePlayer(loadedSoundFile);
                 } catch (final Exception e) {
                     e.printStackTrace();
                     return;
@@ -675,7 +675,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenDensity = metrics.density;
-        waveformView.a(screenDensity);
+        waveformView.recomputeHeights(screenDensity);
     }
 
     // 开始播放
@@ -684,15 +684,15 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        if (audioPlayer != null && audioPlayer.c()) {
-            audioPlayer.d();
+        if (audioPlayer != null && audioPlayer.isPlaying()) {
+            audioPlayer.pause();
             playProgressHandler.removeMessages(100);
         }
-        playbackStart = waveformView.b(position);
-        playbackLength = waveformView.f();
-        audioPlayer.a(new b_2.c_2() {
+        playbackStart = waveformView.pixelsToMillisecs(position);
+        playbackLength = waveformView.pixelsToMillisecsTotal();
+        audioPlayer.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
-            public void a() {
+            public void onCompletion() {
                 // On completion this clears the play marker, stops the progress loop and
                 // re-enables the effect list that was disabled on the play tap.
                 waveformView.setPlayback(-1);
@@ -703,8 +703,8 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                         .show();
             }
         });
-        audioPlayer.a(playbackStart);
-        audioPlayer.e();
+        audioPlayer.seekTo(playbackStart);
+        audioPlayer.start();
         // Starts the 10 ms progress loop.
         Message message = new Message();
         message.what = 100;
@@ -724,16 +724,16 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     private void updatePlayProgress() {
         String totalStr = formatTime(playbackLength);
         totalTimeView.setText(totalStr);
-        int time = audioPlayer.a();
+        int time = audioPlayer.getCurrentPosition();
         String timeStr = formatTime(time);
         playTimeView.setText(timeStr);
-        int playbackCurrentPos = waveformView.a(time);
+        int playbackCurrentPos = waveformView.millisecsToPixels(time);
         waveformView.setPlayback(playbackCurrentPos);
         if (time >= playbackLength) {
             waveformView.setPlayFinish(1);
             if (audioPlayer != null) {
-                if (audioPlayer.c()) {
-                    audioPlayer.d();
+                if (audioPlayer.isPlaying()) {
+                    audioPlayer.pause();
                     playProgressHandler.removeMessages(100);
                 }
             }
@@ -875,12 +875,12 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                         String ffmpegCommand = "-y -i " + file.getAbsolutePath() + " -acodec pcm_s16le -f s16le -ac 1 -ar 48000 " + rawFile.getAbsolutePath();
                         Log.e("VoiceSoundEffectActivity", "ffmpegCommand=" + ffmpegCommand);
                         this.showLoading("loading");
-                        d_2.a(ffmpegCommand, new c_2() {
+                        FFmpegKit.executeAsync(ffmpegCommand, new FFmpegSessionCompleteCallback() {
                             @Override
-                            public void a(k session) {
-                                session.a();
+                            public void apply(FFmpegSession session) {
+                                session.getState();
                                 // CALLED WHEN SESSION IS EXECUTED
-                                if (session.f().a()) {
+                                if (session.getReturnCode().isValueSuccess()) {
                                     ToastUtil.show("导入成功，新音效已置顶");
                                     // Any reload of the list goes through importHandler rather
                                     // than running in this callback.
@@ -978,15 +978,15 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                         //显示加载图标
                         showLoading("加载中");
                         // 停止正在播放音效
-                        if (audioPlayer != null && audioPlayer.c()) {
-                            audioPlayer.d();
+                        if (audioPlayer != null && audioPlayer.isPlaying()) {
+                            audioPlayer.pause();
                             playProgressHandler.removeMessages(100);
                         }
                         // 禁止切换正在播放音效
                         allEffectList.setEnabled(false);
 
                         // 放入线程池发送到队列中
-                        MyApp.getInstance().getGateway().getExecutor().execute(new Runnable() {
+                        MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
                             @Override
                             public void run() {
                                 loadEffectWaveform(position);
@@ -1028,7 +1028,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         selectEffectList = (RecyclerView) findViewById(R.id.recycler_selectlist);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false) {
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -1038,10 +1038,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 switch (view.getId()) {
-                    case R.id.iv_delete:// 至少保留5个已选音效
-                        // This counts the stored JSON list, not the adapter. With 6 stored, one
-                        // delete is allowed, leaving 5.
-                        if (countSavedEffects() <= 5) {
+                    case R.id.iv_delete:// 至少保留MAX_SELECTED_EFFECT_NUM个已选音效
+                        // This counts the stored JSON list, not the adapter. With one more than
+                        // MAX_SELECTED_EFFECT_NUM stored, one delete is allowed.
+                        if (countSavedEffects() <= getResources().getInteger(R.integer.MAX_SELECTED_EFFECT_NUM)) {
                             ToastUtil.show(getResources().getString(R.string.toast_select));
                             break;
                         }
@@ -1153,10 +1153,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
      * or empty.
      */
     private int countSavedEffects() {
-        List<BackGroundBeans> backGroundBeans;
+        List<EffectBeans> backGroundBeans;
         String effect_list = ConfigStore.getString(getApplicationContext(), "effectlist", "");
         if (!TextUtils.isEmpty(effect_list)) {
-            Type type = new TypeToken<List<BackGroundBeans>>() {
+            Type type = new TypeToken<List<EffectBeans>>() {
             }.getType();
             backGroundBeans = new Gson().fromJson(effect_list, type);
         } else {
@@ -1218,7 +1218,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 recordingFinished = true;
                 LogUtil.info("VoiceSoundEffectActivity", "停止录音");
                 if (audioRecorder != null) {
-                    audioRecorder.a();
+                    audioRecorder.Stop();
                     audioRecorder = null;
                 }
                 showEditNameDialog();

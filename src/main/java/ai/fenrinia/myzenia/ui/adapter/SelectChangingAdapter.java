@@ -19,9 +19,11 @@ public class SelectChangingAdapter extends BaseQuickAdapter<ChangingBeans, BaseV
         helper.setText(R.id.tv_name, item.getName());
         helper.addOnClickListener(R.id.iv_delete);
         // The row whose name equals this fixed string has its delete icon hidden, since false
-        // makes it gone. getName must not be null.
+        // makes it gone; every other row shows it again (rows are recycled). getName must not be null.
         if (item.getName().equals("\u539f\u97f3")) {
             helper.setGone(R.id.iv_delete, false);
+        } else {
+            helper.setGone(R.id.iv_delete, true);
         }
     }
 }
