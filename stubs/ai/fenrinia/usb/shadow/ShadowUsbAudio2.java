@@ -29,6 +29,8 @@ public class ShadowUsbAudio2 {
     private static final Object lock = new Object();
     private static boolean streaming;
 
+    // serial the device reports (a run may set another before the device opens)
+    public static String sn = SN;
     public static String deviceName;
     public static boolean opened, started, single;
     public static int sampleRate, inChannels, outChannels, ncType;
@@ -54,6 +56,7 @@ public class ShadowUsbAudio2 {
             streaming = false;
             lock.notifyAll();
         }
+        sn = SN;
         deviceName = null;
         opened = started = single = false;
         sampleRate = inChannels = outChannels = ncType = 0;
@@ -284,12 +287,12 @@ public class ShadowUsbAudio2 {
 
     @Implementation
     protected String getSn() {
-        return SN;
+        return sn;
     }
 
     @Implementation
     protected String getSnNoHid() {
-        return SN;
+        return sn;
     }
 
     @Implementation

@@ -31,7 +31,6 @@ public class MyApp extends Application {
 
     public static boolean initialized = false;
     public static boolean enabled = false;
-    public static boolean recording = false;
 
     public static MyApp instance = null;
     public LocalBroadcastManager localBroadcastManager;

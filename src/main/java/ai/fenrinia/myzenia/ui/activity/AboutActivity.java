@@ -171,7 +171,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // 加密后的data数据
                         String encodeData = rootObj.getString("data");
                         // 解密后的json字符串
-                        String appData = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY").decrypt(encodeData, "REPLACE_WITH_KEY");
+                        String appData = new AesCipher("AES_KEY_PLACEHOLDER", "AES_KEY_PLACEHOLDER").decrypt(encodeData, "AES_KEY_PLACEHOLDER");
                         // 将解密后的json字符串转换为json对象
                         JSONObject dataObj = new JSONObject(appData);
                         // 当前应用版本号
@@ -310,7 +310,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // 加密后的data数据
                         String encodeData = rootObj.getString("data");
                         // 解密后的json字符串
-                        String appData = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY").decrypt(encodeData, "REPLACE_WITH_KEY");
+                        String appData = new AesCipher("AES_KEY_PLACEHOLDER", "AES_KEY_PLACEHOLDER").decrypt(encodeData, "AES_KEY_PLACEHOLDER");
                         // 将解密后的json字符串转换为json对象
                         JSONObject dataObj = new JSONObject(appData);
                         // 当前应用版本号
