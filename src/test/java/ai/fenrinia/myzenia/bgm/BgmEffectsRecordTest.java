@@ -209,12 +209,12 @@ public class BgmEffectsRecordTest {
     public void previewPlaysAndPlayModesAreStoredAndLoaded() throws Exception {
         put(FileUtil.getBackGroundRawDir(app), "tune.raw", 960);
         put(FileUtil.getBackGroundMp3Dir(app), "tune.mp3", 960);
-        ConfigStore.putInt(app, "config_backgroundplaymode", 1);
+        ConfigStore.putInt(app, "config_backgroundplaymode", 0);
         Activity a = open(VoiceBackGroundMusicActivity.class);
         TextView mode = a.findViewById(R.id.tv_play_mode);
-        assertEquals(a.getString(R.string.mode_select_singleloop), mode.getText().toString());
-        int[] expected = {2, 0, 1};
-        int[] texts = {R.string.mode_select_listloop, R.string.mode_select_single, R.string.mode_select_singleloop};
+        assertEquals(a.getString(R.string.mode_select_single), mode.getText().toString());
+        int[] expected = {1, 2, 0};
+        int[] texts = {R.string.mode_select_singleloop, R.string.mode_select_listloop, R.string.mode_select_single};
         for (int i = 0; i < 3; i++) {
             a.findViewById(R.id.ll_play_mode_change).performClick();
             assertEquals(expected[i], ConfigStore.getInt(app, "config_backgroundplaymode", -1));

@@ -33,6 +33,12 @@ public class StandInServer {
     public static final String DOWNLOAD_PATH = "/download/myzenia.apk";
     public static final byte[] DOWNLOAD = "stand-in update package".getBytes(StandardCharsets.UTF_8);
 
+    static {
+        // A request that is not HTTP (AboutActivity's https:// TLS hello) is dropped after 1 s instead of
+        // holding the connection until the app's 60 s read timeout. Read once, before the first server starts.
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
+    }
+
     /** Update path -> {key, iv} as the screen asking that path passes them to its cipher. */
     public final Map<String, String[]> keys = new HashMap<String, String[]>();
     public final List<Map<String, String>> feedback = new CopyOnWriteArrayList<Map<String, String>>();

@@ -968,6 +968,8 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         LogUtil.debug("VoiceChangingActivity", "temps=" + temps.size());
         body = new Gson().toJson(temps);
         ConfigStore.putString(getApplicationContext(), "changinglist", body);
+        // the floating menu reloads the list on its next show
+        MyApp.initialized = true;
     }
 
     /**
@@ -1031,6 +1033,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
             temps.add(item);
             body = new Gson().toJson(temps);
             ConfigStore.putString(getApplicationContext(), "changinglist", body);
+            MyApp.initialized = true;
         }
     }
 }
