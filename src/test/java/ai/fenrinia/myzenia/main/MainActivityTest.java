@@ -1,7 +1,6 @@
 package ai.fenrinia.myzenia.main;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -82,10 +82,10 @@ public class MainActivityTest {
     public void deviceOpenLightsStateAndCloseTurnsSwitchesOff() {
         ConfigStore.putBoolean(app, "config_myzenia_enc_mode", true);
         MainActivity a = launch(new Intent());
-        assertEquals(R.mipmap.img_device_disable, res(a.<android.widget.ImageView>findViewById(R.id.img_connection_state).getDrawable()));
+        assertEquals(R.mipmap.img_device_disable, res(a.<ImageView>findViewById(R.id.img_connection_state).getDrawable()));
         device = StandInDevice.attach();
         ready(a);
-        android.widget.ImageView state = a.findViewById(R.id.img_connection_state);
+        ImageView state = a.findViewById(R.id.img_connection_state);
         assertEquals(R.mipmap.img_device_connect, res(state.getDrawable()));
         assertEquals(R.drawable.shape_round_bright, res(state.getBackground()));
         assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE), Arrays.asList(a.tvText1.getVisibility(),
@@ -107,8 +107,10 @@ public class MainActivityTest {
     // ---- job 1: unplugging (device_disconn) stops the menu and shuts the app down with its services
     @Test
     public void unplugShutsTheAppDown() {
+        ConfigStore.putBoolean(app, "config_myzenia_duck", true);
         device = StandInDevice.attach();
         MainActivity a = ready(launch(new Intent()));
+        assertEquals(R.mipmap.btn_duck_on, res(a.duckSwitch.getBackground()));
         assertNotNull(Host.service(PlayerMusicService.class));
         StandInDevice.detach(device);
         Host.idle(1500);
@@ -304,6 +306,7 @@ public class MainActivityTest {
     public void usbAttachLaunchRescans() {
         device = StandInDevice.attach();
         launch(usbIntent(), false);
+        assertEquals(device.getDeviceName(), DeviceState.deviceName);
         until(() -> device.getDeviceName().equals(ShadowUsbAudio2.deviceName));
     }
 
@@ -312,11 +315,9 @@ public class MainActivityTest {
     public void usbAttachNewIntentRescans() {
         device = StandInDevice.attach();
         launch(new Intent(), false);
-        for (int i = 0; i < 20; i++) {
-            pause();
-        }
-        assertNull(ShadowUsbAudio2.deviceName);
+        assertNull(DeviceState.deviceName);
         controller.newIntent(usbIntent());
+        assertEquals(device.getDeviceName(), DeviceState.deviceName);
         until(() -> device.getDeviceName().equals(ShadowUsbAudio2.deviceName));
     }
 
@@ -333,8 +334,9 @@ public class MainActivityTest {
         Host.idle(0);
         assertNull(a.wakeLock);
         assertFalse(ScreenManager.getInstance(app).wakeLock.isHeld());
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.PowerManager.class))
-                .getLatestWakeLock().isHeld());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.idle(0);
+        assertTrue(a.wakeLock.isHeld());
     }
 
     // ---- helpers

@@ -220,6 +220,7 @@ public class UpdateFeedbackTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
         DeviceState.sn = null;
+        DeviceState.fwVersion = null;
         UserSuggestActivity b = suggest("again", "me@mail.com");
         await(() -> b.isFinishing());
         assertEquals(a.getString(R.string.fake_sn), server.feedback.get(1).get("SN"));

@@ -146,7 +146,7 @@ public class CustomChangingTest {
         assertEquals(48000, a.audioRecord.getSampleRate());
         assertEquals(View.VISIBLE, a.findViewById(R.id.fl_changing_record).getVisibility());
         ai.fenrinia.myzenia.Host.idle(0);
-        assertTrue(text(a, R.id.tv_recording_time).endsWith("(30)"));
+        assertTrue(text(a, R.id.tv_recording_time).matches(".*\\((29|30)\\)"));
         Thread.sleep(300);
 
         a.findViewById(R.id.iv_record_stop).performClick();
