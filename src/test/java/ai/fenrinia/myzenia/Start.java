@@ -113,7 +113,7 @@ public class Start {
             for (Intent intent = shadow.getNextStartedActivity(); intent != null; intent = shadow.getNextStartedActivity()) {
                 ComponentName component = intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
-                    last = intent;
+                    last = last == null ? intent : last; // Robolectric gives the newest start first
                 } else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
                     ShadowSettings.setCanDrawOverlays(true);
                     System.out.println("  (system screen: overlay permission; person allows it)");

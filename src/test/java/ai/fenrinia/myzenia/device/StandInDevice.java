@@ -7,6 +7,8 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,6 +33,8 @@ public final class StandInDevice {
      * service singleton must be built on it) and calls no @Resetter of shadows named in shadows=.
      */
     public static void reset() {
+        // LocalBroadcastManager keeps one instance per process: drop the last test's receivers with it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(UsbAudioService.class, "instance", null);
         UsbDeviceMode.currentVendorId = 0;
         UsbDeviceMode.currentProductId = 0;

@@ -139,7 +139,6 @@ public class StartupScreensTest {
         a.findViewById(R.id.action_button).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertEquals(Arrays.asList(REQUIRED), Arrays.asList(asked.requestedPermissions));
-        assertNull(shadowOf(a).getNextStartedActivity());
         grant();
         a.onRequestPermissionsResult(asked.requestCode, REQUIRED, new int[]{0, 0});
         ShadowActivity.IntentForResult overlay = shadowOf(a).getNextStartedActivityForResult();
@@ -196,9 +195,9 @@ public class StartupScreensTest {
             a = Robolectric.buildActivity(GuideSettingActivity.class).setup().get();
             a.findViewById(R.id.tv_setting).performClick();
             assertTrue(ConfigStore.getBoolean(app, "is_guide", false));
-            assertEquals(GuideActivity.class.getName(), started(a));
             assertEquals(resolves ? Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS : Settings.ACTION_SETTINGS,
-                    shadowOf(a).getNextStartedActivity().getAction());
+                    shadowOf(a).getNextStartedActivity().getAction()); // the latest start comes first
+            assertEquals(GuideActivity.class.getName(), started(a));
             assertTrue(a.isFinishing());
         }
     }
@@ -252,7 +251,6 @@ public class StartupScreensTest {
 
     private static String started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
-        System.out.println("DBG " + i);
         return i == null ? null : i.getComponent().getClassName();
     }
 

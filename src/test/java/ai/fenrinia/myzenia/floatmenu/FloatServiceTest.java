@@ -139,7 +139,7 @@ public class FloatServiceTest {
         send("action_key_changing");
         store("changinglist", voice("off"), voice("alien"));
         MyApp.initialized = true;
-        StandInDevice.reset();
+        ShadowDriverCompatible.reset();
         send("action_show_floatring_menu");
         assertSame(svc.circleMenuFrame.getRootView(), only());
         assertFalse(svc.floatMenu.isExpanded());
@@ -208,8 +208,11 @@ public class FloatServiceTest {
     public void effectConfirmSendsTheShownEffect() {
         ConfigStore.putInt(app, "VOICE_CHANGING_TYPE", 2);
         start();
-        send("action_key_round_down");
+        send("action_key_round_confirm");   // from the logo: confirm only opens the effect wheel
+        assertSame(svc.leftLoopView.getRootView(), only());
         assertEquals(Arrays.asList("e0", "e1", "e2"), svc.wheelNames);
+        assertNull(sent("action_effect_open"));
+        send("action_key_round_down");
         assertEquals(1, pos());
         send("action_key_round_confirm");
         assertEquals("e1", effect().getFileName());
@@ -220,6 +223,20 @@ public class FloatServiceTest {
         got.clear();
         send("action_key_round_confirm");
         assertEquals(svc.wheelNames.get(pos()), effect().getFileName());
+    }
+
+    // ---- logo on the right edge: the right panel opens and confirm takes the right wheel's entry
+    @Test
+    public void rightSideMenuConfirmsTheRightWheel() {
+        app.getSharedPreferences("floatLogo", Context.MODE_PRIVATE).edit().putInt("hintLocation", 1).commit();
+        start();
+        send("action_key_changing");
+        assertSame(svc.rightLoopView.getRootView(), only());
+        send("action_key_round_up");
+        assertEquals(2, svc.rightLoopView.getCurrentPosition());
+        send("action_key_round_confirm");
+        assertEquals(2, ConfigStore.getInt(app, "VOICE_CHANGING_TYPE", -1));
+        assertEquals("girl", ((ChangingBeans) sent("action_changing_open").getSerializableExtra("changingBeans")).name);
     }
 
     // ---- job 6: mix key: up/down by 0.05 within 0..1, stored and sent to the engine

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.jaygoo.widget.RangeSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,11 +73,12 @@ public class CustomChangingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.et_filename);
         assertTrue(name.getText().toString().startsWith("原创滤镜"));
-        for (String refused : new String[]{"", "男声"}) {
-            name.setText(refused);
+        String[][] refused = {{"", "保存失败，请输入变音名称"}, {"男声", "保存失败，该文件名已存在"}};
+        for (String[] r : refused) {
+            name.setText(r[0]);
             dialog.findViewById(R.id.btn_confirm).performClick();
+            assertEquals(r[1], ShadowToast.getTextOfLatestToast());
         }
-        assertEquals("保存失败，该文件名已存在", ShadowToast.getTextOfLatestToast());
         assertEquals(8, rows().size());
         name.setText("我的机器人");
         dialog.findViewById(R.id.btn_confirm).performClick();
@@ -104,14 +106,20 @@ public class CustomChangingTest {
 
         a.findViewById(R.id.iv_pitch_add).performClick();
         a.findViewById(R.id.iv_rate_sub).performClick();
-        a.sb60Hz.setProgress(3);
-        a.findViewById(R.id.iv_wet_add).performClick();
+        RangeSeekBar[] bands = {a.sb60Hz, a.sb230Hz, a.sb910Hz, a.sb3600Hz, a.sb14000Hz};
+        for (int i = 0; i < 5; i++) bands[i].setProgress(i + 1);
+        for (int id : new int[]{R.id.iv_roomsize_add, R.id.iv_damp_add, R.id.iv_dry_add, R.id.iv_wet_add, R.id.iv_width_sub}) {
+            a.findViewById(id).performClick();
+        }
         assertEquals("0.1", params.get("pitch"));
         assertEquals("1.1", params.get("tempo"));
         assertEquals(1 / 1.1f + "", params.get("rate"));
-        assertEquals("300", params.get("band-60"));
-        assertEquals("0.55", params.get("508"));
+        assertEquals("100 200 300 400 500", params.get("band-60") + " " + params.get("band-230") + " "
+                + params.get("band-910") + " " + params.get("band-3600") + " " + params.get("band-14000"));
+        assertEquals("0.05 0.55 0.55 0.55 0.45", params.get("504") + " " + params.get("505") + " " + params.get("506")
+                + " " + params.get("508") + " " + params.get("507"));
         assertEquals("10", text(a, R.id.tv_pitch));
+        assertEquals("5dB", text(a, R.id.tv_14000Hz));
 
         a.findViewById(R.id.ll_autotune).performClick();
         child(a.autoTuneRecycler, 0, R.id.iv_add).performClick();
@@ -129,8 +137,8 @@ public class CustomChangingTest {
         processedBuffers = 0;
         a.findViewById(R.id.iv_play).performClick();
         assertArrayEquals(new float[]{1.1f, 0.1f, 1 / 1.1f}, soundTouchValue, 1e-6f);
-        assertArrayEquals(new int[]{300, 0, 0, 0, 0}, eqBandValue);
-        assertArrayEquals(new float[]{0, 0.5f, 0.5f, 0.55f, 0.5f}, reverbValue, 1e-6f);
+        assertArrayEquals(new int[]{100, 200, 300, 400, 500}, eqBandValue);
+        assertArrayEquals(new float[]{0.05f, 0.55f, 0.55f, 0.55f, 0.45f}, reverbValue, 1e-6f);
         assertEquals(5 + 10, processedBuffers);
         until(() -> played.get() == 19200, "processed clip played");
         assertEquals(1, a.sourceMode);
@@ -158,7 +166,8 @@ public class CustomChangingTest {
         assertEquals(raw, a.pcmFile);
 
         a.findViewById(R.id.iv_play).performClick();
-        until(() -> played.get() == raw.length(), "recording processed and played");
+        // processed in whole 20 ms frames
+        until(() -> played.get() == (raw.length() + 1919) / 1920 * 1920, "recording processed and played");
         until(() -> !a.player.isPlaying(), "playback ends");
         ai.fenrinia.myzenia.Host.idle(100);
         assertFalse(a.playbackHandler.hasMessages(0) || a.playbackHandler.hasMessages(100));

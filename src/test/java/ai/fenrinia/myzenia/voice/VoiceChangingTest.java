@@ -135,7 +135,8 @@ public class VoiceChangingTest {
         assertEquals(1, header.getShort(22));
         assertEquals(48000, header.getInt(24));
         assertEquals(wav, a.mFile);
-        until(() -> a.mSoundFile.getDurationMs() == raw.length() / 96, "new recording shown");
+        until(() -> a.mSoundFile.getDurationMs() == raw.length() / 96 && a.waveview.getVisibility() == View.VISIBLE,
+                "new recording shown in the waveform");
     }
 
     @Test
