@@ -59,7 +59,10 @@ public class Start {
         for (int step = 0; step < 40 && activity != null; step++) {
             print(activity);
             if (activity.getClass().getSimpleName().equals("MainActivity")) {
-                idle(6);
+                for (int second = 0; second < 10; second++) { // the device opens on its own thread
+                    idle(1);
+                    Thread.sleep(200);
+                }
                 print(activity);
                 return;
             }
