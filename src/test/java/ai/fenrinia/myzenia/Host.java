@@ -51,6 +51,14 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Ends every service, as the system does when the app's process goes. */
+    public static void stopAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     public static Service service(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         return controller == null ? null : controller.get();

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 import ai.fenrinia.myzenia.device.StandInDevice;
 import ai.fenrinia.myzenia.server.StandInServer;
 import ai.fenrinia.myzenia.service.LocalService;
+import app.common.base.ui.activity.ActivityTracker;
 import app.file.ConfigStore;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app the way a phone does: MyApp, then the launcher activity, then wherever the app routes itself.
  * Prints each screen it reaches with its visible texts. It does a person's part only: taps "agree", "ignore" and
  * "start", grants the permissions the app asks for, and (with -Dattach=true) plugs in the stand-in USB device.
- * The update server is the stand-in on 127.0.0.1. It launches the app twice: the second launch shows where a returning user lands.
+ * The update server is the stand-in on 127.0.0.1. It launches the app twice, closing it in between: the second launch
+ * shows where a returning user lands.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,14 @@ public class Start {
             StandInDevice.attach();
         }
         launch("first launch");
+        System.out.println("  (person closes the app; its process ends)");
+        ActivityTracker.exitApp();
+        idle(1);
+        Host.stopAll();
+        StandInDevice.reset();
+        if (Boolean.getBoolean("attach")) {
+            StandInDevice.attach();
+        }
         launch("second launch");
         server.stop();
     }
