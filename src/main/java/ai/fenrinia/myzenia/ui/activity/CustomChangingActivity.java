@@ -310,9 +310,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             }
             waveformView.invalidate();
 
-            if (player.isPlaying()) {
-                playbackHandler.sendEmptyMessageDelayed(100, 10);
-            }
+            Message message = new Message();
+            message.what = 100;
+            playbackHandler.sendMessageDelayed(message, 10);
         }
     };
 

@@ -288,12 +288,10 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         super.onPause();
         //unbind service
         unbindService();
-        if (localService != null) {
-            if(ConfigStore.getBoolean(context,"config_myzenia_ear_back",false)){
-                localService.startSelfEarback();
-            }else{
-                localService.stopSelfEarback();
-            }
+        if(ConfigStore.getBoolean(context,"config_myzenia_ear_back",false)){
+            localService.startSelfEarback();
+        }else{
+            localService.stopSelfEarback();
         }
         // Leaving the screen stops any recording without calling resetFiles; onRestart reloads the
         // files instead.
@@ -736,11 +734,8 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             updatePlayback();
-            // reschedule under what=100 so removeMessages(100) can stop the loop; it ends by
-            // itself once the player no longer plays
-            if (player.isPlaying()) {
-                progressHandler.sendEmptyMessageDelayed(100, 10);
-            }
+            // reschedule under what=100 so removeMessages(100) can stop the loop
+            progressHandler.sendEmptyMessageDelayed(100, 10);
         }
     };
 
