@@ -14,10 +14,6 @@ public class ReturnCode {
         return value == 0;
     }
 
-    public static boolean isSuccess(ReturnCode returnCode) {
-        return returnCode != null && returnCode.isValueSuccess();
-    }
-
     @Override
     public String toString() {
         return String.valueOf(value);

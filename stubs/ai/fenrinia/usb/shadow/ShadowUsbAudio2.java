@@ -2,8 +2,8 @@
  * Stand-in for the VL632 device's native library (libusbaudio2.so) behind ai.fenrinia.usb.UsbAudio2:
  * a Robolectric shadow that acts as a plugged-in device. Setup succeeds, switches, levels, commands and
  * music data are kept (static, one device) for reading back, volumes follow the volume commands, the
- * I/O loop blocks until stop/close, and a run can feed the driver's callbacks (keys, frames, music
- * requests) through the static methods at the end.
+ * I/O loop blocks until stop/close, and a run can feed the driver's callbacks (keys, music requests,
+ * errors) through the static methods at the end.
  */
 package ai.fenrinia.usb.shadow;
 
@@ -385,17 +385,6 @@ public class ShadowUsbAudio2 {
             AudioPlayBack.onKeyCode(keyCode);
             AudioPlayBack.onKeyCode(0);
         }
-    }
-
-    // reported while the raw-data callback is on
-    public static void sendRawFrame(byte[] frame) {
-        if (Boolean.TRUE.equals(switches.get("enableRawDataCallback"))) {
-            AudioPlayBack.onRawData(frame);
-        }
-    }
-
-    public static void sendDownlinkFrame(byte[] frame) {
-        AudioPlayBack.onDownlinkRecord(frame, frame.length);
     }
 
     // The device has played slot 1 or 2 and wants the next background-music chunk there

@@ -191,14 +191,6 @@ public class SoundFile {
         return numSamples;
     }
 
-    public int getNumFrames() {
-        return frameGains.length;
-    }
-
-    public int getSamplesPerFrame() {
-        return SAMPLES_PER_FRAME;
-    }
-
     public int[] getFrameGains() {
         return frameGains;
     }

@@ -35,10 +35,6 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         this.line_off = line_off;
     }
 
-    public int getLine_off() {
-        return line_off;
-    }
-
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Canvas canvas = holder.lockCanvas();
