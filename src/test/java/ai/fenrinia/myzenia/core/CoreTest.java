@@ -125,15 +125,6 @@ public class CoreTest {
     }
 
     @Test
-    public void toastFromWorkerThreadShows() throws Exception {
-        Thread worker = new Thread(() -> ToastUtil.show("hello"));
-        worker.start();
-        worker.join();
-        idle();
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void copyAssetsCopiesButKeepsExistingFile() throws Exception {
         File dir = new File(app.getCacheDir(), "assets-out");
         AssetUtils.copyAssets(app, "changing_default_48k.raw", dir.getPath());

@@ -230,10 +230,25 @@ public class UpdateFeedbackTest {
     public void failedFeedbackRetriesOnSecondHostThenSaysSo() throws Exception {
         serve(1, "1.0");
         server.errorMode = true;
+        StandInServer second = new StandInServer(1, "1.0", "", 0);
+        // The code's second host, feedback.example, is a second stand-in server on this machine.
+        OkGo.getInstance().setOkHttpClient(OkGo.getInstance().getOkHttpClient().newBuilder().addInterceptor(chain -> {
+            okhttp3.HttpUrl url = chain.request().url();
+            return chain.proceed(!"feedback.example".equals(url.host()) ? chain.request() : chain.request().newBuilder()
+                    .url(url.newBuilder().host("127.0.0.1").port(second.getPort()).build()).build());
+        }).build());
         UserSuggestActivity a = suggest("no sound", "me@mail.com");
-        await(() -> "服务器或网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> a.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.feedback.isEmpty());
-        assertEquals("no sound", ((EditText) a.findViewById(R.id.et_suggest)).getText().toString());
-        assertTrue(!a.isFinishing());
+        assertEquals(1, second.feedback.size());
+        assertTrue(second.feedback.get(0).get("DETAIL").startsWith("no sound[SDKVersionName="));
+        assertEquals("me@mail.com", second.feedback.get(0).get("EMAIL"));
+
+        second.stop();
+        UserSuggestActivity b = suggest("no sound", "me@mail.com");
+        await(() -> "服务器或网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, second.feedback.size());
+        assertEquals("no sound", ((EditText) b.findViewById(R.id.et_suggest)).getText().toString());
+        assertTrue(!b.isFinishing());
     }
 }
