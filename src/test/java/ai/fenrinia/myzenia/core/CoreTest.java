@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +45,6 @@ import app.data.VoiceChangeDao;
 import app.data.VoiceChangeData;
 import app.file.AssetUtils;
 import app.file.FileUtil;
-import app.file.ToastUtil;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
