@@ -564,6 +564,8 @@ public class BaseLocalService extends Service {
         // Callbacks are removed before the source is torn down. Stop precedes destroy, mirroring
         // errorRunnable.
         pollHandler.removeCallbacks(pollRunnable);
+        errorHandler.removeCallbacks(errorRunnable);
+        initHandler.removeCallbacks(initRunnable);
         unregisterReceiver(sysReceiver);
         int type = DeviceState.deviceType;
         if (1 == type || 2 == type || 3 == type || 5 == type) {

@@ -172,6 +172,21 @@ public class LocalServiceTest {
         assertEquals(1, got.stream().filter(i -> i.getAction().equals(N + "action_device_open")).count());
     }
 
+    // ---- job 3: a recovery or an open still pending when the service ends does not run in the ended service
+    @Test
+    public void destroyCancelsPendingRecoveryAndOpen() {
+        ready();
+        ShadowUsbAudio2.reportError(3);
+        idle(0);
+        controller.destroy();
+        idle(2500);
+        assertNull(service.audioSource);
+        start(); // the device is found again, its open waits 500 ms
+        controller.destroy();
+        controller = null;
+        idle(1000);
+    }
+
     // ---- job 4: ear-back off at ready stops ear-back, not the service; the activities' start/stop; ducking
     @Test
     public void earBackAndDuckFollowTheCalls() {
