@@ -95,7 +95,8 @@ public class UsbAudioService {
     }
 
     /**
-     * A supported device was unplugged; when it is the one in use, the current ids go back to 0.
+     * A supported device was unplugged; when it is the one in use, its name is cleared before the
+     * listener is told and the current ids go back to 0 after it.
      */
     public void detachDevice(UsbDevice device) {
         int vendorId = device.getVendorId();
@@ -103,15 +104,19 @@ public class UsbAudioService {
         if (!UsbDeviceMode.isComboDevice(vendorId, productId) && !UsbDeviceMode.isSingleDevice(vendorId, productId)) {
             return;
         }
-        if (vendorId == UsbDeviceMode.currentVendorId && productId == UsbDeviceMode.currentProductId) {
-            UsbDeviceMode.currentVendorId = 0;
-            UsbDeviceMode.currentProductId = 0;
-            UsbDeviceMode.currentDeviceType = 0;
+        boolean current = vendorId == UsbDeviceMode.currentVendorId && productId == UsbDeviceMode.currentProductId;
+        if (current) {
             DeviceState.currentDevice = null;
             DeviceState.controlDeviceId = null;
             DeviceState.recordDeviceId = null;
         }
         LogUtil.debug(TAG, "detached " + device.getDeviceName());
         if (eventListener != null) eventListener.onDeviceDetached();
+        // the ids go only after the listener's teardown, whose stop still tells a combo device by them
+        if (current) {
+            UsbDeviceMode.currentVendorId = 0;
+            UsbDeviceMode.currentProductId = 0;
+            UsbDeviceMode.currentDeviceType = 0;
+        }
     }
 }

@@ -157,10 +157,10 @@ public class BaseLocalService extends Service {
                 if (b) {
                     LogUtil.error(TAG, "--onDeviceDetached.is single mode");
                 } else {
-                    // Teardown here needs both current ids to already be 0. Otherwise a non-single
-                    // device keeps its source. Music and monitor are switched off before stop and
-                    // destroy.
-                    if (UsbDeviceMode.currentVendorId == 0 && UsbDeviceMode.currentProductId == 0) {
+                    // Teardown here needs the device in use to be the one unplugged (its name already
+                    // cleared). Otherwise a non-single device keeps its source. Music and monitor are
+                    // switched off before stop and destroy.
+                    if (DeviceState.currentDevice == null) {
                         LogUtil.error(TAG, "--onDeviceDetached.is combo mode");
                         audioSource.setBackgroundMusicPlaying(false);
                         audioSource.disableBackgroundMusic();

@@ -172,6 +172,17 @@ public class LocalServiceTest {
         assertEquals(1, got.stream().filter(i -> i.getAction().equals(N + "action_device_open")).count());
     }
 
+    // ---- job 3: unplugging the combo device with ear-back on stops ear-back too
+    @Test
+    public void detachStopsEarBack() {
+        ConfigStore.putBoolean(app, "config_myzenia_ear_back", true);
+        ready();
+        assertTrue(DeviceState.earBackOn && ShadowOboeNativeMethods.effectOn);
+        StandInDevice.detach(device);
+        idle(0);
+        assertFalse(DeviceState.earBackOn || ShadowOboeNativeMethods.effectOn);
+    }
+
     // ---- job 3: a recovery or an open still pending when the service ends does not run in the ended service
     @Test
     public void destroyCancelsPendingRecoveryAndOpen() {
