@@ -122,6 +122,16 @@ public class MainActivityTest {
         assertNull(Host.service(PlayerMusicService.class));
     }
 
+    // ---- job 1: made again with the device in (turning the phone), the texts agree with the lit state
+    @Test
+    public void remadeWithDeviceShowsConnectedTexts() {
+        device = StandInDevice.attach();
+        ready(launch(new Intent()));
+        MainActivity a = controller.recreate().get();
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE), Arrays.asList(a.tvText1.getVisibility(),
+                a.tvText2.getVisibility(), a.tvText3.getVisibility(), a.tvText4.getVisibility()));
+    }
+
     // ---- job 2: sw_nc toggles the stored mode, its views and the engine's rnn/aec
     @Test
     public void noiseCancellingSwitchGoesToTheEngine() {

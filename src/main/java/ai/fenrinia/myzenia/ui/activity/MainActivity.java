@@ -856,6 +856,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if(DeviceState.deviceName!=null && DeviceState.deviceName.length()>0){
             imageView.setBackground(getDrawable(R.drawable.shape_round_bright));//设置背景
             imageView.setImageResource(R.mipmap.img_device_connect);
+            tvText1.setVisibility(View.VISIBLE);
+            tvText2.setVisibility(View.VISIBLE);
+            tvText3.setVisibility(View.GONE);
+            tvText4.setVisibility(View.GONE);
         }else{
             imageView.setBackground(getDrawable(R.drawable.shape_round_dark));//设置背景
             imageView.setImageResource(R.mipmap.img_device_disable);
