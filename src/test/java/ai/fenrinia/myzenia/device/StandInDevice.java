@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.usb.shadow.ShadowDriverCompatible;
 import ai.fenrinia.usb.shadow.ShadowOboeNativeMethods;
 import ai.fenrinia.usb.shadow.ShadowUsbAudio;
@@ -33,8 +34,10 @@ public final class StandInDevice {
      * service singleton must be built on it) and calls no @Resetter of shadows named in shadows=.
      */
     public static void reset() {
-        // LocalBroadcastManager keeps one instance per process: drop the last test's receivers with it.
+        // LocalBroadcastManager keeps one instance per process: drop the last test's receivers with it,
+        // and hand MyApp, which kept the old one, the new one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MyApp.getInstance().localBroadcastManager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(UsbAudioService.class, "instance", null);
         UsbDeviceMode.currentVendorId = 0;
         UsbDeviceMode.currentProductId = 0;

@@ -284,6 +284,20 @@ public class MainActivityTest {
         assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
+    // ---- job 5: leaving the app shows the floating menu, coming back hides it (MyApp's broadcasts)
+    @Test
+    public void leavingShowsTheMenuAndReturningHidesIt() {
+        device = StandInDevice.attach();
+        ready(launch(new Intent()));
+        FloatService menu = (FloatService) Host.service(FloatService.class);
+        controller.pause().stop();
+        Host.idle(0);
+        assertTrue(menu.menuShowing);
+        controller.restart().resume();
+        Host.idle(0);
+        assertFalse(menu.menuShowing);
+    }
+
     // ---- job 6: a new version is stored and the device dialog shows; its button shuts the app down
     @Test
     public void changedVersionShowsDeviceDialogThatExits() {
