@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -99,6 +100,19 @@ public class StartupScreensTest {
                 assertTrue(d.isShowing());
                 assertEquals(Html.fromHtml(asset(asset)).toString(), shadowOf(d).getMessage().toString());
                 d.dismiss();
+            }
+        }
+    }
+
+    @Test
+    public void privacyLinksAreBothColoured() {
+        PrivacyActivity a = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
+        for (int content : new int[]{R.id.privacy_step1_content, R.id.privacy_content_step2}) {
+            Spanned text = (Spanned) ((TextView) a.findViewById(content)).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                ForegroundColorSpan[] colour = text.getSpans(text.getSpanStart(link), text.getSpanEnd(link), ForegroundColorSpan.class);
+                assertEquals(1, colour.length);
+                assertEquals(a.getColor(R.color.selected_text_color_violet), colour[0].getForegroundColor());
             }
         }
     }

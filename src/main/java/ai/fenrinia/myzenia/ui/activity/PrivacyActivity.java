@@ -71,6 +71,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         step1DisagreeView.setText(Html.fromHtml(getString(R.string.disagree_privacy)));
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.selected_text_color_violet));
+        ForegroundColorSpan privacyColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.selected_text_color_violet));
 
         step2Builder.append(getString(R.string.privacy_content_step2));
         // The link range is the first occurrence of the link text inside the full content string.
@@ -86,7 +87,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         int privacyStart = getResources().getString(R.string.privacy_content_step2).indexOf(getResources().getString(R.string.index_privacy));
         int privacyEnd = privacyStart + getResources().getString(R.string.index_privacy).length();
         step2Builder.setSpan(privacyPolicySpan, privacyStart, privacyEnd, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-        step2Builder.setSpan(colorSpan, privacyStart, privacyEnd, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        step2Builder.setSpan(privacyColorSpan, privacyStart, privacyEnd, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod the ClickableSpans would not receive taps.
         step2Content.setMovementMethod(LinkMovementMethod.getInstance());
         step2Content.setText(step2Builder);
@@ -100,7 +101,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         int privacyStart1 = getResources().getString(R.string.privacy_content_step1).indexOf(getResources().getString(R.string.index_privacy));
         int privacyEnd1 = privacyStart1 + getResources().getString(R.string.index_privacy).length();
         step1Builder.setSpan(privacyPolicySpan, privacyStart1, privacyEnd1, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-        step1Builder.setSpan(colorSpan, privacyStart1, privacyEnd1, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        step1Builder.setSpan(privacyColorSpan, privacyStart1, privacyEnd1, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         step1Content.setMovementMethod(LinkMovementMethod.getInstance());
         step1Content.setText(step1Builder);
     }
