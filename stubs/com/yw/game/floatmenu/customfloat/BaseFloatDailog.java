@@ -8,7 +8,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -26,15 +25,12 @@ import android.view.WindowManager;
  * open (the one on the logo's side). The subclass makes the three views; the touch listener handed
  * to them drags the logo, and a tap without drag calls onLogoViewClick(). While the menu is closed,
  * the logo is left alone for SHRINK_DELAY_MS, then shrinkLeft/RightLogoView is called. The side and
- * height are kept in the SharedPreferences "floatLogo" (hintLocation, locationY).
+ * height are kept in memory only.
  */
 public abstract class BaseFloatDailog {
 
     public static final int LEFT = 0;
     public static final int RIGHT = 1;
-    private static final String PREFS = "floatLogo";
-    private static final String KEY_HINT_LOCATION = "hintLocation";
-    private static final String KEY_LOCATION_Y = "locationY";
     private static final long SHRINK_DELAY_MS = 2000;
     private static final long SNAP_DURATION_MS = 300;
 
@@ -44,7 +40,6 @@ public abstract class BaseFloatDailog {
     private final Context mContext;
     private final WindowManager mWindowManager;
     private final WindowManager.LayoutParams mLayoutParams;
-    private final SharedPreferences mPrefs;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final View leftView;
     private final View rightView;
@@ -72,8 +67,6 @@ public abstract class BaseFloatDailog {
     public BaseFloatDailog(Context context) {
         mContext = context;
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        mPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        mHintLocation = mPrefs.getInt(KEY_HINT_LOCATION, LEFT);
 
         mLayoutParams = new WindowManager.LayoutParams();
         if (context instanceof Activity) {
@@ -89,7 +82,7 @@ public abstract class BaseFloatDailog {
         mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         mLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mLayoutParams.y = mPrefs.getInt(KEY_LOCATION_Y, screenHeight() / 3);
+        mLayoutParams.y = screenHeight() / 3;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View.OnTouchListener touchListener = new LogoTouchListener();
@@ -173,10 +166,6 @@ public abstract class BaseFloatDailog {
         }
     }
 
-    private void savePosition() {
-        mPrefs.edit().putInt(KEY_HINT_LOCATION, mHintLocation).putInt(KEY_LOCATION_Y, mLayoutParams.y).apply();
-    }
-
     public void show() {
         if (mShowing) {
             return;
@@ -193,7 +182,6 @@ public abstract class BaseFloatDailog {
         if (!mShowing) {
             return;
         }
-        savePosition();
         mHandler.removeCallbacks(mShrinkRunnable);
         if (!mHidden) {
             mWindowManager.removeViewImmediate(mCurrentView);
@@ -346,7 +334,6 @@ public abstract class BaseFloatDailog {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    savePosition();
                     restartShrinkTimer();
                 }
             });

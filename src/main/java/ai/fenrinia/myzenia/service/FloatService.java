@@ -285,8 +285,11 @@ public class FloatService extends Service {
         actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floatring_menu");
         actionFilter.addAction("ai.fenrinia.myzenia.action_show_floatring_menu");
         // LocalService sends hide_floating_bgm when a single-play BGM ends, and music_complete when
-        // it moves on to the next or same track.
+        // it moves on to the next or same track. The hide_floating_mix and hide_floating_st actions
+        // are received, but handleIntent returns for them without any change.
         actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_bgm");
+        actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_mix");
+        actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_st");
         actionFilter.addAction("ai.fenrinia.myzenia.action_music_complete");
         actionFilter.addAction("ai.fenrinia.myzenia.action_close_text_floating_menu");
         menuService.registerReceiver(actionReceiver,actionFilter);
@@ -385,16 +388,22 @@ public class FloatService extends Service {
             case "ai.fenrinia.myzenia.action_hide_floating_bgm":
                 intentKey=3;
                 break;
-            case "ai.fenrinia.myzenia.action_music_complete":
+            case "ai.fenrinia.myzenia.action_hide_floating_mix":
                 intentKey=4;
+                break;
+            case "ai.fenrinia.myzenia.action_hide_floating_st":
+                intentKey=5;
+                break;
+            case "ai.fenrinia.myzenia.action_music_complete":
+                intentKey=6;
                 break;
             default:
                 intentKey=-1;
                 break;
 
         }
-        // Close, hide_floating_bgm and music_complete return at once and do not restart the close
-        // timer. Hide falls through, then stops at the menuShowing check below.
+        // Close, the hide_floating_* actions and music_complete return at once and do not restart
+        // the close timer. Hide falls through, then stops at the menuShowing check below.
         // Show falls through and goes on to the key handling.
         switch (intentKey){
             case 0:
@@ -432,6 +441,9 @@ public class FloatService extends Service {
                 refreshMenuIcons();
                 return;
             case 4:
+            case 5:
+                return;
+            case 6:
                 // LocalService has saved the new track as BGM_TYPE; an open BGM wheel moves to it.
                 if(3==menuMode)loadBackgroundList();
                 return;

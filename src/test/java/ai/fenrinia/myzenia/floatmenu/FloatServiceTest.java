@@ -225,11 +225,11 @@ public class FloatServiceTest {
         assertEquals(svc.wheelNames.get(pos()), effect().getFileName());
     }
 
-    // ---- logo on the right edge: the right panel opens and confirm takes the right wheel's entry
+    // ---- logo dragged to the right edge: the right panel opens and confirm takes the right wheel's entry
     @Test
     public void rightSideMenuConfirmsTheRightWheel() {
-        app.getSharedPreferences("floatLogo", Context.MODE_PRIVATE).edit().putInt("hintLocation", 1).commit();
         start();
+        drag(svc.circleMenuFrame, 10, 10, 2000, 10);
         send("action_key_changing");
         assertSame(svc.rightLoopView.getRootView(), only());
         send("action_key_round_up");
@@ -306,7 +306,7 @@ public class FloatServiceTest {
     @Test
     public void touchOpensIconBarAndPanels() {
         start();
-        tap(svc.circleMenuFrame);
+        drag(svc.circleMenuFrame, 10, 10);
         assertEquals(VISIBLE, svc.logoPanel.getVisibility());
         assertEquals(GONE, svc.circleMenuFrame.getVisibility());
         svc.logoVemojiIcon.performClick();
@@ -415,10 +415,14 @@ public class FloatServiceTest {
         assertEquals(first, svc.wheelNames.get(0));
     }
 
-    private static void tap(View view) {
+    /** A finger down at the first x, y, moved through the next ones, lifted at the last. */
+    private static void drag(View view, float... xy) {
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        int n = xy.length / 2;
+        for (int i = 0; i <= n; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < n ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            int p = Math.min(i, n - 1) * 2;
+            MotionEvent event = MotionEvent.obtain(now, now, action, xy[p], xy[p + 1], 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }
