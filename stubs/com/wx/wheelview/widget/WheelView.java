@@ -64,6 +64,7 @@ public class WheelView<T> extends ListView {
     private WheelViewStyle mStyle = new WheelViewStyle();
     private boolean mClickToPosition;
     private boolean mWheelClickable;
+    private boolean mSelectionPending;
     private OnWheelItemSelectedListener<T> mSelectedListener;
     private OnWheelItemClickListener<T> mClickListener;
     private final Paint mBorderPaint = new Paint();
@@ -187,6 +188,7 @@ public class WheelView<T> extends ListView {
         if (mAdapter == null || size == 0) {
             return;
         }
+        mSelectionPending = true;
         setSelectionFromTop(mAdapter.getRow(mCurrentPosition) - mWheelSize / 2, 0);
         refreshCurrentPosition(true);
     }
@@ -279,6 +281,12 @@ public class WheelView<T> extends ListView {
 
     @Override
     protected void layoutChildren() {
+        // A list rebuilt since setSelection may lay out from its own row 0 (the touch mode can
+        // differ by now), so the selected item is put back in the middle row first.
+        if (mSelectionPending && mAdapter.getCount() > 0) {
+            mSelectionPending = false;
+            setSelectionFromTop(mAdapter.getRow(mCurrentPosition) - mWheelSize / 2, 0);
+        }
         super.layoutChildren();
         refreshCurrentPosition(false);
     }

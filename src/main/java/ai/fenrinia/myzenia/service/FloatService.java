@@ -117,9 +117,9 @@ public class FloatService extends Service {
         @Override
         public void run() {
             int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            // Converts the 0..1 fraction to a stream step, and the cast drops the fraction. With a
-            // maximum of 15, "0.50" gives 7.5, which becomes 7.
-            int zhiboVolume = (int) (Float.parseFloat(single3Result) * streamMaxVolume);
+            // Converts the 0..1 fraction to the nearest stream step. With a maximum of 15, "0.73"
+            // gives 10.95, which becomes 11.
+            int zhiboVolume = Math.round(Float.parseFloat(single3Result) * streamMaxVolume);
 
             // Setting the music stream here also makes the system send VOLUME_CHANGED_ACTION,
             // which VolumeReceiver compares against the shown value.
@@ -722,6 +722,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    sfxVolume=Float.parseFloat(single1Result);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
                     rightSingle1ValueText.setText(""+ (int)(Float.parseFloat(single1Result)*100));
                     // Removing before posting debounces: while the bar keeps moving within 200 ms,
@@ -749,6 +750,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single2Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    huatongVolume=Float.parseFloat(single2Result);
                     ConfigStore.putFloat(context,"config_huatongvulume",Float.parseFloat(single2Result));
                     rightSingle2ValueText.setText(""+ (int)(Float.parseFloat(single2Result)*100));
                     volumeHandler2.removeCallbacks(huatongVolumeRunnable);
@@ -774,6 +776,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single3Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    sfxVolumeLevel=Float.parseFloat(single3Result);
                     // Saved like the others, but at startup single3 is read from the music stream,
                     // not from this key.
                     ConfigStore.putFloat(context,"config_jiantingvulume",Float.parseFloat(single3Result));
@@ -799,6 +802,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single4Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    bgmVolume=Float.parseFloat(single4Result);
                     ConfigStore.putFloat(context,"config_backgroundvulume",Float.parseFloat(single4Result));
                     rightSingle4ValueText.setText(""+ (int)(Float.parseFloat(single4Result)*100));
                     fadeHandler.removeCallbacks(bgmVolumeRunnable);
@@ -818,13 +822,14 @@ public class FloatService extends Service {
             rightMixPanel=layoutRight.findViewById(R.id.ll_right_mix);
             rightMixValueText=layoutRight.findViewById(R.id.right_tv_mix_value);
             rightMixSeek=layoutRight.findViewById(R.id.right_sb_mix);
-            // Unlike the volume bars, this only saves and shows the value. The engine gets mix
-            // changes through saveMixValue and loadMixValue.
+            // Unlike the volume bars, this only keeps, saves and shows the value. The engine gets
+            // mix changes through saveMixValue and loadMixValue.
             rightMixSeek.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     mixResult= DecimalUtil.formatTwoDecimals(leftValue);
+                    mixValue=Float.parseFloat(mixResult);
                     ConfigStore.putFloat(context,"config_mixvalue",Float.parseFloat(mixResult));
                     rightMixValueText.setText(""+(int)(Float.parseFloat(mixResult)*100));
 
@@ -955,6 +960,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    sfxVolume=Float.parseFloat(single1Result);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
                     leftSingle1ValueText.setText(""+ (int)(Float.parseFloat(single1Result)*100));
                     volumeHandler.removeCallbacks(zhiboVolumeRunnable);
@@ -981,6 +987,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single2Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    huatongVolume=Float.parseFloat(single2Result);
                     ConfigStore.putFloat(context,"config_huatongvulume",Float.parseFloat(single2Result));
                     leftSingle2ValueText.setText(""+ (int)(Float.parseFloat(single2Result)*100));
                     volumeHandler2.removeCallbacks(huatongVolumeRunnable);
@@ -1006,6 +1013,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single3Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    sfxVolumeLevel=Float.parseFloat(single3Result);
                     ConfigStore.putFloat(context,"config_jiantingvulume",Float.parseFloat(single3Result));
                     leftSingle3ValueText.setText(""+(int)(Float.parseFloat(single3Result)*100));
                     volumeHandler3.removeCallbacks(sfxVolumeRunnable);
@@ -1028,6 +1036,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single4Result= DecimalUtil.formatTwoDecimals(leftValue);
+                    bgmVolume=Float.parseFloat(single4Result);
                     ConfigStore.putFloat(context,"config_backgroundvulume",Float.parseFloat(single4Result));
                     leftSingle4ValueText.setText(""+ (int)(Float.parseFloat(single4Result)*100));
                     fadeHandler.removeCallbacks(bgmVolumeRunnable);
@@ -1052,6 +1061,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     mixResult= DecimalUtil.formatTwoDecimals(leftValue);
+                    mixValue=Float.parseFloat(mixResult);
                     ConfigStore.putFloat(context,"config_mixvalue",Float.parseFloat(mixResult));
                     leftMixValueLabel.setText(""+(int)(Float.parseFloat(mixResult)*100));
                 }
@@ -1284,6 +1294,7 @@ public class FloatService extends Service {
         // effectWheelIndex, which is kept only in memory. menuMode must be set before this runs.
         if(2==menuMode){
             changingWheelIndex = ConfigStore.getInt(context, "VOICE_CHANGING_TYPE", 0);
+            if (changingWheelIndex > wheelNames.size() -1) changingWheelIndex = 0;
            leftLoopView.setSelection(changingWheelIndex);
         }else if(3==menuMode){
             bgmWheelIndex = ConfigStore.getInt(context, "BGM_TYPE", 0);
@@ -1340,6 +1351,7 @@ public class FloatService extends Service {
         // the same names, so the indices move in step.
         if(2==menuMode){
             rightChangingWheelIndex = ConfigStore.getInt(context, "VOICE_CHANGING_TYPE", 0);
+            if (rightChangingWheelIndex > rightWheelNames.size() -1) rightChangingWheelIndex = 0;
             rightLoopView.setSelection(rightChangingWheelIndex);
         }else if(3==menuMode){
             rightBgmWheelIndex = ConfigStore.getInt(context, "BGM_TYPE", 0);
@@ -1805,6 +1817,7 @@ public class FloatService extends Service {
         }
         wheelNames.clear();
         wheelNames.addAll(names);
+        if(1!=menuMode)floatMenu.closeMenu();
         // Set before setupLoopWheel, which reads menuMode to pick the index and colour.
         menuMode =MENU_LEFT;
         setupLoopWheel();

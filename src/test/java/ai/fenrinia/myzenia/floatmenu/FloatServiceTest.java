@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -362,6 +363,70 @@ public class FloatServiceTest {
         assertEquals(3, pos());
     }
 
+    // ---- issue 15: a fresh wheel shows the saved entry (effects: the first) in its middle row
+    @Test
+    public void wheelsOpenOnTheSavedRow() {
+        ConfigStore.putInt(app, "VOICE_CHANGING_TYPE", 1);
+        ConfigStore.putInt(app, "BGM_TYPE", 3);
+        start();
+        send("action_key_round_confirm");
+        assertEquals("e0", middle());
+        send("action_key_changing");
+        assertEquals("robot", middle());
+        send("action_key_bgm");
+        assertEquals("sea", middle());
+    }
+
+    // ---- issue 15: a saved voice past the end of a shrunk list opens and confirms the first voice
+    @Test
+    public void savedVoicePastTheListConfirmsTheFirst() {
+        ConfigStore.putInt(app, "VOICE_CHANGING_TYPE", 6);
+        start();
+        send("action_key_changing");
+        send("action_key_round_confirm");
+        assertEquals("off", ((ChangingBeans) sent("action_changing_open").getSerializableExtra("changingBeans")).name);
+    }
+
+    // ---- issue 15: start sets the music stream back to its own step (11 of 15 is shown as 0.73)
+    @Test
+    public void startKeepsTheStreamStep() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(STREAM_MUSIC, 11, 0);
+        start();
+        idle(300);
+        assertEquals(11, audio.getStreamVolume(STREAM_MUSIC));
+    }
+
+    // ---- issue 15: up/down step from the value dragged on the mix bar and on each volume bar
+    @Test
+    public void keysStepFromTheDraggedValue() {
+        ConfigStore.putFloat(app, "config_mixvalue", 0.4f);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(STREAM_MUSIC, 9, 0);
+        start();
+        send("action_key_mix");
+        drag(svc.leftMixSeek, 10, -1000);
+        send("action_key_round_down");
+        assertEquals(0.95f, ConfigStore.getFloat(app, "config_mixvalue", -1), 1e-4);
+        send("action_key_volume");
+        for (View bar : new View[]{svc.leftSingle3Seek, svc.leftSingle2Seek, svc.leftSingle4Seek, svc.leftSingle1Seek}) {
+            drag(bar, 10, -1000);
+            send("action_key_round_down");
+            send("action_key_volume");
+        }
+        for (String key : new String[]{"jianting", "huatong", "background", "zhibo"}) {
+            assertEquals(key, 0.95f, ConfigStore.getFloat(app, "config_" + key + "vulume", -1), 1e-4);
+        }
+    }
+
+    // ---- issue 15: the effects icon on an open panel opens the effect wheel
+    @Test
+    public void effectsIconOnAnOpenPanelOpensEffects() {
+        start();
+        send("action_key_bgm");
+        svc.leftVemojiIcon.performClick();
+        assertWheel("e0");
+    }
+
     private void start() {
         controller = Robolectric.buildService(FloatService.class).create().startCommand(0, 1);
         svc = controller.get();
@@ -426,6 +491,10 @@ public class FloatServiceTest {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    private String middle() {
+        return ((TextView) svc.leftLoopView.getChildAt(2).findViewById(R.id.tv_wheel_item)).getText().toString();
     }
 
     private void store(String key, Object... beans) {
