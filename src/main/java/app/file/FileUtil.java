@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.Flushable;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -462,6 +464,8 @@ public class FileUtil {
             writeShort(output, (short) 16); // BitsPerSample
             writeString(output, "data"); // Subchunk2ID
             writeInt(output, data.length); // Subchunk2Size
+            short[] toShortArray = new short[data.length / 2];
+            ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).asShortBuffer().get(toShortArray);
             // The PCM bytes are written unchanged, so the input must already be 16-bit
             // little-endian samples.
             output.write(data);

@@ -8,6 +8,7 @@ import app.file.ToastUtil;
 
 import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.R;
+import ai.fenrinia.myzenia.beans.BackGroundBeans;
 import ai.fenrinia.myzenia.beans.EffectBeans;
 import ai.fenrinia.myzenia.service.LocalService;
 import ai.fenrinia.myzenia.ui.adapter.AllEffectAdapter;
@@ -1038,10 +1039,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 switch (view.getId()) {
-                    case R.id.iv_delete:// 至少保留MAX_SELECTED_EFFECT_NUM个已选音效
-                        // This counts the stored JSON list, not the adapter. With one more than
-                        // MAX_SELECTED_EFFECT_NUM stored, one delete is allowed.
-                        if (countSavedEffects() <= getResources().getInteger(R.integer.MAX_SELECTED_EFFECT_NUM)) {
+                    case R.id.iv_delete:// 至少保留5个已选音效
+                        // This counts the stored JSON list, not the adapter. With 6 stored, one
+                        // delete is allowed, leaving 5.
+                        if (countSavedEffects() <= 5) {
                             ToastUtil.show(getResources().getString(R.string.toast_select));
                             break;
                         }
@@ -1153,10 +1154,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
      * or empty.
      */
     private int countSavedEffects() {
-        List<EffectBeans> backGroundBeans;
+        List<BackGroundBeans> backGroundBeans;
         String effect_list = ConfigStore.getString(getApplicationContext(), "effectlist", "");
         if (!TextUtils.isEmpty(effect_list)) {
-            Type type = new TypeToken<List<EffectBeans>>() {
+            Type type = new TypeToken<List<BackGroundBeans>>() {
             }.getType();
             backGroundBeans = new Gson().fromJson(effect_list, type);
         } else {
