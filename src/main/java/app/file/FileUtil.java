@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Static helpers for the VoiceCharm audio folders, byte writing, and PCM to WAV conversion.
@@ -511,7 +512,7 @@ public class FileUtil {
      * @return 是否复制成功
      */
     public static boolean copyFileByPath(String oldPath, String newPath) {
-        // Any IOException, including an existing target, is reported as false.
+        // Any IOException is reported as false.
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
         try {
@@ -525,8 +526,8 @@ public class FileUtil {
     public static void copyFile(File oldFile, File newFile) throws IOException {
         Path path = oldFile.toPath();
         Path newPath = newFile.toPath();
-        // Without options, Files.copy throws if the target already exists.
-        Files.copy(path, newPath);
+        // An existing target is replaced.
+        Files.copy(path, newPath, StandardCopyOption.REPLACE_EXISTING);
     }
 
 

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ import app.file.ConfigStore;
 import app.file.FileUtil;
 import sdk.audio.usb.util.DeviceState;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -155,6 +157,16 @@ public class BgmEffectsRecordTest {
         waitFor(() -> names(e, R.id.recycler_alllist).contains("ding"));
         assertEquals(3 * 96000, new File(FileUtil.getEffectRawDir(app), "ding.raw").length(), 3 * 960);
         assertEquals("导入成功，新音效已置顶", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void importReplacesTheCopyLeftByADeletedTrack() throws Exception {
+        File stale = put(FileUtil.getBackGroundMp3Dir(app), "tune.mp3", 960); // deleting a track keeps its copy
+        File mp3 = sound("tune.mp3", 12);
+        Activity a = open(VoiceBackGroundMusicActivity.class);
+        pick(a, R.id.ll_add_bgm, mp3);
+        waitFor(() -> names(a, R.id.recycler_alllist).contains("tune"));
+        assertArrayEquals(Files.readAllBytes(mp3.toPath()), Files.readAllBytes(stale.toPath()));
     }
 
     @Test
