@@ -6,6 +6,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +52,7 @@ import ai.fenrinia.myzenia.device.StandInDevice;
 import ai.fenrinia.myzenia.ui.activity.RecordEffectActivity;
 import ai.fenrinia.myzenia.ui.activity.VoiceBackGroundMusicActivity;
 import ai.fenrinia.myzenia.ui.activity.VoiceSoundEffectActivity;
+import ai.fenrinia.myzenia.visualizer.AudioView;
 import app.file.ConfigStore;
 import app.file.FileUtil;
 import sdk.audio.usb.util.DeviceState;
@@ -244,6 +247,30 @@ public class BgmEffectsRecordTest {
         assertEquals("00:02", ((TextView) a.findViewById(R.id.tv_play_time)).getText().toString());
         row(a, R.id.recycler_alllist, 0, R.id.ll_bgm_play).performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+    }
+
+    @Test
+    public void previewSpectrumIsDrawn() throws Exception {
+        put(FileUtil.getBackGroundRawDir(app), "tune.raw", 960);
+        put(FileUtil.getBackGroundMp3Dir(app), "tune.mp3", 960);
+        Activity a = open(VoiceBackGroundMusicActivity.class);
+        row(a, R.id.recycler_alllist, 0, R.id.ll_bgm_play).performClick();
+        waitFor(() -> !players.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        players.get(players.size() - 1).invokePreparedListener();
+        // The phone's visualizer captures one strong frequency bin (76 of 512), which falls in band 5 of 32.
+        Visualizer v = ReflectionHelpers.getField(a, "mVisualizer");
+        shadowOf(v).setSource(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                fft[2 * 76] = 127;
+                return Visualizer.SUCCESS;
+            }
+        });
+        shadowOf(v).triggerDataCapture();
+        idle();
+        float[] bands = new float[AudioView.LUMP_COUNT];
+        bands[5] = 127 / AudioView.MAX_MAGNITUDE;
+        assertArrayEquals(bands, ((AudioView) a.findViewById(R.id.audioView)).lumps, 1e-6f);
     }
 
     @Test
