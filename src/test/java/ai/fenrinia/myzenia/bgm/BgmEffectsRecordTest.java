@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,9 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -274,6 +280,21 @@ public class BgmEffectsRecordTest {
     }
 
     @Test
+    public void effectPreviewPlaysTheEffectsSamples() throws Exception {
+        ByteBuffer pcm = ByteBuffer.allocate(24000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 12000; i++) {
+            pcm.putShort(signal(i));
+        }
+        Files.write(new File(FileUtil.getEffectRawDir(app), "fx.raw").toPath(), pcm.array());
+        ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker.write(data, 0, data.length));
+        Activity e = open(VoiceSoundEffectActivity.class);
+        row(e, R.id.recycler_alllist, 0, R.id.ll_bgm_play).performClick();
+        waitFor(() -> speaker.size() >= pcm.capacity());
+        assertArrayEquals(pcm.array(), speaker.toByteArray());
+    }
+
+    @Test
     public void earBackPausedOnScreenAndResumedOnLeaving() {
         ConfigStore.putBoolean(app, "config_myzenia_ear_back", true);
         for (Class<? extends Activity> screen : Arrays.asList(VoiceBackGroundMusicActivity.class, VoiceSoundEffectActivity.class)) {
@@ -300,7 +321,7 @@ public class BgmEffectsRecordTest {
         record(a, R.id.ll_add_record, R.id.ll_stop_record);
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_add_record).getVisibility());
         File raw = new File(FileUtil.getRecordEffectRawDir(app), base + ".raw");
-        assertTrue(raw.length() > 9600);
+        assertSignal(raw, 0);
         assertEquals(raw.length() + 44, new File(FileUtil.getRecordEffectWaveDir(app), base + ".wav").length());
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.et_filename);
         assertTrue(name.getText().toString().startsWith(base + "-"));
@@ -312,7 +333,7 @@ public class BgmEffectsRecordTest {
         assertEquals("保存成功，新音效已置顶", ShadowToast.getTextOfLatestToast());
         for (String f : new String[]{FileUtil.getEffectRawDir(app) + "/mine.raw", FileUtil.getEffectWaveDir(app) + "/mine.wav",
                 FileUtil.getRecordEffectRawDir(app) + "/mine.raw", FileUtil.getRecordEffectWaveDir(app) + "/mine.wav"}) {
-            assertTrue(f, new File(f).length() > 9600);
+            assertSignal(new File(f), f.endsWith(".wav") ? 44 : 0);
         }
         assertEquals("mine", names(a, R.id.recycler_alllist).get(0));
 
@@ -335,7 +356,7 @@ public class BgmEffectsRecordTest {
         String base = name.getText().toString();
         assertTrue(base, base.matches("\\d{8}_\\d{6}"));
         long wav = new File(FileUtil.getRecordEffectWaveDir(app), base + ".wav").length();
-        assertTrue(wav > 9600);
+        assertSignal(new File(FileUtil.getRecordEffectWaveDir(app), base + ".wav"), 44);
         waitFor(() -> a.findViewById(R.id.waveview).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.fl_play).performClick();
         waitFor(() -> "播放完成".equals(ShadowToast.getTextOfLatestToast()));
@@ -348,12 +369,27 @@ public class BgmEffectsRecordTest {
         name.setText("rec1");
         a.findViewById(R.id.ll_save).performClick();
         assertEquals(wav - 44, new File(FileUtil.getEffectRawDir(app), "rec1.raw").length());
+        assertSignal(new File(FileUtil.getEffectRawDir(app), "rec1.raw"), 0);
         assertTrue(new File(FileUtil.getRecordEffectWaveDir(app), "rec1.wav").exists());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
     // ---- helpers
+
+    private static short signal(int i) {
+        return (short) (i * 31);
+    }
+
+    /** The file holds, after skip header bytes, more than 0.1 s of the microphone's signal as 16-bit little-endian samples. */
+    private static void assertSignal(File f, int skip) throws IOException {
+        byte[] b = Files.readAllBytes(f.toPath());
+        ShortBuffer s = ByteBuffer.wrap(b, skip, b.length - skip).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertTrue(f.getPath(), s.limit() > 4800);
+        for (int i = 0; i < s.limit(); i++) {
+            assertEquals(f.getPath(), signal(i), s.get(i));
+        }
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -367,6 +403,18 @@ public class BgmEffectsRecordTest {
 
     /** Taps start, lets the stand-in microphone run half a second, taps stop. */
     private static void record(Activity a, int start, int stop) throws InterruptedException {
+        // The microphone stand-in: the recording reads the known signal from its first sample.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int next;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = signal(next++);
+                }
+                return size;
+            }
+        });
         a.findViewById(start).performClick();
         Thread.sleep(500);
         Host.idle(1000);

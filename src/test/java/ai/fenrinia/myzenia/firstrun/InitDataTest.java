@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,12 +80,12 @@ public class InitDataTest {
         for (String name : app.getResources().getStringArray(R.array.BGM_INIT_LIST)) {
             if (name.endsWith(".mp3") && !name.equals("bgm_tone_220hz.mp3")) {
                 assertArrayEquals(asset(name), read(new File(FileUtil.getBackGroundMp3Dir(app), name)));
-                assertEquals(name, 96000, new File(bgmRaw, name.replace(".mp3", ".raw")).length(), FRAME);
+                assertTone(name, new File(bgmRaw, name.replace(".mp3", ".raw")), 96000);
             }
         }
         for (String name : app.getResources().getStringArray(R.array.EFFECT_INIT_LIST)) {
             assertArrayEquals(asset(name), read(new File(FileUtil.getEffectMp3Dir(app), name)));
-            assertEquals(name, 48000, new File(fxRaw, name.replace(".mp3", ".raw")).length(), FRAME);
+            assertTone(name, new File(fxRaw, name.replace(".mp3", ".raw")), 48000);
         }
 
         assertEquals(app.getString(R.string.init_select_voice_change_list_json), ConfigStore.getString(app, "changinglist", ""));
@@ -133,6 +136,18 @@ public class InitDataTest {
     }
 
     // ---- helpers
+
+    /** The raw's length, and its 16-bit little-endian 48 kHz samples cross zero twice a period of the tone its name gives. */
+    private static void assertTone(String name, File raw, int bytes) throws Exception {
+        assertEquals(name, bytes, raw.length(), FRAME);
+        ShortBuffer s = ByteBuffer.wrap(read(raw)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int crossings = 0;
+        for (int i = 1; i < s.limit(); i++) {
+            crossings += (s.get(i - 1) < 0) != (s.get(i) < 0) ? 1 : 0;
+        }
+        int hz = Integer.parseInt(name.replaceAll(".*_(\\d+)hz.*", "$1"));
+        assertEquals(name, 2.0 * hz * s.limit() / 48000, crossings, 8);
+    }
 
     /** Names of the stored list, each entry's file checked to lie in dir and exist. */
     private List<String> names(String key, String dir) {
