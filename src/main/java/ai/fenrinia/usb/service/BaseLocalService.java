@@ -984,7 +984,7 @@ public class BaseLocalService extends Service {
         startAAudioEffect();
     }
 
-    public AudioTrack effectTrack;
+    public volatile AudioTrack effectTrack;
 
     public void stopEffectMusic() {
         LogUtil.error(TAG, "----------------------------->stopEffectPlayMusic");
@@ -1130,24 +1130,27 @@ public class BaseLocalService extends Service {
                     AudioTrack.MODE_STREAM);
         }
         effectTrack.play();// 启动播放
-        // Each call plays on its own single-thread executor, independent of the shared executor.
+        // Each call plays on its own single-thread executor, independent of the shared executor,
+        // which is shut down once the file has been played.
         ExecutorService threadPool = Executors.newSingleThreadExecutor();
+        // The worker writes only into the track it was started with, and stops once a later call
+        // or stopEffectMusic has replaced it.
+        final AudioTrack track = effectTrack;
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileInputStream fip = new FileInputStream(path);
+                try (FileInputStream fip = new FileInputStream(path)) {
                     // 960 bytes is 480 16-bit mono samples, which is 10 ms at 48000 Hz.
                     byte[] b = new byte[960];
                     int readLen = 0;
-                    while (fip.available() > 0) {
+                    while (fip.available() > 0 && track == effectTrack) {
                         readLen = fip.read(b);
                         if (readLen == AudioTrack.ERROR_INVALID_OPERATION
                                 || readLen == AudioTrack.ERROR_BAD_VALUE || readLen == 0
                                 || readLen == -1) {
                             continue;
                         }
-                        effectTrack.write(b, 0, readLen);// 播放数据
+                        track.write(b, 0, readLen);// 播放数据
                     }
 
                 } catch (Exception e) {
@@ -1155,6 +1158,7 @@ public class BaseLocalService extends Service {
                 }
             }
         });
+        threadPool.shutdown();
     }
 
     public void setEffectMusic(final String path) {

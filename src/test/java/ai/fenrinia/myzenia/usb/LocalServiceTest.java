@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBuild;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +34,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ai.fenrinia.myzenia.MyApp;
@@ -271,6 +279,38 @@ public class LocalServiceTest {
         send(new Intent(A + "action_effect_open").putExtra("effectBeans", effect));
         until(() -> ShadowUsbAudio2.effectMusic != null);
         assertArrayEquals(bytes(1500, 7), ShadowUsbAudio2.effectMusic);
+    }
+
+    // ---- job 6: on the V1962A the effect also plays on the phone; a second effect's track gets its own samples only
+    @Test
+    public void secondEffectTrackPlaysOnlyItsOwnFile() throws Exception {
+        ShadowBuild.setManufacturer("vivo");
+        ShadowBuild.setModel("V1962A");
+        ready();
+        Map<AudioTrack, ByteArrayOutputStream> played = new ConcurrentHashMap<>();
+        CountDownLatch firstWrite = new CountDownLatch(1), secondStarted = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (firstWrite.getCount() == 1) { // the first effect's worker waits inside its first write
+                firstWrite.countDown();
+                try {
+                    secondStarted.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            played.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
+        });
+        EffectBeans first = new EffectBeans(), second = new EffectBeans();
+        first.filePath = pcm("e1", 9600, 1).getPath();
+        second.filePath = pcm("e2", 4800, 2).getPath();
+        send(new Intent(A + "action_effect_open").putExtra("effectBeans", first));
+        assertTrue(firstWrite.await(5, TimeUnit.SECONDS));
+        send(new Intent(A + "action_effect_open").putExtra("effectBeans", second));
+        AudioTrack track = service.effectTrack;
+        secondStarted.countDown();
+        until(() -> played.containsKey(track) && played.get(track).size() >= 4800);
+        Thread.sleep(200);
+        assertArrayEquals(bytes(4800, 2), played.get(track).toByteArray());
     }
 
     // ---- job 7: with a control device the values go live through AudioEngine.control; "原音" turns effects off
