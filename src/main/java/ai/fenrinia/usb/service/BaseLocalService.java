@@ -891,12 +891,13 @@ public class BaseLocalService extends Service {
      * Sends one chunk into slot what per call. Any call made after the last chunk disables
      * background music and invokes finishCallback again.
      */
-    public void streamFileToSource(int what) {
+    public synchronized void streamFileToSource(int what) {
         int len = fileSize % bufferSize;
         try {
             if (len == 0) {
                 if (chunkIndex == chunkCount) {
                     disableBackgroundMusic2();
+                    if (musicStream != null) musicStream.close();
                     if (finishCallback != null) {
                         finishCallback.onFinished();
                     }
@@ -909,6 +910,7 @@ public class BaseLocalService extends Service {
             } else {
                 if (chunkIndex == chunkCount) {
                     disableBackgroundMusic2();
+                    if (musicStream != null) musicStream.close();
                     if (finishCallback != null) {
                         finishCallback.onFinished();
                     }
@@ -947,6 +949,7 @@ public class BaseLocalService extends Service {
 
     public void loadMusicFile(File pcmFile) {
         try {
+            InputStream previous = musicStream;
             musicStream = new FileInputStream(pcmFile);
             // available() on a freshly opened FileInputStream gives the bytes left in the file. If
             // the open fails, the exception is caught and the previous stream, size and counts
@@ -955,6 +958,8 @@ public class BaseLocalService extends Service {
             // 文件流拆分块，每块bufferSize大小
             chunkCount = fileSize % bufferSize == 0 ? fileSize / bufferSize : fileSize / bufferSize + 1;
             chunkIndex = 0;
+            // The previous file's stream is closed once the new one is in place.
+            if (previous != null) previous.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1170,7 +1175,7 @@ public class BaseLocalService extends Service {
                     // Reads the whole file into memory before handing it over.
                     byte[] bytes = readFileBytes(path);
                     LogUtil.debug(TAG, "SampleRate=" + audioSource.getSampleRate() * 1000);
-                    audioSource.setEffectMusic(bytes);
+                    if (bytes != null) audioSource.setEffectMusic(bytes);
                 }
             });
         }
@@ -1183,11 +1188,14 @@ public class BaseLocalService extends Service {
                 @Override
                 public void run() {
                     // Order: disable the current music, load the new file and reset counters,
-                    // prime up to two chunks, then enable.
-                    disableBackgroundMusic2();
-                    loadMusicFile(new File(path));
-                    streamBackgroundFile();
-                    enableBackgroundMusic2();
+                    // prime up to two chunks, then enable. Device messages stream chunks on the
+                    // main thread through streamFileToSource, which waits until this is done.
+                    synchronized (BaseLocalService.this) {
+                        disableBackgroundMusic2();
+                        loadMusicFile(new File(path));
+                        streamBackgroundFile();
+                        enableBackgroundMusic2();
+                    }
                 }
             });
         }
