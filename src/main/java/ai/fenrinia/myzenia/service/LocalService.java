@@ -365,7 +365,7 @@ public class LocalService extends BaseLocalService {
         }
     };
 
-    public AudioTrack audioTrack;
+    public volatile AudioTrack audioTrack;
 
     public int writtenBytes = 0;
 
@@ -421,7 +421,7 @@ public class LocalService extends BaseLocalService {
     }
     /**
      * Each java.util.Timer owns one background thread, so the seven key timers keep seven threads
-     * alive.
+     * alive until onDestroy cancels them.
      */
     public Timer upTimer = new Timer();
 
@@ -834,7 +834,8 @@ public class LocalService extends BaseLocalService {
     }
 
     /**
-     * Both receivers are unregistered here, after the foreground notification is removed.
+     * Both receivers are unregistered here, after the foreground notification is removed, and the
+     * key timers are cancelled.
      */
     @Override
     public void onDestroy() {
@@ -843,6 +844,15 @@ public class LocalService extends BaseLocalService {
         stopForeground(true);
         broadcastManager.unregisterReceiver(actionReceiver);
         unregisterReceiver(headsetReceiver);
+        // The key timers' threads and the raw-recording tick end with the service.
+        upTimer.cancel();
+        downTimer.cancel();
+        confirmTimer.cancel();
+        bgmTimer.cancel();
+        changingTimer.cancel();
+        volumeTimer.cancel();
+        mixTimer.cancel();
+        tickHandler.removeMessages(1000);
     }
     /**
      * scanUsbDevices runs on every start command, not just the first.
@@ -920,23 +930,26 @@ public class LocalService extends BaseLocalService {
                     AudioFormat.ENCODING_PCM_16BIT, playBufSize, AudioTrack.MODE_STREAM);
         }
         audioTrack.play();
-        // Each call creates its own single-thread executor for the playback loop.
+        // Each call creates its own single-thread executor for the playback loop, shut down once
+        // the loop has ended.
         ExecutorService singleThreadPool = Executors.newSingleThreadExecutor();
+        // The loop writes only into the track it was started with.
+        final AudioTrack track = audioTrack;
         singleThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The outer loop reopens the file and plays it again from the start after
-                    // every pass. It only exits through the catch.
-                    while (true) {
+                    // every pass. It ends once stopBackGroundPlay has released this track.
+                    while (track == audioTrack) {
                         FileInputStream fis = new FileInputStream(filePath);
                         // At 48000 samples per second and 2 bytes per sample, audio runs at 96000
                         // bytes per second, so 960 bytes is one hundredth of a second.
                         byte[] buffer = new byte[960];//每次从文件中读取960字节，即10毫秒的音频数据
-                        while (fis.available() > 0) {
+                        while (fis.available() > 0 && track == audioTrack) {
                             int read = fis.read(buffer);
                             if (read != -3 && read != -2 && read != 0 && read != -1) {
-                                audioTrack.write(buffer, 0, read);
+                                track.write(buffer, 0, read);
                             }
                         }
                         fis.close();
@@ -946,6 +959,7 @@ public class LocalService extends BaseLocalService {
                 }
             }
         });
+        singleThreadPool.shutdown();
     }
 
     /**
