@@ -22,7 +22,6 @@ import com.lzy.okgo.cache.CacheMode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -154,7 +153,7 @@ public class MyApp extends Application {
         @Override
         public void onCreate(SupportSQLiteDatabase db) {
             // 在后台线程初始数据
-            Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+            gateway.getDiskIO().execute(new Runnable() {
                 @Override
                 public void run() {
                     FenriniaDatabase.populateInitialData();

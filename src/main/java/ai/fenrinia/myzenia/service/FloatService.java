@@ -2064,6 +2064,8 @@ public class FloatService extends Service {
         menuMode =5;
     }
     public final void showChangingPanel(){
+        // A panel opened anew starts a new double-confirm sequence.
+        if(2!=menuMode)lastChangingIndex=-1;
         if(2!=menuMode)floatMenu.closeMenu();
         floatMenu.openMenu();
         // Set before loadChangingList, because setupLoopWheel reads menuMode to restore the saved
