@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +170,20 @@ public class StartupScreensTest {
         a.findViewById(R.id.action_button).performClick();
         assertNull(shadowOf(a).getLastRequestedPermission());
         assertEquals(InitDataActivity.class.getName(), started(a));
+    }
+
+    @Test
+    public void belowAndroid6TheOverlayCountsAsHeld() {
+        grant(); // there every permission comes with the install
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PrivacyActivity p = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
+        PermissionsActivity a = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        p.findViewById(R.id.ll_privacy_step1_agree).performClick();
+        assertEquals(GuideSettingActivity.class.getName(), after(p, 100));
+        a.findViewById(R.id.action_button).performClick();
+        assertEquals(GuideSettingActivity.class.getName(), started(a));
+        assertEquals(GuideSettingActivity.class.getName(), splash());
     }
 
     @Test

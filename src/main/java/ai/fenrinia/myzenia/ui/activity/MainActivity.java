@@ -37,6 +37,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -810,7 +811,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return;
             case R.id.ll_setting:
                 if(DeviceState.connected){
-                    if (Settings.canDrawOverlays(this)) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                         onBackPressed();
                         return;
                     }

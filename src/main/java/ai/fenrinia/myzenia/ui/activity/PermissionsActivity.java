@@ -73,7 +73,7 @@ public class PermissionsActivity extends BaseActivity implements View.OnClickLis
     public void navigateNext() {
         // The overlay settings screen is opened with request code 2, which is what
         // onActivityResult waits for.
-        if (!Settings.canDrawOverlays(this)) { //当前无权限，请授权
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) { //当前无权限，请授权
             Log.e("PermissionsActivity", "-----------当前悬浮无权限，请授权");
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 2);

@@ -9,6 +9,7 @@ import ai.fenrinia.myzenia.utils.PermissionUtil;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -160,7 +161,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
     public final void proceedToNext() {
         // The permission screen is skipped only when both the overlay permission and the runtime
         // permissions are already held.
-        if (Settings.canDrawOverlays(context) && PermissionUtil.hasRequiredPermissions(context)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) && PermissionUtil.hasRequiredPermissions(context)) {
             if (ConfigStore.getBoolean(context, "is_guide", false)) {
                 startActivity(new Intent(getApplicationContext(), InitDataActivity.class));
             } else {

@@ -9,6 +9,7 @@ import ai.fenrinia.myzenia.utils.PermissionUtil;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -42,7 +43,7 @@ public class SplashActivity extends BaseActivity {
             Intent intent = new Intent(getApplicationContext(), PrivacyActivity.class);
             startActivity(intent);
             finish();
-        }else if (Settings.canDrawOverlays(context) && PermissionUtil.hasRequiredPermissions(context)) {
+        }else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) && PermissionUtil.hasRequiredPermissions(context)) {
             boolean isGuideSetting=ConfigStore.getBoolean(context, "is_guide",false);
             if(isGuideSetting){
                 boolean hasInited= ConfigStore.getBoolean(getApplicationContext(), "config_myzenia_init_data",false);
