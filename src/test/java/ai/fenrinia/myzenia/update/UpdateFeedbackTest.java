@@ -141,27 +141,35 @@ public class UpdateFeedbackTest {
     }
 
     @Test
-    public void settingManualCheckOffersSameVersionAndFallsBackToNewestToastOnError() throws Exception {
-        serve(1, "1.0");
+    public void settingManualCheckOffersNewerVersionAndFallsBackToNewestToastOnSameOrError() throws Exception {
+        serve(2, "2.0");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.ll_update).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
-        // The manual check compares ">=" (kept as the code has it): the same version is offered.
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("1.0"));
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("2.0"));
         ShadowDialog.getLatestDialog().dismiss();
         ShadowDialog.reset();
 
-        server.errorMode = true;
+        // The installed version is no update: the manual check falls back to the start check, "newest version".
+        server.stop();
+        serve(1, "1.0");
         setting.findViewById(R.id.ll_update).performClick();
         await(() -> newest().equals(ShadowToast.getTextOfLatestToast()));
         settle();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(1, ShadowToast.shownToastCount());
 
+        server.errorMode = true;
+        setting.findViewById(R.id.ll_update).performClick();
+        await(() -> ShadowToast.shownToastCount() == 2);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(newest(), ShadowToast.getTextOfLatestToast());
+
         server.stop();
         server = null;
         setting.findViewById(R.id.ll_update).performClick();
-        await(() -> ShadowToast.shownToastCount() == 2);
+        await(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(newest(), ShadowToast.getTextOfLatestToast());
     }
 

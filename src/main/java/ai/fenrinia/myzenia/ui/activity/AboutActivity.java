@@ -321,7 +321,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                             apkVersionCode = dataObj.getInt("versionCode");
                         }
                         //判断是否需要升级
-                        String update = apkVersionCode >= newVersionCode ? "Yes" : "No";
+                        String update = apkVersionCode > newVersionCode ? "Yes" : "No";
                         //强制更新
                         int apkIsForceUpdate = 0;
                         if (dataObj.has("isForceUpdate")) {

@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             nServerVersionCode = json.getInt("versionCode");
                         }
 
-                        if (nServerVersionCode >= nVersionCode) {
+                        if (nServerVersionCode > nVersionCode) {
                             bUpdate = "Yes";
                         } else {
                             bUpdate = "No";
