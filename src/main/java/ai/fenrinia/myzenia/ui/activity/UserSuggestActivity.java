@@ -161,7 +161,7 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    retryFeedback();
                 }
             }
         });
@@ -226,7 +226,7 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-
+                    ToastUtil.showError("服务器或网络连接异常");
                 }
             }
         });
@@ -241,7 +241,7 @@ public class UserSuggestActivity extends BaseActivity implements View.OnClickLis
         if (null == email) {
             return false;
         } else {
-            Pattern p = Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");//复杂匹配
+            Pattern p = Pattern.compile("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");//复杂匹配
             Matcher m = p.matcher(email);
             return m.matches();
         }
