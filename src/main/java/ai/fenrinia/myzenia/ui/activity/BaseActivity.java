@@ -12,6 +12,7 @@ public class BaseActivity extends AppCompatActivity {
     public LoadingDialog loadingDialog;
 
     public void showLoading(String msg) {
+        dismissLoading();
         loadingDialog = new LoadingDialog(this);
         // 正在加载提示信息
         loadingDialog.setLoadingText(msg);
@@ -40,6 +41,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissLoading();
         ActivityTracker.unregister(this);
     }
 }

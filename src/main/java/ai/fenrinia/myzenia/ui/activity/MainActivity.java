@@ -880,6 +880,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             screenReceiverUtil = null;
         }
         unbindLocalService();
+        releaseWakeLock();
     }
 
     @Override

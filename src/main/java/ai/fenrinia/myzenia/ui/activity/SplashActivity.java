@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 public class SplashActivity extends BaseActivity {
     private Context context;//上下文
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,12 +30,18 @@ public class SplashActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_splash);
         context=this;
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 navigateNext();
             }
         }, 2000L);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void navigateNext() {
