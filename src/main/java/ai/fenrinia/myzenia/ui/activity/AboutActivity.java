@@ -110,6 +110,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         // set privacy agreement text
         int urlTextColor = getResources().getColor(R.color.selected_text_color_violet);
         ForegroundColorSpan agreeTextColor = new ForegroundColorSpan(urlTextColor);
+        ForegroundColorSpan privacyTextColor = new ForegroundColorSpan(urlTextColor);
         agreementBuilder.append(getString(R.string.privacy_user_agreement));
 
         int agreementStart = getResources().getString(R.string.privacy_user_agreement).indexOf(getResources().getString(R.string.index_user_agreement));
@@ -120,7 +121,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         int privacyStart = getResources().getString(R.string.privacy_user_agreement).indexOf(getResources().getString(R.string.index_privacy));
         int privacyEnd = privacyStart + getResources().getString(R.string.index_privacy).length();
         agreementBuilder.setSpan(privacySpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        agreementBuilder.setSpan(agreeTextColor, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreementBuilder.setSpan(privacyTextColor, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         agreementText.setText(agreementBuilder);
