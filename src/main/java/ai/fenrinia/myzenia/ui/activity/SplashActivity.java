@@ -9,6 +9,7 @@ import ai.fenrinia.myzenia.utils.PermissionUtil;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -16,6 +17,7 @@ import android.text.TextUtils;
 
 public class SplashActivity extends BaseActivity {
     private Context context;//上下文
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,12 +30,18 @@ public class SplashActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_splash);
         context=this;
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 navigateNext();
             }
         }, 2000L);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void navigateNext() {
@@ -42,7 +50,7 @@ public class SplashActivity extends BaseActivity {
             Intent intent = new Intent(getApplicationContext(), PrivacyActivity.class);
             startActivity(intent);
             finish();
-        }else if (Settings.canDrawOverlays(context) && PermissionUtil.hasRequiredPermissions(context)) {
+        }else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) && PermissionUtil.hasRequiredPermissions(context)) {
             boolean isGuideSetting=ConfigStore.getBoolean(context, "is_guide",false);
             if(isGuideSetting){
                 boolean hasInited= ConfigStore.getBoolean(getApplicationContext(), "config_myzenia_init_data",false);
