@@ -12,7 +12,14 @@ public class FFmpegKit {
      */
     public static FFmpegSession executeAsync(String command, FFmpegSessionCompleteCallback completeCallback,
                                              LogCallback logCallback, StatisticsCallback statisticsCallback) {
-        final FFmpegSession session = new FFmpegSession(parseArguments(command), completeCallback);
+        return executeWithArgumentsAsync(parseArguments(command).toArray(new String[0]), completeCallback,
+                logCallback, statisticsCallback);
+    }
+
+    /** Starts ffmpeg with the arguments as they are, each one whole, and returns at once (as executeAsync). */
+    public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback completeCallback,
+                                                          LogCallback logCallback, StatisticsCallback statisticsCallback) {
+        final FFmpegSession session = new FFmpegSession(java.util.Arrays.asList(arguments), completeCallback);
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -149,7 +149,7 @@ public class BgmEffectsRecordTest {
 
     @Test
     public void importConvertsTo48kMonoRawCopiesAndLists() throws Exception {
-        File mp3 = sound("tune.mp3", 12);
+        File mp3 = sound("my music/tune.mp3", 12);
         Activity a = open(VoiceBackGroundMusicActivity.class);
         pick(a, R.id.ll_add_bgm, mp3);
         File raw = new File(FileUtil.getBackGroundRawDir(app), "tune.raw");
@@ -160,7 +160,7 @@ public class BgmEffectsRecordTest {
         assertEquals("导入成功，新音频已置顶", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        File wav = sound("ding.wav", 3);
+        File wav = sound("my sounds/ding.wav", 3);
         Activity e = open(VoiceSoundEffectActivity.class);
         pick(e, R.id.ll_add_bgm, wav);
         waitFor(() -> names(e, R.id.recycler_alllist).contains("ding"));
@@ -482,6 +482,7 @@ public class BgmEffectsRecordTest {
     /** A sine tone made with ffmpeg (44.1 kHz stereo, so the import has to convert it). */
     private File sound(String name, int seconds) throws Exception {
         File f = new File(tmp.getRoot(), name);
+        f.getParentFile().mkdirs();
         Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                 "sine=frequency=440:duration=" + seconds, "-ar", "44100", "-ac", "2", f.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());

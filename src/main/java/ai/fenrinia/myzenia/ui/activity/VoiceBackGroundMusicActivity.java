@@ -331,8 +331,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             if (originalFile.exists()) {
                 try {
                     String originalFileName = originalFile.getName();
-                    // A name with a space is rejected before any conversion. The path goes into
-                    // the ffmpeg command string unquoted.
+                    // A name with a space is rejected before any conversion.
                     if (originalFileName.indexOf(" ") != -1) {
                         ToastUtil.show("导入失败，文件名不能含有空格!");
                         return;
@@ -369,17 +368,16 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     File newFile = new File(FileUtil.getBackGroundRawDir(context), originalFileName + ".raw");
                     // Converts to headerless signed 16-bit little-endian mono PCM at 48 kHz, which
                     // is 96,000 bytes per second. A 60 s track gives 5,760,000 bytes. "-y"
-                    // overwrites any existing output. The file path is concatenated unquoted into
-                    // the command.
-                    String ffmpegCmd = "-y" +
-                            " -i " + originalFile.getAbsolutePath() +
-                            " -acodec pcm_s16le -f s16le -ac 1 -ar 48000" +
-                            " " + newFile.getAbsolutePath();
-                    Log.e(Tag, "ffmpegCommand=" + ffmpegCmd);
+                    // overwrites any existing output. Each path is one argument, spaces and all.
+                    String[] ffmpegCmd = {"-y",
+                            "-i", originalFile.getAbsolutePath(),
+                            "-acodec", "pcm_s16le", "-f", "s16le", "-ac", "1", "-ar", "48000",
+                            newFile.getAbsolutePath()};
+                    Log.e(Tag, "ffmpegCommand=" + TextUtils.join(" ", ffmpegCmd));
                     showLoading("loading");
                     // The callback reports through messageHandler so view updates and the rescan
                     // happen on the main thread's looper.
-                    FFmpegKit.executeAsync(ffmpegCmd, new FFmpegSessionCompleteCallback() {
+                    FFmpegKit.executeWithArgumentsAsync(ffmpegCmd, new FFmpegSessionCompleteCallback() {
                         @Override
                         public void apply(final FFmpegSession session) {
                             session.getState();

@@ -838,8 +838,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             if (file.exists()) {
                 try {
                     String originalFileName = file.getName();
-                    // The ffmpeg command is joined with plain spaces, so a space in the path would
-                    // split it into separate arguments.
+                    // A name with a space is rejected before any conversion.
                     if (originalFileName.indexOf(" ") != -1) {// 初步检查文件名是否含有空格
                         ToastUtil.show("导入失败，文件名不能含有空格!");
                         return;
@@ -873,10 +872,11 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                         File rawFile = new File(FileUtil.getEffectRawDir(context), originalFileName + ".raw");
                         // The output is mono, 48000 Hz, signed 16-bit little-endian raw PCM, and
                         // -y overwrites it. This is the format pcmToWav is later given.
-                        String ffmpegCommand = "-y -i " + file.getAbsolutePath() + " -acodec pcm_s16le -f s16le -ac 1 -ar 48000 " + rawFile.getAbsolutePath();
-                        Log.e("VoiceSoundEffectActivity", "ffmpegCommand=" + ffmpegCommand);
+                        // Each path is one argument, spaces and all.
+                        String[] ffmpegCommand = {"-y", "-i", file.getAbsolutePath(), "-acodec", "pcm_s16le", "-f", "s16le", "-ac", "1", "-ar", "48000", rawFile.getAbsolutePath()};
+                        Log.e("VoiceSoundEffectActivity", "ffmpegCommand=" + TextUtils.join(" ", ffmpegCommand));
                         this.showLoading("loading");
-                        FFmpegKit.executeAsync(ffmpegCommand, new FFmpegSessionCompleteCallback() {
+                        FFmpegKit.executeWithArgumentsAsync(ffmpegCommand, new FFmpegSessionCompleteCallback() {
                             @Override
                             public void apply(FFmpegSession session) {
                                 session.getState();
