@@ -181,6 +181,7 @@ public class BgmEffectsRecordTest {
     @Test
     public void importRefusesSpaceShortDuplicateAndReportsFailedConversion() throws Exception {
         put(FileUtil.getBackGroundRawDir(app), "tune.raw", 960);
+        File copy = put(FileUtil.getBackGroundMp3Dir(app), "tune.mp3", 960); // the track's playable copy
         Activity a = open(VoiceBackGroundMusicActivity.class);
         pick(a, R.id.ll_add_bgm, sound("my tune.mp3", 1));
         assertEquals("导入失败，文件名不能含有空格!", ShadowToast.getTextOfLatestToast());
@@ -188,6 +189,7 @@ public class BgmEffectsRecordTest {
         assertEquals("导入失败，该文件时长过短 (需要大于10秒)", ShadowToast.getTextOfLatestToast());
         pick(a, R.id.ll_add_bgm, sound("tune.mp3", 1));
         assertEquals("导入失败，该文件名已存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(960, copy.length());
 
         assertNull(ShadowDialog.getLatestDialog()); // refused before any conversion
 

@@ -202,22 +202,6 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             // Only the first path is used; the picker is limited to one file.
             String path = paths.get(0);
 
-            String newPath = data.getExtras().getString("path");
-            // Strips the picker's directory prefix and the separator after it to get the bare file
-            // name. For example, newPath "/storage/emulated/0/Music" and path
-            // "/storage/emulated/0/Music/a.mp3" give "a.mp3". This only works when path starts
-            // with newPath.
-            String archName = path.substring(newPath.length()+1,path.length());
-
-            // The copy into the mp3 or wav dir is what playStorageBgm later finds by base name. It
-            // runs before importAudioFile validates anything, so a rejected import still leaves
-            // its copy behind.
-            if(FileUtil.isMp3File(path)) {
-                FileUtil.copyFileByPath(path, FileUtil.getBackGroundMp3Dir(context)+"/"+archName);
-            }else if(FileUtil.isWavFile(path)){
-                FileUtil.copyFileByPath(path, FileUtil.getBackGroundWaveDir(context)+"/"+archName);
-            }
-
             importAudioFile(path);
         }
 
@@ -363,6 +347,16 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     if (exists) {
                         ToastUtil.show("导入失败，该文件名已存在");
                         return;
+                    }
+
+                    // The copy into the mp3 or wav dir is what playStorageBgm later finds by base name. It
+                    // runs only once the checks above have passed, so a rejected import leaves the copy of
+                    // a track of the same name as it is.
+                    String archName = originalFile.getName();
+                    if(FileUtil.isMp3File(filePath)) {
+                        FileUtil.copyFileByPath(filePath, FileUtil.getBackGroundMp3Dir(context)+"/"+archName);
+                    }else if(FileUtil.isWavFile(filePath)){
+                        FileUtil.copyFileByPath(filePath, FileUtil.getBackGroundWaveDir(context)+"/"+archName);
                     }
 
                     File newFile = new File(FileUtil.getBackGroundRawDir(context), originalFileName + ".raw");
