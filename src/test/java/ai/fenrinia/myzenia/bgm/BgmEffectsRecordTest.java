@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
+import android.media.AudioRecord;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -49,6 +51,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ai.fenrinia.myzenia.Host;
@@ -362,6 +366,22 @@ public class BgmEffectsRecordTest {
         waitFor(() -> a.findViewById(R.id.waveview).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.fl_play).performClick();
         waitFor(() -> "播放完成".equals(ShadowToast.getTextOfLatestToast()));
+        // The refresh also stops when it finds the end reached while the player still runs.
+        CountDownLatch atEnd = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (2L * track.getPlaybackHeadPosition() >= wav - 44) {
+                atEnd.countDown();
+                try {
+                    Thread.sleep(1000); // the player is still running when the refresh comes
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        a.findViewById(R.id.fl_play).performClick();
+        assertTrue(atEnd.await(5, TimeUnit.SECONDS));
+        Host.idle(10);
+        assertFalse(((Handler) ReflectionHelpers.getField(a, "handler")).hasMessages(100));
 
         put(FileUtil.getEffectRawDir(app), "dup.raw", 960);
         name.setText("dup");
@@ -375,6 +395,28 @@ public class BgmEffectsRecordTest {
         assertTrue(new File(FileUtil.getRecordEffectWaveDir(app), "rec1.wav").exists());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void recordingEndsByItsOwnCountdownAndWithItsScreen() throws Exception {
+        // Paused while recording, then a new recording: the first countdown no longer ends it.
+        ActivityController<RecordEffectActivity> r = Robolectric.buildActivity(RecordEffectActivity.class).setup();
+        r.get().findViewById(R.id.fl_record).performClick();
+        Host.idle(1000);
+        r.pause().resume();
+        r.get().findViewById(R.id.fl_record).performClick();
+        Host.idle(29500);
+        assertEquals(View.VISIBLE, r.get().findViewById(R.id.tv_time).getVisibility());
+        r.pause();
+
+        // Left while recording: the microphone is let go and no naming dialog comes up later.
+        ActivityController<VoiceSoundEffectActivity> e = Robolectric.buildActivity(VoiceSoundEffectActivity.class).setup();
+        e.get().findViewById(R.id.ll_add_record).performClick();
+        AudioRecord mic = ReflectionHelpers.getField(e.get(), "audioRecord");
+        e.pause().stop().destroy();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.getRecordingState());
+        Host.idle(31000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers

@@ -76,9 +76,9 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            updatePlayback();
-            //用what=100发送，removeMessages(100)可停止刷新
+            //先用what=100发送，updatePlayback中removeMessages(100)可停止刷新
             handler.sendEmptyMessageDelayed(100, sendSpeed);
+            updatePlayback();
         }
     };
 
@@ -301,6 +301,9 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
 
     private void startCountdown() {
         timeText.setVisibility(View.VISIBLE);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         /* 自动计时 计时器*/
         countDownTimer = new CountDownTimer(30000, 1000) {
@@ -336,7 +339,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 48000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_DEFAULT, bufferSize);
-        return true;
+        return audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
     }
 
     private void startRecording() {

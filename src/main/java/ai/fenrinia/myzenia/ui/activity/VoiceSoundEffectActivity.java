@@ -149,10 +149,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     Handler playProgressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            VoiceSoundEffectActivity.this.updatePlayProgress();
-            // Re-posting message 100 every 10 ms keeps the progress loop running. Every stop path
-            // has to call removeMessages(100), or the loop keeps redrawing.
+            // Re-posting message 100 every 10 ms keeps the progress loop running. It is posted
+            // before the update, so a removeMessages(100) in updatePlayProgress stops the loop.
             playProgressHandler.sendEmptyMessageDelayed(100, 10);
+            VoiceSoundEffectActivity.this.updatePlayProgress();
         }
     };
 
@@ -514,6 +514,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recording still running when the screen goes ends with it.
+        if (recordCountDownTimer != null) {
+            recordCountDownTimer.cancel();
+        }
+        if (audioRecorder != null) {
+            audioRecorder.Stop();
+            audioRecorder = null;
+        }
     }
 
     @Override
@@ -752,7 +760,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);//计算最小缓冲区
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, recordBufferSize);//创建AudioRecord对象
-        return true;
+        return audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
     }
 
     // 刷新已选音效列表
