@@ -197,10 +197,13 @@ public class BgmEffectsRecordTest {
 
         assertNull(ShadowDialog.getLatestDialog()); // refused before any conversion
 
-        pick(a, R.id.ll_add_bgm, put(tmp.getRoot().getPath(), "bad.mp3", 4000));
+        File bad = put(tmp.getRoot().getPath(), "bad.mp3", 4000);
+        pick(a, R.id.ll_add_bgm, bad);
         waitFor(() -> "导入失败，ffmpeg failed!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
         assertEquals(Arrays.asList("tune"), names(a, R.id.recycler_alllist));
+        pick(open(VoiceSoundEffectActivity.class), R.id.ll_add_bgm, bad);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
