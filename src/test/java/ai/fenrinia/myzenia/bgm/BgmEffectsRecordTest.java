@@ -118,12 +118,11 @@ public class BgmEffectsRecordTest {
         row(a, R.id.recycler_alllist, 0, R.id.ll_bgm_name).performClick();
         assertEquals("该文件名已存在", ShadowToast.getTextOfLatestToast());
         row(a, R.id.recycler_alllist, 1, R.id.ll_bgm_name).performClick();
-        row(a, R.id.recycler_alllist, 2, R.id.ll_bgm_name).performClick();
         assertEquals("列表已满", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("f", "g", "a", "b", "c", "d"), names(a, R.id.recycler_selectlist));
+        assertEquals(Arrays.asList("g", "a", "b", "c", "d"), names(a, R.id.recycler_selectlist));
 
         // Unselecting goes on while more than MAX_SELECTED_BGM_NUM entries (hidden ones counted) are stored.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             row(a, R.id.recycler_selectlist, 0, R.id.iv_delete).performClick();
         }
         assertEquals(Arrays.asList("empty_480_bytes", "external_music", "b", "c", "d"), stored("backgroundlist"));

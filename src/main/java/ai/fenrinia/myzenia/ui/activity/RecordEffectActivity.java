@@ -235,7 +235,10 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 File newWavFile = new File(FileUtil.getRecordEffectWaveDir(context) + File.separator + name + ".wav"); //目标文件
                 wavFile.renameTo(newWavFile);
 
-                copyFile(FileUtil.getRecordEffectRawDir(context) + File.separator + name + ".raw", FileUtil.getEffectRawDir(context) + File.separator + name + ".raw");
+                if (!copyFile(FileUtil.getRecordEffectRawDir(context) + File.separator + name + ".raw", FileUtil.getEffectRawDir(context) + File.separator + name + ".raw")) {
+                    ToastUtil.show("保存失败");
+                    return;
+                }
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
                 break;
@@ -408,9 +411,8 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
 
     // 复制文件，成功返回true
     public static boolean copyFile(String from, String to) {
-        try {
-            InputStream bis = new FileInputStream(from);
-            OutputStream bos = new FileOutputStream(to);
+        try (InputStream bis = new FileInputStream(from);
+             OutputStream bos = new FileOutputStream(to)) {
 
             /*文件的读*/
             byte[] by = new byte[1024];
@@ -419,8 +421,6 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 bos.write(by, 0, len);
             }
 
-            bis.close();
-            bos.close();
             return true;
         } catch (Exception e) {
             return false;

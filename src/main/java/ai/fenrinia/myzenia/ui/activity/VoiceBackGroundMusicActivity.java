@@ -65,6 +65,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class VoiceBackGroundMusicActivity extends BaseActivity implements View.OnClickListener {
 
@@ -321,7 +322,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                         return;
                     }
                     // A name without a dot makes lastIndexOf return -1. substring then throws, and
-                    // the catch below ends the import with no toast.
+                    // the catch below ends the import with a failure toast.
                     originalFileName = originalFileName.substring(0, originalFileName.lastIndexOf("."));
                     LogUtil.verbose(Tag, "originalFileName=" + originalFileName);
                     boolean exists = false;
@@ -336,6 +337,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     // Seconds are truncated, so a 10.9 s file counts as 10 and is rejected. At
                     // least 11,000 ms is needed.
                     int duration = (int) (tempPlayer.getDuration() / 1000);
+                    tempPlayer.release();
                     //判断时长
                     if (duration <= 10) {
                         ToastUtil.show("导入失败，该文件时长过短 (需要大于10秒)");
@@ -385,6 +387,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     }, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show("导入失败");
                 }
             }
         }
@@ -482,10 +485,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                                     ToastUtil.show("该文件名已存在");
                                 } else {
                                     maxSelectedBgmNum = getResources().getInteger(R.integer.MAX_SELECTED_BGM_NUM);
-                                    // Adding is allowed while the size is still ≤ the maximum.
-                                    // With a maximum of 5, the list can therefore reach 6 visible
-                                    // entries.
-                                    if (selectedBgmList.size() <= maxSelectedBgmNum) {
+                                    // Adding is allowed while the size is below the maximum, so
+                                    // with a maximum of 5 the list holds at most 5 visible entries.
+                                    if (selectedBgmList.size() < maxSelectedBgmNum) {
                                         // Newest selection goes to the top. addToSavedBgm mirrors
                                         // this by inserting just after the hidden entries.
                                         selectedBgmList.add(0, backGroundBeans);
@@ -610,6 +612,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     public String formatTime(int milliseconds) {
         // "mm:ss" shows minutes modulo 60. For example, 125,000 ms gives "02:05".
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date date = new Date(milliseconds);
         return formatter.format(date);
     }

@@ -82,6 +82,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class VoiceSoundEffectActivity extends BaseActivity implements View.OnClickListener {
     private Context context;
@@ -442,11 +443,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
                 // The copy reads the renamed files, so it must come after both renames. An
                 // existing target is overwritten.
-                copyFile(FileUtil.getRecordEffectRawDir(context)
-                        + File.separator + filename + ".raw", FileUtil.getEffectRawDir(context) + File.separator + filename + ".raw");
-                copyFile(FileUtil.getRecordEffectWaveDir(context)
-                        + File.separator + filename + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + filename + ".wav");
-                ToastUtil.show("保存成功，新音效已置顶");
+                if (copyFile(FileUtil.getRecordEffectRawDir(context)
+                        + File.separator + filename + ".raw", FileUtil.getEffectRawDir(context) + File.separator + filename + ".raw")
+                        && copyFile(FileUtil.getRecordEffectWaveDir(context)
+                        + File.separator + filename + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + filename + ".wav")) {
+                    ToastUtil.show("保存成功，新音效已置顶");
+                } else {
+                    ToastUtil.show("保存失败");
+                }
                 editNameDialog.dismiss();
                 // 刷新音效列表
                 VoiceSoundEffectActivity.this.loadEffectList();
@@ -488,11 +492,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         ((Button) saveDialog.findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                copyFile(FileUtil.getRecordEffectRawDir(context)
-                        + File.separator + recordFileBaseName + ".raw", FileUtil.getEffectRawDir(context) + File.separator + recordFileBaseName + ".raw");
-                copyFile(FileUtil.getRecordEffectWaveDir(context)
-                        + File.separator + recordFileBaseName + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + recordFileBaseName + ".wav");
-                ToastUtil.show("保存成功，新音效已置顶");
+                if (copyFile(FileUtil.getRecordEffectRawDir(context)
+                        + File.separator + recordFileBaseName + ".raw", FileUtil.getEffectRawDir(context) + File.separator + recordFileBaseName + ".raw")
+                        && copyFile(FileUtil.getRecordEffectWaveDir(context)
+                        + File.separator + recordFileBaseName + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + recordFileBaseName + ".wav")) {
+                    ToastUtil.show("保存成功，新音效已置顶");
+                } else {
+                    ToastUtil.show("保存失败");
+                }
                 saveDialog.dismiss();
                 // 刷新音效列表
                 VoiceSoundEffectActivity.this.loadEffectList();
@@ -622,16 +629,13 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
     // 复制文件
     public static boolean copyFile(String oldPathName, String newPathName) {
-        try {
+        try (InputStream inStream = new FileInputStream(oldPathName); //读入原文件
+             FileOutputStream fs = new FileOutputStream(newPathName)) {
             int byteread;
-            InputStream inStream = new FileInputStream(oldPathName); //读入原文件
-            FileOutputStream fs = new FileOutputStream(newPathName);
             byte[] buffer = new byte[1024];
             while ((byteread = inStream.read(buffer)) > 0) {
                 fs.write(buffer, 0, byteread);
             }
-            inStream.close();
-            fs.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -723,6 +727,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     @SuppressLint("SimpleDateFormat")
     String formatTime(int pixels) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(new Date(pixels));
     }
 
@@ -866,6 +871,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     mediaPlayer.setDataSource(file.getAbsolutePath());
                     mediaPlayer.prepare();
                     long videoDuration = mediaPlayer.getDuration(); //音频时间
+                    mediaPlayer.release();
                     // The duration is truncated to whole seconds: 59999 ms gives 59 and passes,
                     // 60000 ms gives 60 and is rejected.
                     long duration = videoDuration / 1000;
@@ -902,6 +908,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show("导入失败");
                 }
             }
         }
