@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
+import android.media.AudioRecord;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -49,6 +51,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ai.fenrinia.myzenia.Host;
@@ -114,12 +118,11 @@ public class BgmEffectsRecordTest {
         row(a, R.id.recycler_alllist, 0, R.id.ll_bgm_name).performClick();
         assertEquals("该文件名已存在", ShadowToast.getTextOfLatestToast());
         row(a, R.id.recycler_alllist, 1, R.id.ll_bgm_name).performClick();
-        row(a, R.id.recycler_alllist, 2, R.id.ll_bgm_name).performClick();
         assertEquals("列表已满", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("f", "g", "a", "b", "c", "d"), names(a, R.id.recycler_selectlist));
+        assertEquals(Arrays.asList("g", "a", "b", "c", "d"), names(a, R.id.recycler_selectlist));
 
         // Unselecting goes on while more than MAX_SELECTED_BGM_NUM entries (hidden ones counted) are stored.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             row(a, R.id.recycler_selectlist, 0, R.id.iv_delete).performClick();
         }
         assertEquals(Arrays.asList("empty_480_bytes", "external_music", "b", "c", "d"), stored("backgroundlist"));
@@ -149,7 +152,7 @@ public class BgmEffectsRecordTest {
 
     @Test
     public void importConvertsTo48kMonoRawCopiesAndLists() throws Exception {
-        File mp3 = sound("tune.mp3", 12);
+        File mp3 = sound("my music/tune.mp3", 12);
         Activity a = open(VoiceBackGroundMusicActivity.class);
         pick(a, R.id.ll_add_bgm, mp3);
         File raw = new File(FileUtil.getBackGroundRawDir(app), "tune.raw");
@@ -160,7 +163,7 @@ public class BgmEffectsRecordTest {
         assertEquals("导入成功，新音频已置顶", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        File wav = sound("ding.wav", 3);
+        File wav = sound("my sounds/ding.wav", 3);
         Activity e = open(VoiceSoundEffectActivity.class);
         pick(e, R.id.ll_add_bgm, wav);
         waitFor(() -> names(e, R.id.recycler_alllist).contains("ding"));
@@ -181,6 +184,7 @@ public class BgmEffectsRecordTest {
     @Test
     public void importRefusesSpaceShortDuplicateAndReportsFailedConversion() throws Exception {
         put(FileUtil.getBackGroundRawDir(app), "tune.raw", 960);
+        File copy = put(FileUtil.getBackGroundMp3Dir(app), "tune.mp3", 960); // the track's playable copy
         Activity a = open(VoiceBackGroundMusicActivity.class);
         pick(a, R.id.ll_add_bgm, sound("my tune.mp3", 1));
         assertEquals("导入失败，文件名不能含有空格!", ShadowToast.getTextOfLatestToast());
@@ -188,13 +192,17 @@ public class BgmEffectsRecordTest {
         assertEquals("导入失败，该文件时长过短 (需要大于10秒)", ShadowToast.getTextOfLatestToast());
         pick(a, R.id.ll_add_bgm, sound("tune.mp3", 1));
         assertEquals("导入失败，该文件名已存在", ShadowToast.getTextOfLatestToast());
+        assertEquals(960, copy.length());
 
         assertNull(ShadowDialog.getLatestDialog()); // refused before any conversion
 
-        pick(a, R.id.ll_add_bgm, put(tmp.getRoot().getPath(), "bad.mp3", 4000));
+        File bad = put(tmp.getRoot().getPath(), "bad.mp3", 4000);
+        pick(a, R.id.ll_add_bgm, bad);
         waitFor(() -> "导入失败，ffmpeg failed!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
         assertEquals(Arrays.asList("tune"), names(a, R.id.recycler_alllist));
+        pick(open(VoiceSoundEffectActivity.class), R.id.ll_add_bgm, bad);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -360,6 +368,22 @@ public class BgmEffectsRecordTest {
         waitFor(() -> a.findViewById(R.id.waveview).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.fl_play).performClick();
         waitFor(() -> "播放完成".equals(ShadowToast.getTextOfLatestToast()));
+        // The refresh also stops when it finds the end reached while the player still runs.
+        CountDownLatch atEnd = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (2L * track.getPlaybackHeadPosition() >= wav - 44) {
+                atEnd.countDown();
+                try {
+                    Thread.sleep(1000); // the player is still running when the refresh comes
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        a.findViewById(R.id.fl_play).performClick();
+        assertTrue(atEnd.await(5, TimeUnit.SECONDS));
+        Host.idle(10);
+        assertFalse(((Handler) ReflectionHelpers.getField(a, "handler")).hasMessages(100));
 
         put(FileUtil.getEffectRawDir(app), "dup.raw", 960);
         name.setText("dup");
@@ -373,6 +397,28 @@ public class BgmEffectsRecordTest {
         assertTrue(new File(FileUtil.getRecordEffectWaveDir(app), "rec1.wav").exists());
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void recordingEndsByItsOwnCountdownAndWithItsScreen() throws Exception {
+        // Paused while recording, then a new recording: the first countdown no longer ends it.
+        ActivityController<RecordEffectActivity> r = Robolectric.buildActivity(RecordEffectActivity.class).setup();
+        r.get().findViewById(R.id.fl_record).performClick();
+        Host.idle(1000);
+        r.pause().resume();
+        r.get().findViewById(R.id.fl_record).performClick();
+        Host.idle(29500);
+        assertEquals(View.VISIBLE, r.get().findViewById(R.id.tv_time).getVisibility());
+        r.pause();
+
+        // Left while recording: the microphone is let go and no naming dialog comes up later.
+        ActivityController<VoiceSoundEffectActivity> e = Robolectric.buildActivity(VoiceSoundEffectActivity.class).setup();
+        e.get().findViewById(R.id.ll_add_record).performClick();
+        AudioRecord mic = ReflectionHelpers.getField(e.get(), "audioRecord");
+        e.pause().stop().destroy();
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic.getRecordingState());
+        Host.idle(31000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers
@@ -482,6 +528,7 @@ public class BgmEffectsRecordTest {
     /** A sine tone made with ffmpeg (44.1 kHz stereo, so the import has to convert it). */
     private File sound(String name, int seconds) throws Exception {
         File f = new File(tmp.getRoot(), name);
+        f.getParentFile().mkdirs();
         Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                 "sine=frequency=440:duration=" + seconds, "-ar", "44100", "-ac", "2", f.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());

@@ -76,9 +76,9 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            updatePlayback();
-            //用what=100发送，removeMessages(100)可停止刷新
+            //先用what=100发送，updatePlayback中removeMessages(100)可停止刷新
             handler.sendEmptyMessageDelayed(100, sendSpeed);
+            updatePlayback();
         }
     };
 
@@ -235,7 +235,10 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 File newWavFile = new File(FileUtil.getRecordEffectWaveDir(context) + File.separator + name + ".wav"); //目标文件
                 wavFile.renameTo(newWavFile);
 
-                copyFile(FileUtil.getRecordEffectRawDir(context) + File.separator + name + ".raw", FileUtil.getEffectRawDir(context) + File.separator + name + ".raw");
+                if (!copyFile(FileUtil.getRecordEffectRawDir(context) + File.separator + name + ".raw", FileUtil.getEffectRawDir(context) + File.separator + name + ".raw")) {
+                    ToastUtil.show("保存失败");
+                    return;
+                }
                 setResult(Activity.RESULT_OK, new Intent());
                 finish();
                 break;
@@ -301,6 +304,9 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
 
     private void startCountdown() {
         timeText.setVisibility(View.VISIBLE);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         /* 自动计时 计时器*/
         countDownTimer = new CountDownTimer(30000, 1000) {
@@ -336,7 +342,7 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 48000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_DEFAULT, bufferSize);
-        return true;
+        return audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
     }
 
     private void startRecording() {
@@ -405,9 +411,8 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
 
     // 复制文件，成功返回true
     public static boolean copyFile(String from, String to) {
-        try {
-            InputStream bis = new FileInputStream(from);
-            OutputStream bos = new FileOutputStream(to);
+        try (InputStream bis = new FileInputStream(from);
+             OutputStream bos = new FileOutputStream(to)) {
 
             /*文件的读*/
             byte[] by = new byte[1024];
@@ -416,8 +421,6 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
                 bos.write(by, 0, len);
             }
 
-            bis.close();
-            bos.close();
             return true;
         } catch (Exception e) {
             return false;

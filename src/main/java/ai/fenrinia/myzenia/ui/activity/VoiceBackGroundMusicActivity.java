@@ -65,6 +65,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class VoiceBackGroundMusicActivity extends BaseActivity implements View.OnClickListener {
 
@@ -202,22 +203,6 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             // Only the first path is used; the picker is limited to one file.
             String path = paths.get(0);
 
-            String newPath = data.getExtras().getString("path");
-            // Strips the picker's directory prefix and the separator after it to get the bare file
-            // name. For example, newPath "/storage/emulated/0/Music" and path
-            // "/storage/emulated/0/Music/a.mp3" give "a.mp3". This only works when path starts
-            // with newPath.
-            String archName = path.substring(newPath.length()+1,path.length());
-
-            // The copy into the mp3 or wav dir is what playStorageBgm later finds by base name. It
-            // runs before importAudioFile validates anything, so a rejected import still leaves
-            // its copy behind.
-            if(FileUtil.isMp3File(path)) {
-                FileUtil.copyFileByPath(path, FileUtil.getBackGroundMp3Dir(context)+"/"+archName);
-            }else if(FileUtil.isWavFile(path)){
-                FileUtil.copyFileByPath(path, FileUtil.getBackGroundWaveDir(context)+"/"+archName);
-            }
-
             importAudioFile(path);
         }
 
@@ -331,14 +316,13 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             if (originalFile.exists()) {
                 try {
                     String originalFileName = originalFile.getName();
-                    // A name with a space is rejected before any conversion. The path goes into
-                    // the ffmpeg command string unquoted.
+                    // A name with a space is rejected before any conversion.
                     if (originalFileName.indexOf(" ") != -1) {
                         ToastUtil.show("导入失败，文件名不能含有空格!");
                         return;
                     }
                     // A name without a dot makes lastIndexOf return -1. substring then throws, and
-                    // the catch below ends the import with no toast.
+                    // the catch below ends the import with a failure toast.
                     originalFileName = originalFileName.substring(0, originalFileName.lastIndexOf("."));
                     LogUtil.verbose(Tag, "originalFileName=" + originalFileName);
                     boolean exists = false;
@@ -353,6 +337,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     // Seconds are truncated, so a 10.9 s file counts as 10 and is rejected. At
                     // least 11,000 ms is needed.
                     int duration = (int) (tempPlayer.getDuration() / 1000);
+                    tempPlayer.release();
                     //判断时长
                     if (duration <= 10) {
                         ToastUtil.show("导入失败，该文件时长过短 (需要大于10秒)");
@@ -366,20 +351,29 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                         return;
                     }
 
+                    // The copy into the mp3 or wav dir is what playStorageBgm later finds by base name. It
+                    // runs only once the checks above have passed, so a rejected import leaves the copy of
+                    // a track of the same name as it is.
+                    String archName = originalFile.getName();
+                    if(FileUtil.isMp3File(filePath)) {
+                        FileUtil.copyFileByPath(filePath, FileUtil.getBackGroundMp3Dir(context)+"/"+archName);
+                    }else if(FileUtil.isWavFile(filePath)){
+                        FileUtil.copyFileByPath(filePath, FileUtil.getBackGroundWaveDir(context)+"/"+archName);
+                    }
+
                     File newFile = new File(FileUtil.getBackGroundRawDir(context), originalFileName + ".raw");
                     // Converts to headerless signed 16-bit little-endian mono PCM at 48 kHz, which
                     // is 96,000 bytes per second. A 60 s track gives 5,760,000 bytes. "-y"
-                    // overwrites any existing output. The file path is concatenated unquoted into
-                    // the command.
-                    String ffmpegCmd = "-y" +
-                            " -i " + originalFile.getAbsolutePath() +
-                            " -acodec pcm_s16le -f s16le -ac 1 -ar 48000" +
-                            " " + newFile.getAbsolutePath();
-                    Log.e(Tag, "ffmpegCommand=" + ffmpegCmd);
+                    // overwrites any existing output. Each path is one argument, spaces and all.
+                    String[] ffmpegCmd = {"-y",
+                            "-i", originalFile.getAbsolutePath(),
+                            "-acodec", "pcm_s16le", "-f", "s16le", "-ac", "1", "-ar", "48000",
+                            newFile.getAbsolutePath()};
+                    Log.e(Tag, "ffmpegCommand=" + TextUtils.join(" ", ffmpegCmd));
                     showLoading("loading");
                     // The callback reports through messageHandler so view updates and the rescan
                     // happen on the main thread's looper.
-                    FFmpegKit.executeAsync(ffmpegCmd, new FFmpegSessionCompleteCallback() {
+                    FFmpegKit.executeWithArgumentsAsync(ffmpegCmd, new FFmpegSessionCompleteCallback() {
                         @Override
                         public void apply(final FFmpegSession session) {
                             session.getState();
@@ -393,6 +387,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     }, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show("导入失败");
                 }
             }
         }
@@ -490,10 +485,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                                     ToastUtil.show("该文件名已存在");
                                 } else {
                                     maxSelectedBgmNum = getResources().getInteger(R.integer.MAX_SELECTED_BGM_NUM);
-                                    // Adding is allowed while the size is still ≤ the maximum.
-                                    // With a maximum of 5, the list can therefore reach 6 visible
-                                    // entries.
-                                    if (selectedBgmList.size() <= maxSelectedBgmNum) {
+                                    // Adding is allowed while the size is below the maximum, so
+                                    // with a maximum of 5 the list holds at most 5 visible entries.
+                                    if (selectedBgmList.size() < maxSelectedBgmNum) {
                                         // Newest selection goes to the top. addToSavedBgm mirrors
                                         // this by inserting just after the hidden entries.
                                         selectedBgmList.add(0, backGroundBeans);
@@ -618,6 +612,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     public String formatTime(int milliseconds) {
         // "mm:ss" shows minutes modulo 60. For example, 125,000 ms gives "02:05".
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date date = new Date(milliseconds);
         return formatter.format(date);
     }

@@ -82,6 +82,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class VoiceSoundEffectActivity extends BaseActivity implements View.OnClickListener {
     private Context context;
@@ -149,10 +150,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     Handler playProgressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            VoiceSoundEffectActivity.this.updatePlayProgress();
-            // Re-posting message 100 every 10 ms keeps the progress loop running. Every stop path
-            // has to call removeMessages(100), or the loop keeps redrawing.
+            // Re-posting message 100 every 10 ms keeps the progress loop running. It is posted
+            // before the update, so a removeMessages(100) in updatePlayProgress stops the loop.
             playProgressHandler.sendEmptyMessageDelayed(100, 10);
+            VoiceSoundEffectActivity.this.updatePlayProgress();
         }
     };
 
@@ -442,11 +443,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
                 // The copy reads the renamed files, so it must come after both renames. An
                 // existing target is overwritten.
-                copyFile(FileUtil.getRecordEffectRawDir(context)
-                        + File.separator + filename + ".raw", FileUtil.getEffectRawDir(context) + File.separator + filename + ".raw");
-                copyFile(FileUtil.getRecordEffectWaveDir(context)
-                        + File.separator + filename + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + filename + ".wav");
-                ToastUtil.show("保存成功，新音效已置顶");
+                if (copyFile(FileUtil.getRecordEffectRawDir(context)
+                        + File.separator + filename + ".raw", FileUtil.getEffectRawDir(context) + File.separator + filename + ".raw")
+                        && copyFile(FileUtil.getRecordEffectWaveDir(context)
+                        + File.separator + filename + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + filename + ".wav")) {
+                    ToastUtil.show("保存成功，新音效已置顶");
+                } else {
+                    ToastUtil.show("保存失败");
+                }
                 editNameDialog.dismiss();
                 // 刷新音效列表
                 VoiceSoundEffectActivity.this.loadEffectList();
@@ -488,11 +492,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         ((Button) saveDialog.findViewById(R.id.btn_confirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                copyFile(FileUtil.getRecordEffectRawDir(context)
-                        + File.separator + recordFileBaseName + ".raw", FileUtil.getEffectRawDir(context) + File.separator + recordFileBaseName + ".raw");
-                copyFile(FileUtil.getRecordEffectWaveDir(context)
-                        + File.separator + recordFileBaseName + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + recordFileBaseName + ".wav");
-                ToastUtil.show("保存成功，新音效已置顶");
+                if (copyFile(FileUtil.getRecordEffectRawDir(context)
+                        + File.separator + recordFileBaseName + ".raw", FileUtil.getEffectRawDir(context) + File.separator + recordFileBaseName + ".raw")
+                        && copyFile(FileUtil.getRecordEffectWaveDir(context)
+                        + File.separator + recordFileBaseName + ".wav", FileUtil.getEffectWaveDir(context) + File.separator + recordFileBaseName + ".wav")) {
+                    ToastUtil.show("保存成功，新音效已置顶");
+                } else {
+                    ToastUtil.show("保存失败");
+                }
                 saveDialog.dismiss();
                 // 刷新音效列表
                 VoiceSoundEffectActivity.this.loadEffectList();
@@ -514,6 +521,14 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recording still running when the screen goes ends with it.
+        if (recordCountDownTimer != null) {
+            recordCountDownTimer.cancel();
+        }
+        if (audioRecorder != null) {
+            audioRecorder.Stop();
+            audioRecorder = null;
+        }
     }
 
     @Override
@@ -614,16 +629,13 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
     // 复制文件
     public static boolean copyFile(String oldPathName, String newPathName) {
-        try {
+        try (InputStream inStream = new FileInputStream(oldPathName); //读入原文件
+             FileOutputStream fs = new FileOutputStream(newPathName)) {
             int byteread;
-            InputStream inStream = new FileInputStream(oldPathName); //读入原文件
-            FileOutputStream fs = new FileOutputStream(newPathName);
             byte[] buffer = new byte[1024];
             while ((byteread = inStream.read(buffer)) > 0) {
                 fs.write(buffer, 0, byteread);
             }
-            inStream.close();
-            fs.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -715,6 +727,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     @SuppressLint("SimpleDateFormat")
     String formatTime(int pixels) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(new Date(pixels));
     }
 
@@ -752,7 +765,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);//计算最小缓冲区
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, recordBufferSize);//创建AudioRecord对象
-        return true;
+        return audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
     }
 
     // 刷新已选音效列表
@@ -838,8 +851,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             if (file.exists()) {
                 try {
                     String originalFileName = file.getName();
-                    // The ffmpeg command is joined with plain spaces, so a space in the path would
-                    // split it into separate arguments.
+                    // A name with a space is rejected before any conversion.
                     if (originalFileName.indexOf(" ") != -1) {// 初步检查文件名是否含有空格
                         ToastUtil.show("导入失败，文件名不能含有空格!");
                         return;
@@ -859,6 +871,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     mediaPlayer.setDataSource(file.getAbsolutePath());
                     mediaPlayer.prepare();
                     long videoDuration = mediaPlayer.getDuration(); //音频时间
+                    mediaPlayer.release();
                     // The duration is truncated to whole seconds: 59999 ms gives 59 and passes,
                     // 60000 ms gives 60 and is rejected.
                     long duration = videoDuration / 1000;
@@ -873,10 +886,11 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                         File rawFile = new File(FileUtil.getEffectRawDir(context), originalFileName + ".raw");
                         // The output is mono, 48000 Hz, signed 16-bit little-endian raw PCM, and
                         // -y overwrites it. This is the format pcmToWav is later given.
-                        String ffmpegCommand = "-y -i " + file.getAbsolutePath() + " -acodec pcm_s16le -f s16le -ac 1 -ar 48000 " + rawFile.getAbsolutePath();
-                        Log.e("VoiceSoundEffectActivity", "ffmpegCommand=" + ffmpegCommand);
+                        // Each path is one argument, spaces and all.
+                        String[] ffmpegCommand = {"-y", "-i", file.getAbsolutePath(), "-acodec", "pcm_s16le", "-f", "s16le", "-ac", "1", "-ar", "48000", rawFile.getAbsolutePath()};
+                        Log.e("VoiceSoundEffectActivity", "ffmpegCommand=" + TextUtils.join(" ", ffmpegCommand));
                         this.showLoading("loading");
-                        FFmpegKit.executeAsync(ffmpegCommand, new FFmpegSessionCompleteCallback() {
+                        FFmpegKit.executeWithArgumentsAsync(ffmpegCommand, new FFmpegSessionCompleteCallback() {
                             @Override
                             public void apply(FFmpegSession session) {
                                 session.getState();
@@ -894,6 +908,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show("导入失败");
                 }
             }
         }
