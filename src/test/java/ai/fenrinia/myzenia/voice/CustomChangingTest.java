@@ -17,12 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.R;
 import ai.fenrinia.myzenia.beans.ChangingBeans;
 import ai.fenrinia.myzenia.ui.activity.CustomChangingActivity;
@@ -135,12 +139,17 @@ public class CustomChangingTest {
         assertEquals(0, (int) a.drcList.get(a.drcList.size() - 1).getValue());
 
         processedBuffers = 0;
+        // the app's disk executor busy: the tap returns before the clip is processed
+        CompletableFuture<Void> busy = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
+        MyApp.getInstance().getGateway().getDiskIO().execute(busy::join);
         a.findViewById(R.id.iv_play).performClick();
+        assertEquals(0, processedBuffers);
+        busy.complete(null);
         assertArrayEquals(new float[]{1.1f, 0.1f, 1 / 1.1f}, soundTouchValue, 1e-6f);
         assertArrayEquals(new int[]{100, 200, 300, 400, 500}, eqBandValue);
         assertArrayEquals(new float[]{0.05f, 0.55f, 0.55f, 0.55f, 0.45f}, reverbValue, 1e-6f);
-        assertEquals(5 + 10, processedBuffers);
         until(() -> played.get() == 19200, "processed clip played");
+        assertEquals(5 + 10, processedBuffers);
         assertEquals(1, a.sourceMode);
         assertEquals(a.effectWavFile, a.alternateFile);
         assertEquals(19244, a.effectWavFile.length());
@@ -165,12 +174,17 @@ public class CustomChangingTest {
         assertEquals(raw.length() + 44, changing(false, "changing_user_48k.wav").length());
         assertEquals(raw, a.pcmFile);
 
+        // the speaker holds the last bytes while the playhead reaches the end
+        CompletableFuture<Void> speaker = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (played.get() == raw.length()) speaker.join();
+        });
         a.findViewById(R.id.iv_play).performClick();
-        // processed in whole 20 ms frames
-        until(() -> played.get() == (raw.length() + 1919) / 1920 * 1920, "recording processed and played");
+        until(() -> played.get() == raw.length(), "recording processed and played");
         until(() -> !a.player.isPlaying(), "playback ends");
         ai.fenrinia.myzenia.Host.idle(100);
         assertFalse(a.playbackHandler.hasMessages(0) || a.playbackHandler.hasMessages(100));
+        speaker.complete(null);
     }
 
     @Test

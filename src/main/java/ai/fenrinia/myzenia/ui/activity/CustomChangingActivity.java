@@ -312,7 +312,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
             Message message = new Message();
             message.what = 100;
-            playbackHandler.sendMessageDelayed(message, 10);
+            if (player.isPlaying()) {
+                playbackHandler.sendMessageDelayed(message, 10);
+            }
         }
     };
 
@@ -988,14 +990,14 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_fwarp", fwarp+"");
                 AudioEngine.getInstance().noDeviceSetAutoTalentValue("static_autotalent_mix", mix+"");
 
-                // Order matters here. Engine processing runs on the calling thread and must finish
-                // first. WAV conversion and reloading then happen on the executor.
+                // Order matters here. Engine processing must finish first; WAV conversion and
+                // reloading follow it on the same single-threaded disk executor, off the UI thread.
                 // prepareAudioFiles(true) starts playback only after the new WAV has been written.
                 try {
-                    if (processRawFile(pcmFile.getAbsolutePath(), effectRawFile.getAbsolutePath())){
-                        MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
-                            @Override
-                            public void run() {
+                    MyApp.getInstance().getGateway().getDiskIO().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (processRawFile(pcmFile.getAbsolutePath(), effectRawFile.getAbsolutePath())){
                                 try {
                                     // The header is written as 48000 Hz mono, which matches the
                                     // rate and channel count set in initAudioRecord.
@@ -1008,8 +1010,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                                     e.printStackTrace();
                                 }
                             }
-                        });
-                    }
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1192,9 +1194,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
      */
     public boolean processRawFile(String rawFileDir, String pcmFileDir) {
         boolean result = false;
-        try {
-            FileInputStream fis = new FileInputStream(rawFileDir);
-            FileOutputStream fos = new FileOutputStream(pcmFileDir);
+        try (FileInputStream fis = new FileInputStream(rawFileDir);
+             FileOutputStream fos = new FileOutputStream(pcmFileDir)) {
             // 1920 bytes per chunk is 960 samples of 16-bit mono, or 20 ms at 48 kHz.
             // flushNoDeviceBuffer uses the same frame size.
             byte[] buffer = new byte[1920];
@@ -1205,11 +1206,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             flushNoDeviceBuffer();
             while ((c = fis.read(buffer)) != -1) {
                 Log.e("CustomChangingActivity", "c=" + c);
-                // A short last read leaves the previous frame's bytes after c; they are zeroed.
-                Arrays.fill(buffer, c, buffer.length, (byte) 0);
                 // The engine's output length decides how much is written, and that length can
-                // differ from c.
-                input = AudioEngine.getInstance().noDeviceProcess(buffer);
+                // differ from c. A short last read hands over only its c bytes.
+                input = AudioEngine.getInstance().noDeviceProcess(c == buffer.length ? buffer : Arrays.copyOf(buffer, c));
                 fos.write(input, 0, input.length);
             }
             fis.close();
@@ -1243,10 +1242,17 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 }
             }
 
-            // When the timer runs out, the recorder is stopped and the effect panel restored
-            // without going through stopRecording.
+            // When the timer runs out, the recorder is stopped, the recording overlay hidden and
+            // the effect panel and live effects restored, as stopRecording does.
             @Override
             public void onFinish() {
+                fullRecordLayout.setVisibility(View.GONE);
+                recordProgressLayout.setVisibility(View.GONE);
+                if (DeviceState.currentDevice != null) {
+                    AudioEngine.getInstance().control(1, "soundtouch_on", "");
+                    AudioEngine.getInstance().control(1, "aEffect_on", "");
+                    AudioEngine.getInstance().control(1, "reverb_on", "");
+                }
                 recordIcon.setImageResource(R.mipmap.ic_record_start);
                 LogUtil.i("CustomChangingActivity", "停止录音");
                 if (recorder != null) {
