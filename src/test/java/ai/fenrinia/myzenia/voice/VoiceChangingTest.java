@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,8 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import ai.fenrinia.myzenia.MyApp;
 import ai.fenrinia.myzenia.R;
@@ -84,7 +87,11 @@ public class VoiceChangingTest {
         assertEquals(8, a.selectListAdapter.getItemCount());
 
         MyApp.initialized = false;
-        for (int i = 7; i >= 4; i--) child(a.recyclerSelectlist, i, R.id.iv_delete).performClick();
+        for (int i = 7; i >= 4; i--) {
+            View delete = child(a.recyclerSelectlist, i, R.id.iv_delete);
+            assertEquals(View.VISIBLE, delete.getVisibility());
+            delete.performClick();
+        }
         assertEquals("原音,男声,女声,萝莉,大叔", selection());
         assertEquals(app().getString(R.string.toast_select), ShadowToast.getTextOfLatestToast());
         assertEquals(5, a.selectListAdapter.getItemCount());
@@ -147,22 +154,41 @@ public class VoiceChangingTest {
         Files.write(changing(true, "changing_default_48k.raw").toPath(), clip);
         VoiceChangingActivity a = launch();
 
+        // the app's disk executor busy: the tap returns before the clip is processed
+        CompletableFuture<Void> busy = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
+        MyApp.getInstance().getGateway().getDiskIO().execute(busy::join);
         child(a.recyclerAlllist, 1, R.id.ll_bgm_play).performClick();
+        assertEquals(0, ShadowDriverCompatible.processedBuffers);
+        busy.complete(null);
         assertArrayEquals(new float[]{1, -0.3f, 1}, ShadowDriverCompatible.soundTouchValue, 1e-6f);
         assertArrayEquals(new int[]{300, 200, 0, -100, 0}, ShadowDriverCompatible.eqBandValue);
         assertArrayEquals(new float[]{0, 0.5f, 0.5f, 0.5f, 0.5f}, ShadowDriverCompatible.reverbValue, 1e-6f);
         assertEquals("~", ShadowDriverCompatible.autoTalent.get("static_autotalent_key"));
         assertEquals("440.0", ShadowDriverCompatible.autoTalent.get("static_autotalent_tune"));
+        until(() -> played.get() == 19200, "processed clip played");
         assertEquals(5 + 10, ShadowDriverCompatible.processedBuffers);
         assertArrayEquals(clip, Files.readAllBytes(changing(true, "changing_user_48k_effect.raw").toPath()));
-        until(() -> played.get() == 19200, "processed clip played");
         assertEquals(19244, changing(false, "changing_user_48k_effect.wav").length());
 
+        // the speaker holds the last bytes while the playhead reaches the end of the 1 s recording
+        CompletableFuture<Void> speaker = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (played.get() == 19200 + 96000) speaker.join();
+        });
         child(a.recyclerAlllist, 0, R.id.ll_bgm_play).performClick();
         until(() -> played.get() == 19200 + 96000, "plain recording played");
         until(() -> !a.player.isPlaying(), "playback ends");
         ai.fenrinia.myzenia.Host.idle(100);
         assertFalse("progress loop stopped", a.progressHandler.hasMessages(100));
+        assertEquals("00:01", a.tv_total_time.getText().toString());
+        speaker.complete(null);
+    }
+
+    @Test
+    public void leavingBeforeServiceConnects() {
+        controller = Robolectric.buildActivity(VoiceChangingActivity.class, new Intent(app(), VoiceChangingActivity.class)).create().start().resume();
+        assertNull(controller.get().localService);
+        controller.pause();
     }
 
     @Test

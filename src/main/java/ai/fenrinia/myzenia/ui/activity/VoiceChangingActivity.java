@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Screen that records a clip of up to 30 seconds at 48 kHz mono from the microphone and lists the
@@ -288,9 +289,10 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         super.onPause();
         //unbind service
         unbindService();
-        if(ConfigStore.getBoolean(context,"config_myzenia_ear_back",false)){
+        // Before the first connection, localService is null and ear-back was never paused here.
+        if(localService != null && ConfigStore.getBoolean(context,"config_myzenia_ear_back",false)){
             localService.startSelfEarback();
-        }else{
+        }else if(localService != null){
             localService.stopSelfEarback();
         }
         // Leaving the screen stops any recording without calling resetFiles; onRestart reloads the
@@ -395,14 +397,15 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                             // the preset must be applied before convertRawFile runs.
                             applyEffectParams(selectedPosition);
                             try {
-                                //把这个文件转码
-                                boolean success = convertRawFile(mFile2.getAbsolutePath(),mFile3.getAbsolutePath());
-                                if(success){
-                                    // Only the WAV wrapping, loading and playback run on the
-                                    // executor; the raw processing above runs on the UI thread.
-                                    MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
-                                        @Override
-                                        public void run() {
+                                // The raw processing, WAV wrapping, loading and playback run off the
+                                // UI thread, on the single-threaded disk executor, so taps are
+                                // converted one at a time in order.
+                                MyApp.getInstance().getGateway().getDiskIO().execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        //把这个文件转码
+                                        boolean success = convertRawFile(mFile2.getAbsolutePath(),mFile3.getAbsolutePath());
+                                        if(success){
                                             try {
                                                 FileUtil.pcmToWav(mFile3.getAbsolutePath(),mFile4.getAbsolutePath(),48000,(short)1);
                                                 prepareFiles(true);
@@ -410,10 +413,10 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                                                 e.printStackTrace();
                                             }
                                         }
-                                    });
-                                }
-                                // Returning here skips the break; a failure in the conversion only
-                                // prints the stack trace.
+                                    }
+                                });
+                                // Returning here skips the break; a failed conversion is not
+                                // wrapped or played.
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -558,16 +561,16 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
 
                             wavesfv.setVisibility(View.INVISIBLE);
                             waveview.setVisibility(View.VISIBLE);
+                            if (isStartPlay) {
+                                // Only the preview path starts playback automatically, and always
+                                // from position 0, once the waveform holds the new file.
+                                startPlayback(0);
+                            }
                         }
                     };
-                    // The view updates are posted to the UI thread; this thread does not wait for
-                    // them.
+                    // The view updates and the playback start are posted to the UI thread; this
+                    // thread does not wait for them.
                     runOnUiThread(runnable);
-                }
-                if (isStartPlay) {
-                    // Only the preview path starts playback automatically, and always from
-                    // position 0.
-                    startPlayback(0);
                 }
             }
         };
@@ -623,20 +626,17 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         boolean result = false;
         byte[] bytes = new byte[640*3];
 
-        try {
-            FileInputStream in = new FileInputStream(filePath);
-            FileOutputStream out = new FileOutputStream(filePath2);
+        try (FileInputStream in = new FileInputStream(filePath);
+             FileOutputStream out = new FileOutputStream(filePath2)) {
 
             // The warm-up runs before the first real chunk, on the same engine instance.
             warmUpEngine();
             int c;
             while ((c = in.read(bytes)) != -1) {
                 Log.e("VoiceChangingActivity", "c=" + c);
-                // A short last read leaves the previous chunk's bytes after c; they are zeroed.
-                Arrays.fill(bytes, c, bytes.length, (byte) 0);
                 // The amount written comes from the array the engine returns, not from the count
-                // read.
-                byte[] buffer = AudioEngine.getInstance().noDeviceProcess(bytes);
+                // read. A short last read hands over only its c bytes.
+                byte[] buffer = AudioEngine.getInstance().noDeviceProcess(c == bytes.length ? bytes : Arrays.copyOf(bytes, c));
                 out.write(buffer, 0, buffer.length);
             }
             in.close();
@@ -734,13 +734,17 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             updatePlayback();
-            // reschedule under what=100 so removeMessages(100) can stop the loop
-            progressHandler.sendEmptyMessageDelayed(100, 10);
+            // rescheduled under what=100 only while the player plays, so a pause or the end stops
+            // the loop
+            if (player.isPlaying()) {
+                progressHandler.sendEmptyMessageDelayed(100, 10);
+            }
         }
     };
 
     public String formatTime(int pos) {
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatter.format(new Date(pos));
     }
     /**
@@ -968,8 +972,8 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Synchronized because it is called from the loader thread as well. Nothing happens until a
-     * player exists.
+     * Called on the UI thread from the loader's posted update. Nothing happens until a player
+     * exists.
      */
     public final synchronized void startPlayback(int position) {
         if (player == null) {
