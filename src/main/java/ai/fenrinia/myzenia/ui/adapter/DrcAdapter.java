@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Same seek bar rows as AutoTuneAdapter, but the name label also reports taps, and the value label
- * is only written on touch.
+ * shows whole numbers.
  */
 public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
 
@@ -40,6 +40,7 @@ public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
         final TextView textView = helper.getView(R.id.tv_value);
         seekBar.setRange(item.getMin(), item.getMax(), item.getInterval());
         seekBar.setProgress(item.getValue());
+        textView.setText(formatValue((int) item.getValue()));
 
         // The bar's value is read before the bar handles this event, so it lags one event behind.
         // Returning false keeps the bar working.
