@@ -40,18 +40,18 @@ public class FileUtil {
      *
      * @param context 你要保存的Context
      * @param rawData 你要保存的音频数据
-     * @param TTS     文件名前半部分
-     * @param desType 文件名后半部分
+     * @param namePrefix 文件名前半部分
+     * @param nameSuffix 文件名后半部分
      */
-    public static void saveFakeMicOutput(Context context, byte[] rawData, String TTS, String desType) {
+    public static void saveFakeMicOutput(Context context, byte[] rawData, String namePrefix, String nameSuffix) {
         // Up to API 29, files go under shared external storage. From API 30, they go under the
         // app's own external Downloads folder.
         if (Build.VERSION.SDK_INT <= 29) {
             // The folder path ends with a separator because writeBytesToDir joins it to the file
             // name by plain concatenation, for example ".../FakeMicOutput/" + "ab.raw".
-            writeBytesToDir(rawData, externalStorageDir.getAbsolutePath() + "/VoiceCharm/FakeMicOutput/", TTS + desType + ".raw");
+            writeBytesToDir(rawData, externalStorageDir.getAbsolutePath() + "/VoiceCharm/FakeMicOutput/", namePrefix + nameSuffix + ".raw");
         } else {
-            writeBytesToDir(rawData, context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/VoiceCharm/FakeMicOutput/", TTS + desType + ".raw");
+            writeBytesToDir(rawData, context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/VoiceCharm/FakeMicOutput/", namePrefix + nameSuffix + ".raw");
         }
     }
 
@@ -61,15 +61,15 @@ public class FileUtil {
      *
      * @param context 你要保存的Context
      * @param rawData 你要保存的音频数据
-     * @param TTS     文件名前半部分
-     * @param desType 文件名后半部分
+     * @param namePrefix 文件名前半部分
+     * @param nameSuffix 文件名后半部分
      */
-    public static void saveRawAudio(Context context, byte[] rawData, String TTS, String desType) {
+    public static void saveRawAudio(Context context, byte[] rawData, String namePrefix, String nameSuffix) {
         // Same API split and naming as saveFakeMicOutput, but into the RawAudio folder.
         if (Build.VERSION.SDK_INT <= 29) {
-            writeBytesToDir(rawData, externalStorageDir.getAbsolutePath() + "/VoiceCharm/RawAudio/", TTS + desType + ".raw");
+            writeBytesToDir(rawData, externalStorageDir.getAbsolutePath() + "/VoiceCharm/RawAudio/", namePrefix + nameSuffix + ".raw");
         } else {
-            writeBytesToDir(rawData, context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/VoiceCharm/RawAudio/", TTS + desType + ".raw");
+            writeBytesToDir(rawData, context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/VoiceCharm/RawAudio/", namePrefix + nameSuffix + ".raw");
         }
     }
 
