@@ -456,11 +456,11 @@ public class FileUtil {
             // 16 is the size of the PCM fmt chunk. AudioFormat 1 means uncompressed PCM.
             writeInt(output, 16); // Subchunk1Size
             writeShort(output, (short) 1); // AudioFormat
-            writeShort(output, (short) channels); // NumChannels
+            writeShort(output, channels); // NumChannels
             writeInt(output, sampleRateInt); // SampleRate
             // Assumes 16-bit samples, 2 bytes per channel per sample. For example, 16000 Hz mono
             // gives 32000 bytes per second.
-            writeInt(output, (int) channels * 2 * sampleRateInt); // ByteRate
+            writeInt(output, channels * 2 * sampleRateInt); // ByteRate
             writeShort(output, (short) (channels * 2)); // BlockAlign
             writeShort(output, (short) 16); // BitsPerSample
             writeString(output, "data"); // Subchunk2ID
