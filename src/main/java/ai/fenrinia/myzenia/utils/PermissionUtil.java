@@ -21,7 +21,7 @@ public class PermissionUtil {
     public static final Permission[] audioPermissions;
 
     static {
-        String[] wakeLockPermissions = {
+        String[] specialPermissions = {
                 "android.permission.SYSTEM_ALERT_WINDOW",
                 "android.permission.WRITE_SETTINGS",
         };
