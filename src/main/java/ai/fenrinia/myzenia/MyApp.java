@@ -45,7 +45,7 @@ public class MyApp extends Application {
     public static List<BackGroundBeans> backgroundBeans = new ArrayList<>();
     public static List<String> names = new ArrayList<>();
 
-    public AppExecutors gateway;
+    public AppExecutors appExecutors;
 
     public static MyApp getInstance() {
         return instance;
@@ -61,7 +61,7 @@ public class MyApp extends Application {
         // through getInstance().
         instance = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        gateway = new AppExecutors();
+        appExecutors = new AppExecutors();
 
         initHttpClient();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -153,7 +153,7 @@ public class MyApp extends Application {
         @Override
         public void onCreate(SupportSQLiteDatabase db) {
             // 在后台线程初始数据
-            gateway.getDiskIO().execute(new Runnable() {
+            appExecutors.getDiskIO().execute(new Runnable() {
                 @Override
                 public void run() {
                     FenriniaDatabase.populateInitialData();
@@ -162,7 +162,7 @@ public class MyApp extends Application {
         }
     };
 
-    public AppExecutors getGateway() {
-        return gateway;
+    public AppExecutors getAppExecutors() {
+        return appExecutors;
     }
 }

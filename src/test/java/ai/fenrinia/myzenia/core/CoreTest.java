@@ -111,12 +111,12 @@ public class CoreTest {
 
     @Test
     public void executorsRunWhereTheyShould() throws Exception {
-        AppExecutors gateway = MyApp.getInstance().getGateway();
+        AppExecutors appExecutors = MyApp.getInstance().getAppExecutors();
         Thread main = Looper.getMainLooper().getThread();
-        assertNotSame(main, runOn(gateway.getDiskIO()));
-        assertNotSame(main, runOn(gateway.getNetworkIO()));
+        assertNotSame(main, runOn(appExecutors.getDiskIO()));
+        assertNotSame(main, runOn(appExecutors.getNetworkIO()));
         final Thread[] ran = new Thread[1];
-        gateway.getMainThread().execute(() -> ran[0] = Thread.currentThread());
+        appExecutors.getMainThread().execute(() -> ran[0] = Thread.currentThread());
         assertNull(ran[0]); // posted, not run inline
         idle();
         assertSame(main, ran[0]);

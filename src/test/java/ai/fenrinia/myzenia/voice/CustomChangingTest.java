@@ -141,7 +141,7 @@ public class CustomChangingTest {
         processedBuffers = 0;
         // the app's disk executor busy: the tap returns before the clip is processed
         CompletableFuture<Void> busy = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
-        MyApp.getInstance().getGateway().getDiskIO().execute(busy::join);
+        MyApp.getInstance().getAppExecutors().getDiskIO().execute(busy::join);
         a.findViewById(R.id.iv_play).performClick();
         assertEquals(0, processedBuffers);
         busy.complete(null);

@@ -156,7 +156,7 @@ public class VoiceChangingTest {
 
         // the app's disk executor busy: the tap returns before the clip is processed
         CompletableFuture<Void> busy = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
-        MyApp.getInstance().getGateway().getDiskIO().execute(busy::join);
+        MyApp.getInstance().getAppExecutors().getDiskIO().execute(busy::join);
         child(a.recyclerAlllist, 1, R.id.ll_bgm_play).performClick();
         assertEquals(0, ShadowDriverCompatible.processedBuffers);
         busy.complete(null);

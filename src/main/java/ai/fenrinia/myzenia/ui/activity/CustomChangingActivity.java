@@ -994,7 +994,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 // reloading follow it on the same single-threaded disk executor, off the UI thread.
                 // prepareAudioFiles(true) starts playback only after the new WAV has been written.
                 try {
-                    MyApp.getInstance().getGateway().getDiskIO().execute(new Runnable() {
+                    MyApp.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
                         @Override
                         public void run() {
                             if (processRawFile(pcmFile.getAbsolutePath(), effectRawFile.getAbsolutePath())){

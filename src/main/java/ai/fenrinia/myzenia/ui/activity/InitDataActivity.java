@@ -91,7 +91,7 @@ public class InitDataActivity extends BaseActivity {
     public void initInBackground() {
         LogUtil.debug("InitDataActivity","1="+Thread.currentThread().getName());
         showLoading("初始化数据");
-        MyApp.getInstance().getGateway().getDiskIO().execute(new Runnable() {
+        MyApp.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
             @Override
             public void run() {
 
@@ -109,7 +109,7 @@ public class InitDataActivity extends BaseActivity {
                     InitDataActivity.this.updateNewBgmSelectList();
                 }
 
-                MyApp.getInstance().getGateway().getMainThread().execute(new Runnable() {
+                MyApp.getInstance().getAppExecutors().getMainThread().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -525,7 +525,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                                 // The file lookup runs on a worker thread. preparePlayback
                                 // switches back to the main executor before touching the player or
                                 // views.
-                                MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
+                                MyApp.getInstance().getAppExecutors().getNetworkIO().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         playStorageBgm(position);
@@ -784,7 +784,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 if (mp3File.exists()) {
                     preparePlayback(mp3File);
                 }else{
-                    MyApp.getInstance().getGateway().getMainThread().execute(new Runnable() {
+                    MyApp.getInstance().getAppExecutors().getMainThread().execute(new Runnable() {
                         @Override
                         public void run() {
                             dismissLoading();
@@ -799,7 +799,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
     private void preparePlayback(final File file) {
-        MyApp.getInstance().getGateway().getMainThread().execute(new Runnable() {
+        MyApp.getInstance().getAppExecutors().getMainThread().execute(new Runnable() {
             @Override
             public void run() {
                 dismissLoading();

@@ -400,7 +400,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                                 // The raw processing, WAV wrapping, loading and playback run off the
                                 // UI thread, on the single-threaded disk executor, so taps are
                                 // converted one at a time in order.
-                                MyApp.getInstance().getGateway().getDiskIO().execute(new Runnable() {
+                                MyApp.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         //把这个文件转码

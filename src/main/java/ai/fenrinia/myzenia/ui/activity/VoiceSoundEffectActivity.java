@@ -1002,7 +1002,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                         allEffectList.setEnabled(false);
 
                         // 放入线程池发送到队列中
-                        MyApp.getInstance().getGateway().getNetworkIO().execute(new Runnable() {
+                        MyApp.getInstance().getAppExecutors().getNetworkIO().execute(new Runnable() {
                             @Override
                             public void run() {
                                 loadEffectWaveform(position);
