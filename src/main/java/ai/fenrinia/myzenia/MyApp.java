@@ -28,7 +28,7 @@ import okhttp3.OkHttpClient;
 
 public class MyApp extends Application {
 
-    public static boolean initialized = false;
+    public static boolean floatMenuStale = false;
     public static boolean enabled = false;
 
     public static MyApp instance = null;

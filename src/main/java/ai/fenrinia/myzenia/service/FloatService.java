@@ -416,13 +416,13 @@ public class FloatService extends Service {
                 break;
             case 2:
                 floatMenu.unhide();
-                // MyApp.initialized is consumed once. The first show after it is set reloads the
+                // MyApp.floatMenuStale is consumed once. The first show after it is set reloads the
                 // voice list and mix state; later shows skip that.
-                if(MyApp.initialized) {
+                if(MyApp.floatMenuStale) {
                     loadChangingList();
                     loadMixValue();
                     refreshMenuIcons();
-                    MyApp.initialized =false;
+                    MyApp.floatMenuStale =false;
                 }
                 menuShowing=true;
                 // Reopening the menu reloads the list of the panel that was last active, so its

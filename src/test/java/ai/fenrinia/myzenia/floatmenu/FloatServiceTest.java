@@ -70,7 +70,7 @@ public class FloatServiceTest {
     public void setUp() {
         StandInDevice.reset();
         ShadowSettings.setCanDrawOverlays(true);
-        MyApp.initialized = false;
+        MyApp.floatMenuStale = false;
         MyApp.names.clear();
         MyApp.backgroundBeans.clear();
         FloatService.volumeSelector = 1;
@@ -139,13 +139,13 @@ public class FloatServiceTest {
         assertTrue(windows().isEmpty());
         send("action_key_changing");
         store("changinglist", voice("off"), voice("alien"));
-        MyApp.initialized = true;
+        MyApp.floatMenuStale = true;
         ShadowDriverCompatible.reset();
         send("action_show_floatring_menu");
         assertSame(svc.circleMenuFrame.getRootView(), only());
         assertFalse(svc.floatMenu.isExpanded());
         assertEquals(Arrays.asList("off", "alien"), MyApp.names);
-        assertFalse(MyApp.initialized);
+        assertFalse(MyApp.floatMenuStale);
         assertEquals(Boolean.FALSE, ShadowDriverCompatible.switches.get("soundtouch"));
     }
 

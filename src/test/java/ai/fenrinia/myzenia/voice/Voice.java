@@ -46,7 +46,7 @@ final class Voice {
         DeviceState.connected = false;
         DeviceState.currentDevice = null;
         DeviceState.earBackOn = false;
-        MyApp.initialized = false;
+        MyApp.floatMenuStale = false;
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // what InitDataActivity.prepareAppData does for this screen

@@ -77,7 +77,7 @@ public class VoiceChangingTest {
 
         child(a.recyclerAlllist, 6, R.id.ll_bgm_name).performClick();
         assertEquals("原音,男声,女声,萝莉,大叔,机器人,空旷回声", selection());
-        assertTrue("floating menu told to reload", MyApp.initialized);
+        assertTrue("floating menu told to reload", MyApp.floatMenuStale);
         child(a.recyclerAlllist, 6, R.id.ll_bgm_name).performClick();
         assertEquals("该文件名已存在", ShadowToast.getTextOfLatestToast());
         child(a.recyclerAlllist, 7, R.id.ll_bgm_name).performClick();
@@ -86,7 +86,7 @@ public class VoiceChangingTest {
         assertEquals("原音,男声,女声,萝莉,大叔,机器人,空旷回声,怪兽", selection());
         assertEquals(8, a.selectListAdapter.getItemCount());
 
-        MyApp.initialized = false;
+        MyApp.floatMenuStale = false;
         for (int i = 7; i >= 4; i--) {
             View delete = child(a.recyclerSelectlist, i, R.id.iv_delete);
             assertEquals(View.VISIBLE, delete.getVisibility());
@@ -95,7 +95,7 @@ public class VoiceChangingTest {
         assertEquals("原音,男声,女声,萝莉,大叔", selection());
         assertEquals(app().getString(R.string.toast_select), ShadowToast.getTextOfLatestToast());
         assertEquals(5, a.selectListAdapter.getItemCount());
-        assertTrue("floating menu told to reload", MyApp.initialized);
+        assertTrue("floating menu told to reload", MyApp.floatMenuStale);
     }
 
     @Test

@@ -641,7 +641,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         // Loads the waveform without starting playback.
         prepareAudioFiles(false);
 
-        MyApp.initialized = true;
+        MyApp.floatMenuStale = true;
         ConfigStore.putInt(context, "MIX_TYPE", 3);
         ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", 0);
 
@@ -700,7 +700,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRestart() {
         super.onRestart();
-        MyApp.initialized = true;
+        MyApp.floatMenuStale = true;
         AudioEngine.getInstance().control(1, "autotalent_off", "");
         AudioEngine.getInstance().control(1, "reverb_copy_off", "");
         AudioEngine.getInstance().control(1, "503", "");

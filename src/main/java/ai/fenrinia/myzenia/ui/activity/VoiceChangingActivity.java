@@ -205,7 +205,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     // With a device present, the live effects are switched off and the stored type
                     // and mix settings are reset before capture starts.
                     if(DeviceState.currentDevice!=null){
-                        MyApp.initialized = true;
+                        MyApp.floatMenuStale = true;
                         ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", 0);
                         AudioEngine.getInstance().control(1,"soundtouch_off","");
                         AudioEngine.getInstance().control(1,"aEffect_off","");
@@ -968,7 +968,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         body = new Gson().toJson(temps);
         ConfigStore.putString(getApplicationContext(), "changinglist", body);
         // the floating menu reloads the list on its next show
-        MyApp.initialized = true;
+        MyApp.floatMenuStale = true;
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
             temps.add(item);
             body = new Gson().toJson(temps);
             ConfigStore.putString(getApplicationContext(), "changinglist", body);
-            MyApp.initialized = true;
+            MyApp.floatMenuStale = true;
         }
     }
 }
