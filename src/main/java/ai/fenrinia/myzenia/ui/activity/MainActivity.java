@@ -341,21 +341,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
                             JSONObject jobj = new JSONObject(json);
-                            int iFlag = jobj.getInt("code");
+                            int code = jobj.getInt("code");
                             jobj.getString("msg");
-                            if(200==iFlag){
-                                String s = jobj.getString("data");
-                                AesCipher encryptAES = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
-                                String decryptAES = encryptAES.decrypt(s, "YOUR_16_CHAR_KEY");
-                                JSONObject dataJb = new JSONObject(decryptAES);
+                            if(200==code){
+                                String data = jobj.getString("data");
+                                AesCipher cipher = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
+                                String decrypted = cipher.decrypt(data, "YOUR_16_CHAR_KEY");
+                                JSONObject dataJb = new JSONObject(decrypted);
                                 int mUpdateAppVersion;
                                 String mUpdateAppName = "";
-                                String mNewVersionCode= "";
+                                String mUpdate= "";
                                 String mApkDownUrl= "";
                                 String mUpdateAppMd5= "";
                                 String mUpdateAppLog= "";
                                 int mUpdateAppFlag=0;
-                                int mServerVersionCode = AppInfo.getVersionCode(MainActivity.this);
+                                int mInstalledVersionCode = AppInfo.getVersionCode(MainActivity.this);
                                 if (dataJb.has("versionCode")){
                                     mUpdateAppVersion = dataJb.getInt("versionCode");
                                 }else{
@@ -376,10 +376,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 if (dataJb.has("isForceUpdate")){
                                     mUpdateAppFlag = dataJb.getInt("isForceUpdate");
                                 }
-                                if (mUpdateAppVersion > mServerVersionCode) {
-                                    mNewVersionCode = "Yes";
+                                if (mUpdateAppVersion > mInstalledVersionCode) {
+                                    mUpdate = "Yes";
                                 }else{
-                                    mNewVersionCode = "No";
+                                    mUpdate = "No";
                                 }
                                 boolean mForceUpdateFlag=false;//是否强制更新
                                 if(mUpdateAppFlag!=0){
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         mForceUpdateFlag = true;
                                     }
                                 }
-                                updateAppBean.setUpdate(mNewVersionCode).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
+                                updateAppBean.setUpdate(mUpdate).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
                                         .setUpdateLog(mUpdateAppLog).setConstraint(mForceUpdateFlag)
                                         .setNewMd5(mUpdateAppMd5);
                             }
@@ -440,21 +440,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
                             JSONObject jobj = new JSONObject(json);
-                            int iFlag = jobj.getInt("code");
-                            String sFlag = jobj.getString("msg");
-                            if(200==iFlag){
-                                String s = jobj.getString("data");
-                                AesCipher encryptAES = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
-                                String decryptAES = encryptAES.decrypt(s, "YOUR_16_CHAR_KEY");
-                                JSONObject dataJb = new JSONObject(decryptAES);
+                            int code = jobj.getInt("code");
+                            String msg = jobj.getString("msg");
+                            if(200==code){
+                                String data = jobj.getString("data");
+                                AesCipher cipher = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
+                                String decrypted = cipher.decrypt(data, "YOUR_16_CHAR_KEY");
+                                JSONObject dataJb = new JSONObject(decrypted);
                                 int mUpdateAppVersion;
                                 String mUpdateAppName = "";
-                                String mNewVersionCode= "";
+                                String mUpdate= "";
                                 String mApkDownUrl= "";
                                 String mUpdateAppMd5= "";
                                 String mUpdateAppLog= "";
                                 int mUpdateAppFlag=0;
-                                int mServerVersionCode = AppInfo.getVersionCode(MainActivity.this);
+                                int mInstalledVersionCode = AppInfo.getVersionCode(MainActivity.this);
                                 if (dataJb.has("versionCode")){
                                     mUpdateAppVersion = dataJb.getInt("versionCode");
                                 }else{
@@ -475,10 +475,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 if (dataJb.has("isForceUpdate")){
                                     mUpdateAppFlag = dataJb.getInt("isForceUpdate");
                                 }
-                                if (mUpdateAppVersion > mServerVersionCode) {
-                                    mNewVersionCode = "Yes";
+                                if (mUpdateAppVersion > mInstalledVersionCode) {
+                                    mUpdate = "Yes";
                                 }else{
-                                    mNewVersionCode = "No";
+                                    mUpdate = "No";
                                 }
                                 boolean mForceUpdateFlag=false;//是否强制更新
                                 if(mUpdateAppFlag!=0){
@@ -486,11 +486,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         mForceUpdateFlag = true;
                                     }
                                 }
-                                updateAppBean.setUpdate(mNewVersionCode).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
+                                updateAppBean.setUpdate(mUpdate).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
                                         .setUpdateLog(mUpdateAppLog).setConstraint(mForceUpdateFlag)
                                         .setNewMd5(mUpdateAppMd5);
                             }else{
-                                ToastUtil.show(sFlag);
+                                ToastUtil.show(msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
