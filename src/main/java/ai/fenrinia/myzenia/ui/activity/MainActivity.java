@@ -130,7 +130,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final BroadcastReceiver floatingMenuReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             String action = intent.getAction();
             int i = -1;
             switch (action) {
@@ -147,7 +146,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             String action = intent.getAction();
             int i = -1;
             switch (action) {
@@ -247,9 +245,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final void releaseWakeLock() {
-        PowerManager.WakeLock currentWakeLock = wakeLock;
-        if (currentWakeLock != null) {
-            currentWakeLock.setReferenceCounted(false);
+        if (wakeLock != null) {
+            wakeLock.setReferenceCounted(false);
             wakeLock.release();
             wakeLock = null;
         }
@@ -278,9 +275,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final boolean isServiceRunning(String className) {
-        Iterator iterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
         while (iterator.hasNext()) {
-            if (className.equals(((ActivityManager.RunningServiceInfo) iterator.next()).service.getClassName())) {
+            if (className.equals(iterator.next().service.getClassName())) {
                 return true;
             }
         }
@@ -288,7 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final void handleUsbIntent(Intent intent) {
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         LogUtil.d(TAG, "device=" + device);
         if ((device != null) && (localService != null)) {
             localService.scanUsbDevices();
