@@ -693,15 +693,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final boolean isVersionChanged() {
-        boolean bool = false;
+        boolean changed = false;
         String localVersionName= AppInfo.getVersionName(mContext) ;
-        String strVersionName = ConfigStore.getString(mContext, "config_myzenia_version_name", "");
-        if(TextUtils.isEmpty(strVersionName)){
-            bool = true;
+        String savedVersionName = ConfigStore.getString(mContext, "config_myzenia_version_name", "");
+        if(TextUtils.isEmpty(savedVersionName)){
+            changed = true;
         }else{
-            bool = !TextUtils.equals(localVersionName, strVersionName);
+            changed = !TextUtils.equals(localVersionName, savedVersionName);
         }
-        return bool;
+        return changed;
     }
 
     public final void showEarBackTipsDialog() {
@@ -963,8 +963,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ConfigStore.putString(mContext, "config_myzenia_version_name", localVersionName);
             showDeviceDialog();//更改设备提示
         }
-        int per2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//SDCard
-        if (!dataInitialized && per2 == PackageManager.PERMISSION_GRANTED) {//未初始化化拷贝文件到本地
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//SDCard
+        if (!dataInitialized && storagePermission == PackageManager.PERMISSION_GRANTED) {//未初始化化拷贝文件到本地
             //进行拷贝
             releaseReceivers();
             ConfigStore.putString(mContext, "config_myzenia_version_name", "");
