@@ -238,9 +238,8 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
                         || "realme".equalsIgnoreCase(manufacturer)
                         || ("OnePlus".equalsIgnoreCase(manufacturer) && "LE2120".equalsIgnoreCase(model))
                 ) {
-                    // The second group gets the general settings screen; this action string is the
-                    // value of Settings.ACTION_SETTINGS.
-                    Intent intent1 = new Intent("android.settings.SETTINGS");
+                    // The second group gets the general settings screen.
+                    Intent intent1 = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent1);
                 } else {
                     Intent intent1 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

@@ -773,9 +773,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         startActivity(homeIntent);
     }
 
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         return;
                     }
                     Log.e(TAG, "-----------当前悬浮无权限，请授权");
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 2);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 2);
                 }else{
                     ToastUtil.show(getString(R.string.msg_pls_plugin_device));
                 }
