@@ -176,14 +176,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // 将解密后的json字符串转换为json对象
                         JSONObject dataObj = new JSONObject(appData);
                         // 当前应用版本号
-                        int newVersionCode = AppInfo.getVersionCode(context);
+                        int currentVersionCode = AppInfo.getVersionCode(context);
 
                         int apkVersionCode = 0;
                         if (dataObj.has("versionCode")) {
                             apkVersionCode = dataObj.getInt("versionCode");
                         }
                         //判断是否需要升级
-                        String update = apkVersionCode > newVersionCode ? "Yes" : "No";
+                        String update = apkVersionCode > currentVersionCode ? "Yes" : "No";
                         //强制更新
                         int apkIsForceUpdate = 0;
                         if (dataObj.has("isForceUpdate")) {
@@ -315,14 +315,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         // 将解密后的json字符串转换为json对象
                         JSONObject dataObj = new JSONObject(appData);
                         // 当前应用版本号
-                        int newVersionCode = AppInfo.getVersionCode(context);
+                        int currentVersionCode = AppInfo.getVersionCode(context);
 
                         int apkVersionCode = 0;
                         if (dataObj.has("versionCode")) {
                             apkVersionCode = dataObj.getInt("versionCode");
                         }
                         //判断是否需要升级
-                        String update = apkVersionCode > newVersionCode ? "Yes" : "No";
+                        String update = apkVersionCode > currentVersionCode ? "Yes" : "No";
                         //强制更新
                         int apkIsForceUpdate = 0;
                         if (dataObj.has("isForceUpdate")) {
