@@ -115,8 +115,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
         builder.build().checkNewApp(new UpdateCallback() {
             @Override
-            public void hasNewApp(UpdateAppBean updateAppBean, UpdateAppManager g) {
-                g.showDialogFragment();
+            public void hasNewApp(UpdateAppBean updateAppBean, UpdateAppManager manager) {
+                manager.showDialogFragment();
             }
 
             @Override
@@ -129,8 +129,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String message = json.getString("msg");
                     if (200 == code) {
                         String data = json.getString("data");
-                        AesCipher cryptoHelper = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
-                        String plain = cryptoHelper.decrypt(data, "REPLACE_WITH_KEY");
+                        AesCipher cipher = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
+                        String plain = cipher.decrypt(data, "REPLACE_WITH_KEY");
                         json = new JSONObject(plain);
 
                         int nVersionCode = AppInfo.getVersionCode(context);
@@ -224,8 +224,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         builder.build().checkNewApp(new UpdateCallback() {
             @Override
-            public void hasNewApp(UpdateAppBean updateAppBean, UpdateAppManager g) {
-                g.showDialogFragment();
+            public void hasNewApp(UpdateAppBean updateAppBean, UpdateAppManager manager) {
+                manager.showDialogFragment();
             }
 
             @Override
@@ -239,8 +239,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     String message = json.getString("msg");
                     if (200 == code) {
                         String data = json.getString("data");
-                        AesCipher cryptoHelper = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
-                        String plain = cryptoHelper.decrypt(data, "REPLACE_WITH_KEY");
+                        AesCipher cipher = new AesCipher("REPLACE_WITH_KEY", "REPLACE_WITH_KEY");
+                        String plain = cipher.decrypt(data, "REPLACE_WITH_KEY");
                         json = new JSONObject(plain);
 
                         int nVersionCode = AppInfo.getVersionCode(context);
