@@ -119,8 +119,7 @@ public class InitDataActivity extends BaseActivity {
                         }
                         LogUtil.debug("InitDataActivity","3="+Thread.currentThread().getName());
                         dismissLoading();
-                        Intent intent = null;
-                        intent = new Intent(InitDataActivity.this, MainActivity.class);
+                        Intent intent = new Intent(InitDataActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
                     }
@@ -174,7 +173,6 @@ public class InitDataActivity extends BaseActivity {
      */
     public final void collectBgmFiles() {
         String[] bgmList = getResources().getStringArray(R.array.BGM_INIT_LIST);
-        new ArrayList<>();
         for (String bgm : bgmList) {
 
             File bgmFile = ensureAudioFile(FileUtil.getBackGroundMp3Dir(context), FileUtil.getBackGroundRawDir(context), bgm);
@@ -209,7 +207,6 @@ public class InitDataActivity extends BaseActivity {
 
     public final void collectEffectFiles() {
         String[] effectList = getResources().getStringArray(R.array.EFFECT_INIT_LIST);
-        new ArrayList<>();
         for (String effect : effectList) {
 
             File effectFile = ensureAudioFile(FileUtil.getEffectMp3Dir(context), FileUtil.getEffectRawDir(context), effect);
@@ -409,7 +406,6 @@ public class InitDataActivity extends BaseActivity {
             FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
                 @Override
                 public void apply(FFmpegSession session) {
-                    session.getState();
                     if (session.getReturnCode().isValueSuccess()) {
                         LogUtil.debug("InitDataActivity","ffmpeg succ!");
                     } else {
