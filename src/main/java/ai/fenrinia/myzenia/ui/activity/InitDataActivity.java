@@ -251,25 +251,25 @@ public class InitDataActivity extends BaseActivity {
             String empty_name = getResources().getString(R.string.EMPTY_RAW_FILE_NAME_DISAPAY_NAME);
             String external_name = getResources().getString(R.string.START_EXTERNAL_MUSIC);
             for (int i = 0; i < 2; i++) {
-                BackGroundBeans backGroundBeans = temps.get(i);
-                BackGroundBeans backGroundBeans1 = new BackGroundBeans();
+                BackGroundBeans storedBean = temps.get(i);
+                BackGroundBeans replacementBean = new BackGroundBeans();
                 if (i == 0) {
-                    if (!backGroundBeans.getFileName().equals(empty_name)) {
+                    if (!storedBean.getFileName().equals(empty_name)) {
                         temps.remove(i);
-                        backGroundBeans1.setFileName(empty_name);
+                        replacementBean.setFileName(empty_name);
                     } else {
                         continue;
                     }
                 } else if (i == 1) {
-                    if (!backGroundBeans.getFileName().equals(external_name)) {
-                        backGroundBeans1.setFileName(external_name);
+                    if (!storedBean.getFileName().equals(external_name)) {
+                        replacementBean.setFileName(external_name);
                     } else {
                         continue;
                     }
                 }
-                backGroundBeans1.file = bgmFiles.get(i);
-                backGroundBeans1.filePath = backGroundBeans1.file.getPath();
-                temps.add(i, backGroundBeans1);
+                replacementBean.file = bgmFiles.get(i);
+                replacementBean.filePath = replacementBean.file.getPath();
+                temps.add(i, replacementBean);
             }
 
             String jsonString_1 = new Gson().toJson(temps);
