@@ -44,10 +44,10 @@ public class UseInstructionsActivity extends AppCompatActivity implements View.O
     public TextView threeTitle;
     public TextView fourTitle;
 
-    public boolean oneExpanded = false;
-    public boolean twoExpanded = false;
-    public boolean threeExpanded = false;
-    public boolean fourExpanded = false;
+    public boolean oneCollapsed = false;
+    public boolean twoCollapsed = false;
+    public boolean threeCollapsed = false;
+    public boolean fourCollapsed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,74 +110,74 @@ public class UseInstructionsActivity extends AppCompatActivity implements View.O
                 break;
 
             case R.id.rl_one:
-                if (!oneExpanded) {
+                if (!oneCollapsed) {
                     oneLayout.setBackground(getDrawable(R.drawable.shape_btn_use_instructions));
                     oneTitle.setTextColor(Color.WHITE);
                     oneDownArrow.setVisibility(View.VISIBLE);
                     oneUpArrow.setVisibility(View.GONE);
                     oneDetail.setVisibility(View.GONE);
-                    oneExpanded = true;
+                    oneCollapsed = true;
                 } else {
                     oneLayout.setBackground(getDrawable(R.drawable.shape_btn_press_use_instructions));
                     oneTitle.setTextColor(Color.GRAY);
                     oneDownArrow.setVisibility(View.GONE);
                     oneUpArrow.setVisibility(View.VISIBLE);
                     oneDetail.setVisibility(View.VISIBLE);
-                    oneExpanded = false;
+                    oneCollapsed = false;
                 }
                 break;
 
             case R.id.rl_two:
-                if (!twoExpanded) {
+                if (!twoCollapsed) {
                     twoLayout.setBackground(getDrawable(R.drawable.shape_btn_use_instructions));
                     twoTitle.setTextColor(Color.WHITE);
                     twoDownArrow.setVisibility(View.VISIBLE);
                     twoUpArrow.setVisibility(View.GONE);
                     twoDetail.setVisibility(View.GONE);
-                    twoExpanded = true;
+                    twoCollapsed = true;
                 } else {
                     twoLayout.setBackground(getDrawable(R.drawable.shape_btn_press_use_instructions));
                     twoTitle.setTextColor(Color.GRAY);
                     twoDownArrow.setVisibility(View.GONE);
                     twoUpArrow.setVisibility(View.VISIBLE);
                     twoDetail.setVisibility(View.VISIBLE);
-                    twoExpanded = false;
+                    twoCollapsed = false;
                 }
                 break;
 
             case R.id.rl_three:
-                if (!threeExpanded) {
+                if (!threeCollapsed) {
                     threeLayout.setBackground(getDrawable(R.drawable.shape_btn_use_instructions));
                     threeTitle.setTextColor(Color.WHITE);
                     threeDownArrow.setVisibility(View.VISIBLE);
                     threeUpArrow.setVisibility(View.GONE);
                     threeDetail.setVisibility(View.GONE);
-                    threeExpanded = true;
+                    threeCollapsed = true;
                 } else {
                     threeLayout.setBackground(getDrawable(R.drawable.shape_btn_press_use_instructions));
                     threeTitle.setTextColor(Color.GRAY);
                     threeDownArrow.setVisibility(View.GONE);
                     threeUpArrow.setVisibility(View.VISIBLE);
                     threeDetail.setVisibility(View.VISIBLE);
-                    threeExpanded = false;
+                    threeCollapsed = false;
                 }
                 break;
 
             case R.id.rl_four:
-                if (!fourExpanded) {
+                if (!fourCollapsed) {
                     fourLayout.setBackground(getDrawable(R.drawable.shape_btn_use_instructions));
                     fourTitle.setTextColor(Color.WHITE);
                     fourDownArrow.setVisibility(View.VISIBLE);
                     fourUpArrow.setVisibility(View.GONE);
                     fourDetail.setVisibility(View.GONE);
-                    fourExpanded = true;
+                    fourCollapsed = true;
                 } else {
                     fourLayout.setBackground(getDrawable(R.drawable.shape_btn_press_use_instructions));
                     fourTitle.setTextColor(Color.GRAY);
                     fourDownArrow.setVisibility(View.GONE);
                     fourUpArrow.setVisibility(View.VISIBLE);
                     fourDetail.setVisibility(View.VISIBLE);
-                    fourExpanded = false;
+                    fourCollapsed = false;
                 }
                 break;
         }
