@@ -35,7 +35,7 @@ public class OffenIssueActivity extends BaseActivity implements View.OnClickList
      * it.
      */
     public boolean batteryExpand = false, huaweiExpand = false, oppoExpand = false;
-    public TextView tvAppName;
+    public TextView oppoTitleTv;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class OffenIssueActivity extends BaseActivity implements View.OnClickList
 
         oppoRl = (RelativeLayout) findViewById(R.id.rl_oppo);
         oppoRl.setOnClickListener(this);
-        tvAppName = (TextView) findViewById(R.id.tv_oppo_title);
+        oppoTitleTv = (TextView) findViewById(R.id.tv_oppo_title);
         oppoLl = (LinearLayout) findViewById(R.id.ll_oppo);
         oppoIv = (ImageView) findViewById(R.id.iv_oppo);
         oppoIv.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class OffenIssueActivity extends BaseActivity implements View.OnClickList
         } else if ("oppo".equalsIgnoreCase(phoneBrand) || "vivo".equalsIgnoreCase(phoneBrand) || "realme".equalsIgnoreCase(phoneBrand) ||
                 ("OnePlus".equalsIgnoreCase(phoneBrand) && "LE2120".equalsIgnoreCase(phoneType))) {
             oppoRl.setVisibility(View.VISIBLE);
-            tvAppName.setText(context.getResources().getString(R.string.setting_title_oppo));
+            oppoTitleTv.setText(context.getResources().getString(R.string.setting_title_oppo));
         } else {
             batteryRl.setVisibility(View.VISIBLE);
         }
