@@ -213,8 +213,8 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
             tv_title.setText(context.getResources().getString(R.string.setting_title_xiaomi));
         }
 
-        Button iv_init = (Button) findViewById(R.id.tv_setting);
-        iv_init.setOnClickListener(new View.OnClickListener() {
+        Button settingButton = (Button) findViewById(R.id.tv_setting);
+        settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // is_guide is stored only on this path; the ignore link skips it. GuideActivity is
