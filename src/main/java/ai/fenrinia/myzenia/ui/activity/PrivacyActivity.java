@@ -183,10 +183,10 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
      * lines are joined with nothing between them. Returns null if the asset cannot be opened or
      * read.
      */
-    public final String readAssetText(final String text) {
+    public final String readAssetText(final String path) {
         StringBuilder sb = new StringBuilder();
         try {
-            BufferedReader r = new BufferedReader(new InputStreamReader(getAssets().open(text)));
+            BufferedReader r = new BufferedReader(new InputStreamReader(getAssets().open(path)));
             String l;
             while ((l = r.readLine()) != null) {
                 sb.append(l);
