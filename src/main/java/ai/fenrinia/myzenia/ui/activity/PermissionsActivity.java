@@ -49,7 +49,7 @@ public class PermissionsActivity extends BaseActivity implements View.OnClickLis
      * 检查权限
      */
     public void checkPermissions() {
-        if (!PermissionUtil.hasRequiredPermissions((Context) this)) {
+        if (!PermissionUtil.hasRequiredPermissions(this)) {
             PermissionUtil.requestRequiredPermissions(this);
         } else {
             navigateNext();
