@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * 关于我们 (started from AboutActivity ll_about_us). No layout of its own is known, so the plain
- * screen is built here: the app name and its version.
+ * 关于我们 (started from AboutActivity ll_about_us): a plain screen built in code with the app name
+ * and its version.
  */
 public class AboutUsActivity extends BaseActivity {
 
