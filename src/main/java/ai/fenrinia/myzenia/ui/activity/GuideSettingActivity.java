@@ -213,8 +213,8 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
             tv_title.setText(context.getResources().getString(R.string.setting_title_xiaomi));
         }
 
-        Button iv_init = (Button) findViewById(R.id.tv_setting);
-        iv_init.setOnClickListener(new View.OnClickListener() {
+        Button settingButton = (Button) findViewById(R.id.tv_setting);
+        settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // is_guide is stored only on this path; the ignore link skips it. GuideActivity is
@@ -238,9 +238,8 @@ public class GuideSettingActivity extends BaseActivity implements View.OnClickLi
                         || "realme".equalsIgnoreCase(manufacturer)
                         || ("OnePlus".equalsIgnoreCase(manufacturer) && "LE2120".equalsIgnoreCase(model))
                 ) {
-                    // The second group gets the general settings screen; this action string is the
-                    // value of Settings.ACTION_SETTINGS.
-                    Intent intent1 = new Intent("android.settings.SETTINGS");
+                    // The second group gets the general settings screen.
+                    Intent intent1 = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent1);
                 } else {
                     Intent intent1 = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

@@ -130,7 +130,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final BroadcastReceiver floatingMenuReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             String action = intent.getAction();
             int i = -1;
             switch (action) {
@@ -147,7 +146,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public final BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             String action = intent.getAction();
             int i = -1;
             switch (action) {
@@ -247,9 +245,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final void releaseWakeLock() {
-        PowerManager.WakeLock currentWakeLock = wakeLock;
-        if (currentWakeLock != null) {
-            currentWakeLock.setReferenceCounted(false);
+        if (wakeLock != null) {
+            wakeLock.setReferenceCounted(false);
             wakeLock.release();
             wakeLock = null;
         }
@@ -278,9 +275,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final boolean isServiceRunning(String className) {
-        Iterator iterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
         while (iterator.hasNext()) {
-            if (className.equals(((ActivityManager.RunningServiceInfo) iterator.next()).service.getClassName())) {
+            if (className.equals(iterator.next().service.getClassName())) {
                 return true;
             }
         }
@@ -288,7 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final void handleUsbIntent(Intent intent) {
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         LogUtil.d(TAG, "device=" + device);
         if ((device != null) && (localService != null)) {
             localService.scanUsbDevices();
@@ -341,21 +338,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
                             JSONObject jobj = new JSONObject(json);
-                            int iFlag = jobj.getInt("code");
+                            int code = jobj.getInt("code");
                             jobj.getString("msg");
-                            if(200==iFlag){
-                                String s = jobj.getString("data");
-                                AesCipher encryptAES = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
-                                String decryptAES = encryptAES.decrypt(s, "YOUR_16_CHAR_KEY");
-                                JSONObject dataJb = new JSONObject(decryptAES);
+                            if(200==code){
+                                String data = jobj.getString("data");
+                                AesCipher cipher = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
+                                String decrypted = cipher.decrypt(data, "YOUR_16_CHAR_KEY");
+                                JSONObject dataJb = new JSONObject(decrypted);
                                 int mUpdateAppVersion;
                                 String mUpdateAppName = "";
-                                String mNewVersionCode= "";
+                                String mUpdate= "";
                                 String mApkDownUrl= "";
                                 String mUpdateAppMd5= "";
                                 String mUpdateAppLog= "";
                                 int mUpdateAppFlag=0;
-                                int mServerVersionCode = AppInfo.getVersionCode(MainActivity.this);
+                                int mInstalledVersionCode = AppInfo.getVersionCode(MainActivity.this);
                                 if (dataJb.has("versionCode")){
                                     mUpdateAppVersion = dataJb.getInt("versionCode");
                                 }else{
@@ -376,10 +373,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 if (dataJb.has("isForceUpdate")){
                                     mUpdateAppFlag = dataJb.getInt("isForceUpdate");
                                 }
-                                if (mUpdateAppVersion > mServerVersionCode) {
-                                    mNewVersionCode = "Yes";
+                                if (mUpdateAppVersion > mInstalledVersionCode) {
+                                    mUpdate = "Yes";
                                 }else{
-                                    mNewVersionCode = "No";
+                                    mUpdate = "No";
                                 }
                                 boolean mForceUpdateFlag=false;//是否强制更新
                                 if(mUpdateAppFlag!=0){
@@ -387,7 +384,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         mForceUpdateFlag = true;
                                     }
                                 }
-                                updateAppBean.setUpdate(mNewVersionCode).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
+                                updateAppBean.setUpdate(mUpdate).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
                                         .setUpdateLog(mUpdateAppLog).setConstraint(mForceUpdateFlag)
                                         .setNewMd5(mUpdateAppMd5);
                             }
@@ -440,21 +437,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         UpdateAppBean updateAppBean = new UpdateAppBean();
                         try {
                             JSONObject jobj = new JSONObject(json);
-                            int iFlag = jobj.getInt("code");
-                            String sFlag = jobj.getString("msg");
-                            if(200==iFlag){
-                                String s = jobj.getString("data");
-                                AesCipher encryptAES = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
-                                String decryptAES = encryptAES.decrypt(s, "YOUR_16_CHAR_KEY");
-                                JSONObject dataJb = new JSONObject(decryptAES);
+                            int code = jobj.getInt("code");
+                            String msg = jobj.getString("msg");
+                            if(200==code){
+                                String data = jobj.getString("data");
+                                AesCipher cipher = new AesCipher("YOUR_16_CHAR_KEY","YOUR_16_CHAR_KEY");
+                                String decrypted = cipher.decrypt(data, "YOUR_16_CHAR_KEY");
+                                JSONObject dataJb = new JSONObject(decrypted);
                                 int mUpdateAppVersion;
                                 String mUpdateAppName = "";
-                                String mNewVersionCode= "";
+                                String mUpdate= "";
                                 String mApkDownUrl= "";
                                 String mUpdateAppMd5= "";
                                 String mUpdateAppLog= "";
                                 int mUpdateAppFlag=0;
-                                int mServerVersionCode = AppInfo.getVersionCode(MainActivity.this);
+                                int mInstalledVersionCode = AppInfo.getVersionCode(MainActivity.this);
                                 if (dataJb.has("versionCode")){
                                     mUpdateAppVersion = dataJb.getInt("versionCode");
                                 }else{
@@ -475,10 +472,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 if (dataJb.has("isForceUpdate")){
                                     mUpdateAppFlag = dataJb.getInt("isForceUpdate");
                                 }
-                                if (mUpdateAppVersion > mServerVersionCode) {
-                                    mNewVersionCode = "Yes";
+                                if (mUpdateAppVersion > mInstalledVersionCode) {
+                                    mUpdate = "Yes";
                                 }else{
-                                    mNewVersionCode = "No";
+                                    mUpdate = "No";
                                 }
                                 boolean mForceUpdateFlag=false;//是否强制更新
                                 if(mUpdateAppFlag!=0){
@@ -486,11 +483,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         mForceUpdateFlag = true;
                                     }
                                 }
-                                updateAppBean.setUpdate(mNewVersionCode).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
+                                updateAppBean.setUpdate(mUpdate).setNewVersion(mUpdateAppName).setApkFileUrl(mApkDownUrl)
                                         .setUpdateLog(mUpdateAppLog).setConstraint(mForceUpdateFlag)
                                         .setNewMd5(mUpdateAppMd5);
                             }else{
-                                ToastUtil.show(sFlag);
+                                ToastUtil.show(msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -696,15 +693,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public final boolean isVersionChanged() {
-        boolean bool = false;
+        boolean changed = false;
         String localVersionName= AppInfo.getVersionName(mContext) ;
-        String strVersionName = ConfigStore.getString(mContext, "config_myzenia_version_name", "");
-        if(TextUtils.isEmpty(strVersionName)){
-            bool = true;
+        String savedVersionName = ConfigStore.getString(mContext, "config_myzenia_version_name", "");
+        if(TextUtils.isEmpty(savedVersionName)){
+            changed = true;
         }else{
-            bool = !TextUtils.equals(localVersionName, strVersionName);
+            changed = !TextUtils.equals(localVersionName, savedVersionName);
         }
-        return bool;
+        return changed;
     }
 
     public final void showEarBackTipsDialog() {
@@ -776,9 +773,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         startActivity(homeIntent);
     }
 
@@ -816,7 +813,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         return;
                     }
                     Log.e(TAG, "-----------当前悬浮无权限，请授权");
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 2);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 2);
                 }else{
                     ToastUtil.show(getString(R.string.msg_pls_plugin_device));
                 }
@@ -966,8 +963,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ConfigStore.putString(mContext, "config_myzenia_version_name", localVersionName);
             showDeviceDialog();//更改设备提示
         }
-        int per2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//SDCard
-        if (!dataInitialized && per2 == PackageManager.PERMISSION_GRANTED) {//未初始化化拷贝文件到本地
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);//SDCard
+        if (!dataInitialized && storagePermission == PackageManager.PERMISSION_GRANTED) {//未初始化化拷贝文件到本地
             //进行拷贝
             releaseReceivers();
             ConfigStore.putString(mContext, "config_myzenia_version_name", "");
