@@ -6,12 +6,12 @@ import com.cokus.wavelibrary.utils.SamplePlayer;
 
 public class LoadSoundThread extends Thread {
     public final CustomChangingActivity activity;
-    public final boolean updateUi;
+    public final boolean playAfterLoad;
 
-    public LoadSoundThread(CustomChangingActivity activity, boolean updateUi) {
+    public LoadSoundThread(CustomChangingActivity activity, boolean playAfterLoad) {
         super();
         this.activity = activity;
-        this.updateUi = updateUi;
+        this.playAfterLoad = playAfterLoad;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class UpdateViewsRunnable implements Runnable {
 
     @Override
     public void run() {
-        thread.activity.loadSoundFile(thread.updateUi);
+        thread.activity.loadSoundFile(thread.playAfterLoad);
         thread.activity.waveSurfaceView.setVisibility(View.INVISIBLE);
         thread.activity.waveformView.setVisibility(View.VISIBLE);
     }
