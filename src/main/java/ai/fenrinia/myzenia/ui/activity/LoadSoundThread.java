@@ -34,7 +34,6 @@ public class LoadSoundThread extends Thread {
             return;
         }
 
-        UpdateViewsRunnable r = new UpdateViewsRunnable(this);
-        activity.runOnUiThread(r);
+        activity.runOnUiThread(new UpdateViewsRunnable(this));
     }
 }
