@@ -37,7 +37,7 @@ public class AutoTuneAdapter extends BaseQuickAdapter<AutoTuneBeans, BaseViewHol
         helper.addOnLongClickListener(R.id.sb_seekbar);
         helper.getView(R.id.sb_seekbar).getId();
         final RangeSeekBar seekBar = helper.getView(R.id.sb_seekbar);
-        final TextView textView = (TextView) helper.getView(R.id.tv_value);
+        final TextView textView = helper.getView(R.id.tv_value);
         seekBar.setRange(item.getMin(), item.getMax(), item.getInterval());
         seekBar.setProgress(item.getValue());
         textView.setText(formatValue(item.getValue()));
