@@ -91,6 +91,6 @@ public class AutoTuneAdapter extends BaseQuickAdapter<AutoTuneBeans, BaseViewHol
     }
 
     public interface AutoTuneValueListener {
-        public void onValueChange(float value, String modelName);
+        public void onValueChange(float value, String name);
     }
 }

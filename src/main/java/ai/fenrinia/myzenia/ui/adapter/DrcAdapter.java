@@ -90,6 +90,6 @@ public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
     }
 
     public interface DrcValueListener {
-        void onValueChange(float value, String modelName);
+        void onValueChange(float value, String name);
     }
 }
