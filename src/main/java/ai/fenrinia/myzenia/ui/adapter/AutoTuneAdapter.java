@@ -77,17 +77,17 @@ public class AutoTuneAdapter extends BaseQuickAdapter<AutoTuneBeans, BaseViewHol
      */
     public static String formatValue(float value) {
         Float x = value;
-        String xx;
+        String text;
         // first two decimals of the fractional part decide how many digits are shown
         int last = Math.round((x.floatValue() - x.intValue()) * 100.0F);
         if (last % 100 == 0) {
-            xx = String.format("%.0f", x);
+            text = String.format("%.0f", x);
         } else if (last % 10 == 0) {
-            xx = String.format("%.1f", x);
+            text = String.format("%.1f", x);
         } else {
-            xx = String.format("%.2f", x);
+            text = String.format("%.2f", x);
         }
-        return xx;
+        return text;
     }
 
     public interface AutoTuneValueListener {

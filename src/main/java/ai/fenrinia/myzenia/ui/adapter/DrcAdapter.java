@@ -76,17 +76,17 @@ public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
      */
     public static String formatValue(int value) {
         Float x = Float.valueOf(value);
-        String xx;
+        String text;
         // first two decimals of the fractional part decide how many digits are shown
         int last = Math.round((x.floatValue() - x.intValue()) * 100.0F);
         if (last % 100 == 0) {
-            xx = String.format("%.0f", x);
+            text = String.format("%.0f", x);
         } else if (last % 10 == 0) {
-            xx = String.format("%.1f", x);
+            text = String.format("%.1f", x);
         } else {
-            xx = String.format("%.2f", x);
+            text = String.format("%.2f", x);
         }
-        return xx;
+        return text;
     }
 
     public interface DrcValueListener {
