@@ -35,7 +35,6 @@ public class AutoTuneAdapter extends BaseQuickAdapter<AutoTuneBeans, BaseViewHol
         helper.addOnLongClickListener(R.id.iv_add);
         helper.addOnClickListener(R.id.sb_seekbar);
         helper.addOnLongClickListener(R.id.sb_seekbar);
-        helper.getView(R.id.sb_seekbar).getId();
         final RangeSeekBar seekBar = helper.getView(R.id.sb_seekbar);
         final TextView textView = helper.getView(R.id.tv_value);
         seekBar.setRange(item.getMin(), item.getMax(), item.getInterval());

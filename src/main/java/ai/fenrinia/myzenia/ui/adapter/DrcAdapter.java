@@ -35,7 +35,6 @@ public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
         helper.addOnClickListener(R.id.tv_name);
         helper.addOnClickListener(R.id.sb_seekbar);
         helper.addOnLongClickListener(R.id.sb_seekbar);
-        helper.getView(R.id.sb_seekbar).getId();
         final RangeSeekBar seekBar = helper.getView(R.id.sb_seekbar);
         final TextView textView = helper.getView(R.id.tv_value);
         seekBar.setRange(item.getMin(), item.getMax(), item.getInterval());
