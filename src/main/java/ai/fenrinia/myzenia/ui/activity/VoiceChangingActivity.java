@@ -168,7 +168,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         if(Activity.RESULT_OK == resultCode){
             if(requestCode == requestCustomChanging){
                 LogUtil.debug("VoiceChangingActivity","REQUESTCODE_FROM_FRAGMENT1---->");
-                refreshStorageFiles3();
+                refreshStorageFiles();
             }
         }
     }
@@ -492,7 +492,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
 
         // Both adapters exist by now, so these refreshes can notify them.
         refreshSelectFiles();
-        refreshStorageFiles3();
+        refreshStorageFiles();
     }
 
     public final void prepareFiles(boolean isStartPlay){
@@ -610,7 +610,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         selectListAdapter.notifyDataSetChanged();
     }
 
-    public void refreshStorageFiles3(){
+    public void refreshStorageFiles(){
         LogUtil.debug("VoiceChangingActivity","refreshStorageFiles()--->");
         storageBeans.clear();
         storageBeans.addAll(getStorageBeans());
@@ -909,7 +909,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                 deleteFromStorage(item);
                 //列表里面也从已选择列表中移除这个文件
                 removeFromSelection(item);
-                refreshStorageFiles3();
+                refreshStorageFiles();
                 refreshSelectFiles();
             }
         });
