@@ -466,15 +466,15 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     // The minimum is checked against the persisted list, not selectBeans: deletion
                     // is refused while it holds 5 or fewer entries.
                     String body = ConfigStore.getString(getApplicationContext(), "changinglist", "");
-                    List<ChangingBeans> battleresults;
+                    List<ChangingBeans> persistedList;
                     if (!TextUtils.isEmpty(body)) {
                         Gson gson = new Gson();
-                        battleresults = gson.fromJson(body, new TypeToken<List<ChangingBeans>>() {
+                        persistedList = gson.fromJson(body, new TypeToken<List<ChangingBeans>>() {
                         }.getType());
                     } else {
-                        battleresults = new ArrayList<>();
+                        persistedList = new ArrayList<>();
                     }
-                    if(battleresults.size() <= 5){
+                    if(persistedList.size() <= 5){
                         ToastUtil.showToast(getResources().getString(R.string.toast_select));
                         return;
                     }
