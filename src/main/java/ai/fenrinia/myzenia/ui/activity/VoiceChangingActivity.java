@@ -110,7 +110,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
     public Context context;
     public SamplePlayer player;
     public String mFileName = "changing_user_48k";
-    public File mFile, mFile2, mFile3, mFile4;
+    public File mFile, mRawFile, mEffectRawFile, mEffectWavFile;
     public AudioRecord audioRecord;
     public int bufferSizeInBytes;
     public WaveCanvas recorder;
@@ -391,7 +391,7 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                     case R.id.ll_bgm_play:
                         if(isCanRecord){
                             // Storing the position here also decides the file prepareFiles loads:
-                            // any position other than 0 loads the processed mFile4.
+                            // any position other than 0 loads the processed mEffectWavFile.
                             selectedPosition = position;
                             // The engine processes with whatever parameters it currently holds, so
                             // the preset must be applied before convertRawFile runs.
@@ -404,10 +404,10 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                                     @Override
                                     public void run() {
                                         //把这个文件转码
-                                        boolean success = convertRawFile(mFile2.getAbsolutePath(),mFile3.getAbsolutePath());
+                                        boolean success = convertRawFile(mRawFile.getAbsolutePath(),mEffectRawFile.getAbsolutePath());
                                         if(success){
                                             try {
-                                                FileUtil.pcmToWav(mFile3.getAbsolutePath(),mFile4.getAbsolutePath(),48000,(short)1);
+                                                FileUtil.pcmToWav(mEffectRawFile.getAbsolutePath(),mEffectWavFile.getAbsolutePath(),48000,(short)1);
                                                 prepareFiles(true);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -505,16 +505,16 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                 e.printStackTrace();
             }
         }
-        // mFile3 and mFile4 always point at the effect outputs, whether or not those files exist
-        // yet.
-        mFile3 = new File(FileUtil.getRecordChangingRawDir(context) + File.separator + mFileName+ "_effect" + ".raw");
-        mFile4 = new File(FileUtil.getRecordChangingWaveDir(context) + File.separator + mFileName+ "_effect" + ".wav");
+        // mEffectRawFile and mEffectWavFile always point at the effect outputs, whether or not those
+        // files exist yet.
+        mEffectRawFile = new File(FileUtil.getRecordChangingRawDir(context) + File.separator + mFileName+ "_effect" + ".raw");
+        mEffectWavFile = new File(FileUtil.getRecordChangingWaveDir(context) + File.separator + mFileName+ "_effect" + ".wav");
 
         // When the user has no recording, the "changing_default_48k" files are used. The raw and
         // WAV files fall back independently of each other.
-        mFile2 = new File(FileUtil.getRecordChangingRawDir(context) + File.separator + mFileName+ ".raw");
-        if(!mFile2.exists()){
-            mFile2 = new File(FileUtil.getRecordChangingRawDir(context) + File.separator + "changing_default_48k"+ ".raw");
+        mRawFile = new File(FileUtil.getRecordChangingRawDir(context) + File.separator + mFileName+ ".raw");
+        if(!mRawFile.exists()){
+            mRawFile = new File(FileUtil.getRecordChangingRawDir(context) + File.separator + "changing_default_48k"+ ".raw");
         }
         mFile = new File(FileUtil.getRecordChangingWaveDir(context) + File.separator + mFileName + ".wav");
         if(!mFile.exists()){
@@ -531,12 +531,12 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
                  */
                 try {
                     // Position 0 loads the plain recording mFile; any other position loads the
-                    // processed mFile4. selectedPosition is used both as a list index and as this
-                    // switch.
+                    // processed mEffectWavFile. selectedPosition is used both as a list index and as
+                    // this switch.
                     if(selectedPosition == 0){
                         mSoundFile = SoundFile.create(mFile.getAbsolutePath(), null);
                     }else{
-                        mSoundFile = SoundFile.create(mFile4.getAbsolutePath(), null);
+                        mSoundFile = SoundFile.create(mEffectWavFile.getAbsolutePath(), null);
                     }
                     // If loading fails, the previous player and waveform stay as they were.
                     if (mSoundFile == null) {
