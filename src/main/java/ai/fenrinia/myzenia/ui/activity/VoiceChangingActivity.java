@@ -622,12 +622,12 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
      * 20 ms at 48 kHz. Any exception makes the result false, and the output file may then hold
      * partial data.
      */
-    public boolean convertRawFile(String filePath, String filePath2) {
+    public boolean convertRawFile(String inputPath, String outputPath) {
         boolean result = false;
         byte[] bytes = new byte[640*3];
 
-        try (FileInputStream in = new FileInputStream(filePath);
-             FileOutputStream out = new FileOutputStream(filePath2)) {
+        try (FileInputStream in = new FileInputStream(inputPath);
+             FileOutputStream out = new FileOutputStream(outputPath)) {
 
             // The warm-up runs before the first real chunk, on the same engine instance.
             warmUpEngine();
