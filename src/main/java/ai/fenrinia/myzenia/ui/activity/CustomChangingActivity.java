@@ -1226,9 +1226,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         // 30 s recording limit, with the label refreshed once a second.
         recordCountDown = new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long Millis) {
+            public void onTick(long millisUntilFinished) {
                 // Whole seconds left, truncated. 29500 ms shows as 29.
-                long second = Millis / 1000;
+                long second = millisUntilFinished / 1000;
                 String timeStr = second + "";
                 if (second < 10) timeStr = "" + second;
                 recordingTimeText.setText(getResources().getText(R.string.custom_recording_txt) + "(" + timeStr + ")");

@@ -842,8 +842,8 @@ public class VoiceChangingActivity extends BaseActivity implements View.OnClickL
         int time = 30;
         countDownTimer = new CountDownTimer(time * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                long num = l / 1000;
+            public void onTick(long millisUntilFinished) {
+                long num = millisUntilFinished / 1000;
                 // 判断是否小于10
                 String time = "";
                 if (num < 10) {
