@@ -1188,19 +1188,18 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
     /**
      * Runs the recorded raw PCM through the engine's no-device path and writes the result to
-     * pcmFileDir. The argument names are reversed against their roles: the first is the input, the
-     * second the output. Any exception makes it return false, and the caller then skips WAV
-     * conversion and playback.
+     * outputPath. Any exception makes it return false, and the caller then skips WAV conversion
+     * and playback.
      */
-    public boolean processRawFile(String rawFileDir, String pcmFileDir) {
+    public boolean processRawFile(String inputPath, String outputPath) {
         boolean result = false;
-        try (FileInputStream fis = new FileInputStream(rawFileDir);
-             FileOutputStream fos = new FileOutputStream(pcmFileDir)) {
+        try (FileInputStream fis = new FileInputStream(inputPath);
+             FileOutputStream fos = new FileOutputStream(outputPath)) {
             // 1920 bytes per chunk is 960 samples of 16-bit mono, or 20 ms at 48 kHz.
             // flushNoDeviceBuffer uses the same frame size.
             byte[] buffer = new byte[1920];
             int c;
-            byte[] input = null;
+            byte[] output = null;
             // The silent frames have to be pushed through before the first real chunk. Otherwise
             // they would be of no use ahead of the file's own data.
             flushNoDeviceBuffer();
@@ -1208,8 +1207,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 Log.e("CustomChangingActivity", "c=" + c);
                 // The engine's output length decides how much is written, and that length can
                 // differ from c. A short last read hands over only its c bytes.
-                input = AudioEngine.getInstance().noDeviceProcess(c == buffer.length ? buffer : Arrays.copyOf(buffer, c));
-                fos.write(input, 0, input.length);
+                output = AudioEngine.getInstance().noDeviceProcess(c == buffer.length ? buffer : Arrays.copyOf(buffer, c));
+                fos.write(output, 0, output.length);
             }
             fis.close();
             fos.flush();
