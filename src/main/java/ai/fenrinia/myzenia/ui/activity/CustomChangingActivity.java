@@ -1477,7 +1477,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public final void syncSeekBarsFromState() {
         // The rate slider holds a signed delta, not the stored rate factor, so eqRate must be
         // converted first. The pitch and EQ values already are in slider units.
-        float adjustedRate = toPitchCents(eqRate);
+        float adjustedRate = rateToSliderDelta(eqRate);
         pitchSeekBar.setProgress(eqPitch);
         rateSeekBar.setProgress(adjustedRate);
 
@@ -2258,7 +2258,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     }
 
     //将速率系数换算回滑块位置
-    public final float toPitchCents(float rate) {
+    public final float rateToSliderDelta(float rate) {
         // Inverse of computeRateFactors for the rate factor alone, so a stored eqRate can be put
         // back on the slider. 0.667 gives 1/0.667 = 1.5, which becomes -0.5. 1.5 gives 0.5. A rate
         // of exactly 1.0, or any rate of 0 or below, maps to 0. Only the rate is used, so the
