@@ -2068,10 +2068,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 // Both factors are recomputed from the slider delta each time. The engine
                 // therefore always gets a rate/tempo pair whose product is 1. Slider 0.5 sends
                 // rate 1.5 and tempo ≈ 0.667.
-                float[] amount = computeRateFactors(leftValue);
-                eqRate = amount[0];
-                float tempo = amount[1];
-                eqTempo = tempo;
+                float[] factors = computeRateFactors(leftValue);
+                eqRate = factors[0];
+                eqTempo = factors[1];
                 soundTouchValues[2] = eqRate;
                 soundTouchValues[0] = eqTempo;
                 AudioEngine.getInstance().control(1, "rate", eqRate+"");
