@@ -98,7 +98,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public WaveSurfaceView waveSurfaceView;
     public WaveformView waveformView;
 
-    public LinearLayout recordingLayout2;
+    public LinearLayout recordingLayout;
     public LinearLayout customEffectLayout;
     public ImageView earbackIcon;
     public TextView earbackText;
@@ -1702,8 +1702,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
         recordProgressLayout = (FrameLayout) findViewById(R.id.fl_changing_record);
         recordProgressLayout.setVisibility(View.GONE);
-        recordingLayout2 = (LinearLayout) findViewById(R.id.ll_recording);
-        recordingLayout2.setOnClickListener(this);
+        recordingLayout = (LinearLayout) findViewById(R.id.ll_recording);
+        recordingLayout.setOnClickListener(this);
 
         customEffectLayout = (LinearLayout) findViewById(R.id.ll_custom_effect);
 
