@@ -2278,7 +2278,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
      * as well as from the UI. It does nothing until a player exists. Any playback already running
      * is paused before seeking, so two refresh loops don't overlap.
      */
-    public final synchronized void startPlayback(int startTimeMs) {
+    public final synchronized void startPlayback(int startPixel) {
         if (player == null) {
             return;
         }
@@ -2289,7 +2289,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
         // startPosition and totalLength must be set before the refresh loop starts, because
         // playbackHandler compares the player position against totalLength.
-        startPosition = waveformView.pixelsToMillisecs(startTimeMs);
+        startPosition = waveformView.pixelsToMillisecs(startPixel);
         totalLength = waveformView.pixelsToMillisecsTotal();
         player.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override
