@@ -297,8 +297,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             int curTime = player.getCurrentPosition();
-            int finalTime = waveformView.millisecsToPixels(curTime);
-            waveformView.setPlayback(finalTime);
+            int playheadPixel = waveformView.millisecsToPixels(curTime);
+            waveformView.setPlayback(playheadPixel);
             if (curTime >= totalLength) {
                 waveformView.setPlayFinish(1);
                 if (player != null && player.isPlaying()) {
