@@ -572,39 +572,39 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             LogUtil.i("CustomChangingActivity", "null==positionBeans");
         } else {
             LogUtil.i("CustomChangingActivity", changingBeans.getName() + "");
-            eqPitch = (float) changingBeans.getEq_pitch();
-            eqRate = (float) changingBeans.getEq_rate();
-            eqTempo = (float) changingBeans.getEq_tempo();
+            eqPitch = changingBeans.getEq_pitch();
+            eqRate = changingBeans.getEq_rate();
+            eqTempo = changingBeans.getEq_tempo();
             // Saved EQ values are the ×100 band values written by the slider listeners. Dividing
             // by 100 turns them back into slider units: 250 becomes 2.5.
-            eq60Hz = (float) changingBeans.getEq_60Hz() / 100;
-            eq230Hz = (float) changingBeans.getEq_230Hz() / 100;
-            eq910Hz = (float) changingBeans.getEq_910Hz() / 100;
-            eq3600Hz = (float) changingBeans.getEq_3600Hz() / 100;
-            eq14000Hz = (float) changingBeans.getEq_14000Hz() / 100;
+            eq60Hz = changingBeans.getEq_60Hz() / 100;
+            eq230Hz = changingBeans.getEq_230Hz() / 100;
+            eq910Hz = changingBeans.getEq_910Hz() / 100;
+            eq3600Hz = changingBeans.getEq_3600Hz() / 100;
+            eq14000Hz = changingBeans.getEq_14000Hz() / 100;
 
-            roomSize = (float) changingBeans.getReverb_roomsize();
-            damp = (float) changingBeans.getReverb_damp();
-            dry = (float) changingBeans.getReverb_dry();
-            wet = (float) changingBeans.getReverb_wet();
-            width = (float) changingBeans.getReverb_width();
+            roomSize = changingBeans.getReverb_roomsize();
+            damp = changingBeans.getReverb_damp();
+            dry = changingBeans.getReverb_dry();
+            wet = changingBeans.getReverb_wet();
+            width = changingBeans.getReverb_width();
 
-            tune = (float) changingBeans.getTune();
-            fixed = (float) changingBeans.getFixed();
-            pull = (float) changingBeans.getPull();
+            tune = changingBeans.getTune();
+            fixed = changingBeans.getFixed();
+            pull = changingBeans.getPull();
             key = changingBeans.getKey() != null ? changingBeans.getKey() : key;
-            amount = (float) changingBeans.getAmount();
-            smooth = (float) changingBeans.getSmooth();
-            shift = (float) changingBeans.getShift();
-            scwarp = (float) changingBeans.getScwarp();
-            lfoAmp = (float) changingBeans.getLfoamp();
-            lfoRate = (float) changingBeans.getLforate();
-            lfoShape = (float) changingBeans.getLfoshape();
-            lfoSymm = (float) changingBeans.getLfosymm();
-            lfoQuant = (float) changingBeans.getLfoquant();
-            fcorr = (float) changingBeans.getFcorr();
-            fwarp = (float) changingBeans.getFwarp();
-            mix = (float) changingBeans.getMix();
+            amount = changingBeans.getAmount();
+            smooth = changingBeans.getSmooth();
+            shift = changingBeans.getShift();
+            scwarp = changingBeans.getScwarp();
+            lfoAmp = changingBeans.getLfoamp();
+            lfoRate = changingBeans.getLforate();
+            lfoShape = changingBeans.getLfoshape();
+            lfoSymm = changingBeans.getLfosymm();
+            lfoQuant = changingBeans.getLfoquant();
+            fcorr = changingBeans.getFcorr();
+            fwarp = changingBeans.getFwarp();
+            mix = changingBeans.getMix();
         }
         bindLocalService();
 
