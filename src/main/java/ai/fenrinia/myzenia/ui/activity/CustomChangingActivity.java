@@ -98,7 +98,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public WaveSurfaceView waveSurfaceView;
     public WaveformView waveformView;
 
-    public LinearLayout recordingLayout2;
+    public LinearLayout recordingLayout;
     public LinearLayout customEffectLayout;
     public ImageView earbackIcon;
     public TextView earbackText;
@@ -297,8 +297,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             int curTime = player.getCurrentPosition();
-            int finalTime = waveformView.millisecsToPixels(curTime);
-            waveformView.setPlayback(finalTime);
+            int playheadPixel = waveformView.millisecsToPixels(curTime);
+            waveformView.setPlayback(playheadPixel);
             if (curTime >= totalLength) {
                 waveformView.setPlayFinish(1);
                 if (player != null && player.isPlaying()) {
@@ -572,39 +572,39 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
             LogUtil.i("CustomChangingActivity", "null==positionBeans");
         } else {
             LogUtil.i("CustomChangingActivity", changingBeans.getName() + "");
-            eqPitch = (float) changingBeans.getEq_pitch();
-            eqRate = (float) changingBeans.getEq_rate();
-            eqTempo = (float) changingBeans.getEq_tempo();
+            eqPitch = changingBeans.getEq_pitch();
+            eqRate = changingBeans.getEq_rate();
+            eqTempo = changingBeans.getEq_tempo();
             // Saved EQ values are the ×100 band values written by the slider listeners. Dividing
             // by 100 turns them back into slider units: 250 becomes 2.5.
-            eq60Hz = (float) changingBeans.getEq_60Hz() / 100;
-            eq230Hz = (float) changingBeans.getEq_230Hz() / 100;
-            eq910Hz = (float) changingBeans.getEq_910Hz() / 100;
-            eq3600Hz = (float) changingBeans.getEq_3600Hz() / 100;
-            eq14000Hz = (float) changingBeans.getEq_14000Hz() / 100;
+            eq60Hz = changingBeans.getEq_60Hz() / 100;
+            eq230Hz = changingBeans.getEq_230Hz() / 100;
+            eq910Hz = changingBeans.getEq_910Hz() / 100;
+            eq3600Hz = changingBeans.getEq_3600Hz() / 100;
+            eq14000Hz = changingBeans.getEq_14000Hz() / 100;
 
-            roomSize = (float) changingBeans.getReverb_roomsize();
-            damp = (float) changingBeans.getReverb_damp();
-            dry = (float) changingBeans.getReverb_dry();
-            wet = (float) changingBeans.getReverb_wet();
-            width = (float) changingBeans.getReverb_width();
+            roomSize = changingBeans.getReverb_roomsize();
+            damp = changingBeans.getReverb_damp();
+            dry = changingBeans.getReverb_dry();
+            wet = changingBeans.getReverb_wet();
+            width = changingBeans.getReverb_width();
 
-            tune = (float) changingBeans.getTune();
-            fixed = (float) changingBeans.getFixed();
-            pull = (float) changingBeans.getPull();
+            tune = changingBeans.getTune();
+            fixed = changingBeans.getFixed();
+            pull = changingBeans.getPull();
             key = changingBeans.getKey() != null ? changingBeans.getKey() : key;
-            amount = (float) changingBeans.getAmount();
-            smooth = (float) changingBeans.getSmooth();
-            shift = (float) changingBeans.getShift();
-            scwarp = (float) changingBeans.getScwarp();
-            lfoAmp = (float) changingBeans.getLfoamp();
-            lfoRate = (float) changingBeans.getLforate();
-            lfoShape = (float) changingBeans.getLfoshape();
-            lfoSymm = (float) changingBeans.getLfosymm();
-            lfoQuant = (float) changingBeans.getLfoquant();
-            fcorr = (float) changingBeans.getFcorr();
-            fwarp = (float) changingBeans.getFwarp();
-            mix = (float) changingBeans.getMix();
+            amount = changingBeans.getAmount();
+            smooth = changingBeans.getSmooth();
+            shift = changingBeans.getShift();
+            scwarp = changingBeans.getScwarp();
+            lfoAmp = changingBeans.getLfoamp();
+            lfoRate = changingBeans.getLforate();
+            lfoShape = changingBeans.getLfoshape();
+            lfoSymm = changingBeans.getLfosymm();
+            lfoQuant = changingBeans.getLfoquant();
+            fcorr = changingBeans.getFcorr();
+            fwarp = changingBeans.getFwarp();
+            mix = changingBeans.getMix();
         }
         bindLocalService();
 
@@ -1188,19 +1188,18 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
     /**
      * Runs the recorded raw PCM through the engine's no-device path and writes the result to
-     * pcmFileDir. The argument names are reversed against their roles: the first is the input, the
-     * second the output. Any exception makes it return false, and the caller then skips WAV
-     * conversion and playback.
+     * outputPath. Any exception makes it return false, and the caller then skips WAV conversion
+     * and playback.
      */
-    public boolean processRawFile(String rawFileDir, String pcmFileDir) {
+    public boolean processRawFile(String inputPath, String outputPath) {
         boolean result = false;
-        try (FileInputStream fis = new FileInputStream(rawFileDir);
-             FileOutputStream fos = new FileOutputStream(pcmFileDir)) {
+        try (FileInputStream fis = new FileInputStream(inputPath);
+             FileOutputStream fos = new FileOutputStream(outputPath)) {
             // 1920 bytes per chunk is 960 samples of 16-bit mono, or 20 ms at 48 kHz.
             // flushNoDeviceBuffer uses the same frame size.
             byte[] buffer = new byte[1920];
             int c;
-            byte[] input = null;
+            byte[] output = null;
             // The silent frames have to be pushed through before the first real chunk. Otherwise
             // they would be of no use ahead of the file's own data.
             flushNoDeviceBuffer();
@@ -1208,8 +1207,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 Log.e("CustomChangingActivity", "c=" + c);
                 // The engine's output length decides how much is written, and that length can
                 // differ from c. A short last read hands over only its c bytes.
-                input = AudioEngine.getInstance().noDeviceProcess(c == buffer.length ? buffer : Arrays.copyOf(buffer, c));
-                fos.write(input, 0, input.length);
+                output = AudioEngine.getInstance().noDeviceProcess(c == buffer.length ? buffer : Arrays.copyOf(buffer, c));
+                fos.write(output, 0, output.length);
             }
             fis.close();
             fos.flush();
@@ -1226,9 +1225,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
         // 30 s recording limit, with the label refreshed once a second.
         recordCountDown = new CountDownTimer(30000, 1000) {
             @Override
-            public void onTick(long Millis) {
+            public void onTick(long millisUntilFinished) {
                 // Whole seconds left, truncated. 29500 ms shows as 29.
-                long second = Millis / 1000;
+                long second = millisUntilFinished / 1000;
                 String timeStr = second + "";
                 if (second < 10) timeStr = "" + second;
                 recordingTimeText.setText(getResources().getText(R.string.custom_recording_txt) + "(" + timeStr + ")");
@@ -1478,7 +1477,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     public final void syncSeekBarsFromState() {
         // The rate slider holds a signed delta, not the stored rate factor, so eqRate must be
         // converted first. The pitch and EQ values already are in slider units.
-        float adjustedRate = toPitchCents(eqRate);
+        float adjustedRate = rateToSliderDelta(eqRate);
         pitchSeekBar.setProgress(eqPitch);
         rateSeekBar.setProgress(adjustedRate);
 
@@ -1703,8 +1702,8 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
         recordProgressLayout = (FrameLayout) findViewById(R.id.fl_changing_record);
         recordProgressLayout.setVisibility(View.GONE);
-        recordingLayout2 = (LinearLayout) findViewById(R.id.ll_recording);
-        recordingLayout2.setOnClickListener(this);
+        recordingLayout = (LinearLayout) findViewById(R.id.ll_recording);
+        recordingLayout.setOnClickListener(this);
 
         customEffectLayout = (LinearLayout) findViewById(R.id.ll_custom_effect);
 
@@ -2069,10 +2068,9 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
                 // Both factors are recomputed from the slider delta each time. The engine
                 // therefore always gets a rate/tempo pair whose product is 1. Slider 0.5 sends
                 // rate 1.5 and tempo ≈ 0.667.
-                float[] amount = computeRateFactors(leftValue);
-                eqRate = amount[0];
-                float tempo = amount[1];
-                eqTempo = tempo;
+                float[] factors = computeRateFactors(leftValue);
+                eqRate = factors[0];
+                eqTempo = factors[1];
                 soundTouchValues[2] = eqRate;
                 soundTouchValues[0] = eqTempo;
                 AudioEngine.getInstance().control(1, "rate", eqRate+"");
@@ -2259,7 +2257,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
     }
 
     //将速率系数换算回滑块位置
-    public final float toPitchCents(float rate) {
+    public final float rateToSliderDelta(float rate) {
         // Inverse of computeRateFactors for the rate factor alone, so a stored eqRate can be put
         // back on the slider. 0.667 gives 1/0.667 = 1.5, which becomes -0.5. 1.5 gives 0.5. A rate
         // of exactly 1.0, or any rate of 0 or below, maps to 0. Only the rate is used, so the
@@ -2280,7 +2278,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
      * as well as from the UI. It does nothing until a player exists. Any playback already running
      * is paused before seeking, so two refresh loops don't overlap.
      */
-    public final synchronized void startPlayback(int startTimeMs) {
+    public final synchronized void startPlayback(int startPixel) {
         if (player == null) {
             return;
         }
@@ -2291,7 +2289,7 @@ public class CustomChangingActivity extends BaseActivity implements View.OnClick
 
         // startPosition and totalLength must be set before the refresh loop starts, because
         // playbackHandler compares the player position against totalLength.
-        startPosition = waveformView.pixelsToMillisecs(startTimeMs);
+        startPosition = waveformView.pixelsToMillisecs(startPixel);
         totalLength = waveformView.pixelsToMillisecsTotal();
         player.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
             @Override

@@ -35,9 +35,8 @@ public class AutoTuneAdapter extends BaseQuickAdapter<AutoTuneBeans, BaseViewHol
         helper.addOnLongClickListener(R.id.iv_add);
         helper.addOnClickListener(R.id.sb_seekbar);
         helper.addOnLongClickListener(R.id.sb_seekbar);
-        helper.getView(R.id.sb_seekbar).getId();
         final RangeSeekBar seekBar = helper.getView(R.id.sb_seekbar);
-        final TextView textView = (TextView) helper.getView(R.id.tv_value);
+        final TextView textView = helper.getView(R.id.tv_value);
         seekBar.setRange(item.getMin(), item.getMax(), item.getInterval());
         seekBar.setProgress(item.getValue());
         textView.setText(formatValue(item.getValue()));
@@ -77,20 +76,20 @@ public class AutoTuneAdapter extends BaseQuickAdapter<AutoTuneBeans, BaseViewHol
      */
     public static String formatValue(float value) {
         Float x = value;
-        String xx;
+        String text;
         // first two decimals of the fractional part decide how many digits are shown
         int last = Math.round((x.floatValue() - x.intValue()) * 100.0F);
         if (last % 100 == 0) {
-            xx = String.format("%.0f", x);
+            text = String.format("%.0f", x);
         } else if (last % 10 == 0) {
-            xx = String.format("%.1f", x);
+            text = String.format("%.1f", x);
         } else {
-            xx = String.format("%.2f", x);
+            text = String.format("%.2f", x);
         }
-        return xx;
+        return text;
     }
 
     public interface AutoTuneValueListener {
-        public void onValueChange(float value, String modelName);
+        public void onValueChange(float value, String name);
     }
 }

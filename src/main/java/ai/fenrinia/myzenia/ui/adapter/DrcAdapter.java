@@ -35,7 +35,6 @@ public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
         helper.addOnClickListener(R.id.tv_name);
         helper.addOnClickListener(R.id.sb_seekbar);
         helper.addOnLongClickListener(R.id.sb_seekbar);
-        helper.getView(R.id.sb_seekbar).getId();
         final RangeSeekBar seekBar = helper.getView(R.id.sb_seekbar);
         final TextView textView = helper.getView(R.id.tv_value);
         seekBar.setRange(item.getMin(), item.getMax(), item.getInterval());
@@ -76,20 +75,20 @@ public class DrcAdapter extends BaseQuickAdapter<DrcBeans, BaseViewHolder> {
      */
     public static String formatValue(int value) {
         Float x = Float.valueOf(value);
-        String xx;
+        String text;
         // first two decimals of the fractional part decide how many digits are shown
         int last = Math.round((x.floatValue() - x.intValue()) * 100.0F);
         if (last % 100 == 0) {
-            xx = String.format("%.0f", x);
+            text = String.format("%.0f", x);
         } else if (last % 10 == 0) {
-            xx = String.format("%.1f", x);
+            text = String.format("%.1f", x);
         } else {
-            xx = String.format("%.2f", x);
+            text = String.format("%.2f", x);
         }
-        return xx;
+        return text;
     }
 
     public interface DrcValueListener {
-        void onValueChange(float value, String modelName);
+        void onValueChange(float value, String name);
     }
 }
