@@ -403,9 +403,9 @@ public class RecordEffectActivity extends BaseActivity implements View.OnClickLi
         });
         player.seekTo(playStart);
         player.start();
-        Message LPQMsg = new Message();
-        LPQMsg.what = 100;
-        handler.sendMessage(LPQMsg);
+        Message message = new Message();
+        message.what = 100;
+        handler.sendMessage(message);
     }
 
 
