@@ -296,7 +296,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         return super.onKeyDown(keyCode, event);
     }
 
-    public void refreshStorageFiles2() {
+    public void refreshStorageFiles() {
         String storageFilePath = FileUtil.getBackGroundRawDir(context);
         LogUtil.info(Tag, "refreshStorageFiles()--->" + storageFilePath);
         storageBgmList.clear();
@@ -408,7 +408,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     // Dismisses the loading view, then rescans so the new ".raw" file appears
                     // first.
                     dismissLoading();
-                    refreshStorageFiles2();
+                    refreshStorageFiles();
                     break;
                 case IMPORT_ERROR:
                     dismissLoading();
@@ -591,7 +591,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         //刷新已保存的伴奏选择列表
         refreshSelectFiles();
         //刷新所有音频文件列表
-        refreshStorageFiles2();
+        refreshStorageFiles();
     }
 
     Handler progressHandler = new Handler(new Handler.Callback() {
@@ -740,7 +740,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 // the selected list. Only the ".raw" file is deleted; the mp3 or wav copy stays.
                 deleteBgmFile(beans);
                 removeFromSavedBgm(beans);
-                refreshStorageFiles2();
+                refreshStorageFiles();
                 refreshSelectFiles();
             }
         });
@@ -853,7 +853,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
 
             totalTimeText.setText(formatTime(mediaPlayer.getDuration()));
             scheduleProgressUpdate();
-            initVisualizer2();
+            initVisualizer();
         }
     };
 
@@ -881,7 +881,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
     private void playUri(Uri uri) {
-        // Cleared so initVisualizer2 attaches a new Visualizer to the session of the player about
+        // Cleared so initVisualizer attaches a new Visualizer to the session of the player about
         // to be created.
         mVisualizerInit = false;
         // The previous player is stopped and released before a new one is created, so only one
@@ -917,7 +917,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
 
-    private void initVisualizer2() {
+    private void initVisualizer() {
         // Creates one Visualizer per player. The flag is reset by playUri and by the catch below
         // so a failed attempt can be retried.
         if (mVisualizerInit) {
