@@ -993,15 +993,15 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 // The two named files are always excluded from the list.
                 if (!f.isDirectory() && f.getName().contains(".raw") && !f.getName().contains("empty_480_bytes.raw") && !f.getName().contains("external_music.raw")) {
                     int end = f.getPath().lastIndexOf(".");
-                    String starName = f.getPath().substring(0, end);
-                    BackGroundBeans backGroundBeans1 = new BackGroundBeans();
-                    backGroundBeans1.file = f;
-                    backGroundBeans1.filePath = f.getPath();
+                    String pathWithoutExtension = f.getPath().substring(0, end);
+                    BackGroundBeans bean = new BackGroundBeans();
+                    bean.file = f;
+                    bean.filePath = f.getPath();
                     // fileName is the bare name without directory or extension. For example,
                     // ".../raw/song.raw" gives "song", the key used by every duplicate check and
                     // by the saved list.
-                    backGroundBeans1.fileName = starName.substring(starName.lastIndexOf("/") + 1);
-                    backGroundBeans.add(0, backGroundBeans1);
+                    bean.fileName = pathWithoutExtension.substring(pathWithoutExtension.lastIndexOf("/") + 1);
+                    backGroundBeans.add(0, bean);
                 }
             }
         }
