@@ -723,8 +723,8 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         deleteDialog.setCanceledOnTouchOutside(false);
         TextView title = (TextView) deleteDialog.findViewById(R.id.tv_title);
         title.setText("确定要删除 " + beans.getFileName() + " 吗？");
-        Button remove = (Button) deleteDialog.findViewById(R.id.btn_cancel);
-        remove.setOnClickListener(new View.OnClickListener() {
+        Button cancel = (Button) deleteDialog.findViewById(R.id.btn_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
