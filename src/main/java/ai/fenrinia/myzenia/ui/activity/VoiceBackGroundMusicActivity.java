@@ -640,11 +640,11 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         LogUtil.info(Tag, "-->temps=" + temps.size());
 
         List<BackGroundBeans> temps2 = new ArrayList<>(temps);
-        int remove = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
-        if (remove > 0) {
+        int hiddenItemNum = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
+        if (hiddenItemNum > 0) {
             // Drops the first BGM_HIDE_ITEM_NUM saved entries from the visible list. subList
             // throws if fewer entries than that are saved.
-            temps2.subList(0, remove).clear();
+            temps2.subList(0, hiddenItemNum).clear();
         }
         selectedBgmList.clear();
         selectedBgmList.addAll(temps2);
@@ -673,12 +673,12 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 temps.remove(i);
             }
         }
-        int remove = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
+        int hiddenItemNum = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
         if (!temps.contains(backGroundBeans)) {
             // The new bean goes in at index BGM_HIDE_ITEM_NUM, right after the hidden leading
             // entries. This keeps the saved order in step with selectedBgmList, which also adds at
             // its front. It throws if the saved list holds fewer than that many entries.
-            temps.add(remove, backGroundBeans);
+            temps.add(hiddenItemNum, backGroundBeans);
             Gson gson = new Gson();
             String jsonStringBgm = gson.toJson(temps);
             ConfigStore.putString(getApplicationContext(), "backgroundlist", jsonStringBgm);
