@@ -639,15 +639,15 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         }
         LogUtil.info(Tag, "-->temps=" + temps.size());
 
-        List<BackGroundBeans> temps2 = new ArrayList<>(temps);
+        List<BackGroundBeans> visibleBgmList = new ArrayList<>(temps);
         int hiddenItemNum = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
         if (hiddenItemNum > 0) {
             // Drops the first BGM_HIDE_ITEM_NUM saved entries from the visible list. subList
             // throws if fewer entries than that are saved.
-            temps2.subList(0, hiddenItemNum).clear();
+            visibleBgmList.subList(0, hiddenItemNum).clear();
         }
         selectedBgmList.clear();
-        selectedBgmList.addAll(temps2);
+        selectedBgmList.addAll(visibleBgmList);
         selectBgmAdapter.notifyDataSetChanged();
     }
 
