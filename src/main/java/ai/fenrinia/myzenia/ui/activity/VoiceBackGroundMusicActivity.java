@@ -541,18 +541,18 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.ll_bgm_play) {
                     BackGroundBeans beans = storageBgmList.get(position);
-                    boolean useableItem = true;
+                    boolean deletable = true;
                     // Default tracks from BGM_INIT_LIST are matched by base name and cannot be
                     // deleted.
                     for (String item : initBgmList) {
                         String fileName = FileUtil.removeExtension(item);
                         if (fileName.equals(beans.getFileName())) {
-                            useableItem = false;
+                            deletable = false;
                             ToastUtil.show("暂不支持删除默认伴奏");
                             break;
                         }
                     }
-                    if (useableItem) {
+                    if (deletable) {
                         showDeleteDialog(beans);
                     }
                 }
