@@ -251,7 +251,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             case R.id.ll_add_bgm:
                 // On API levels above 29, the picker opens only if the storage permission check
                 // passes. Otherwise nothing happens.
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     boolean ret = PermissionHelper.checkStoragePermission(this);
                     if (!ret) {
                         return;
