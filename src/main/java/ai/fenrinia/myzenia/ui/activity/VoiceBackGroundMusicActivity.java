@@ -252,8 +252,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 // On API levels above 29, the picker opens only if the storage permission check
                 // passes. Otherwise nothing happens.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                    boolean ret = PermissionHelper.checkStoragePermission(this);
-                    if (!ret) {
+                    if (!PermissionHelper.checkStoragePermission(this)) {
                         return;
                     }
                 }
