@@ -757,9 +757,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
 
     private void deleteBgmFile(final BackGroundBeans beans) {
             LogUtil.info(Tag, "remove->");
-            File newFile = new File(FileUtil.getBackGroundRawDir(context), beans.getFileName() + ".raw");
-            if (newFile.exists()) {
-                newFile.delete();
+            File rawFile = new File(FileUtil.getBackGroundRawDir(context), beans.getFileName() + ".raw");
+            if (rawFile.exists()) {
+                rawFile.delete();
             }
     }
 
@@ -775,9 +775,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             // playable copy made at import. The wav dir is checked first, then the mp3 dir.
             String associatedName = storageFileName.substring(0, storageFileName.lastIndexOf("."));
             LogUtil.verbose(Tag, "originalFileName=" + associatedName);
-            File newFile = new File(FileUtil.getBackGroundWaveDir(context), associatedName + ".wav");
-            if (newFile.exists()) {
-                preparePlayback(newFile);
+            File wavFile = new File(FileUtil.getBackGroundWaveDir(context), associatedName + ".wav");
+            if (wavFile.exists()) {
+                preparePlayback(wavFile);
             } else {
                 File mp3File = new File(FileUtil.getBackGroundMp3Dir(context), associatedName + ".mp3");
                 if (mp3File.exists()) {
