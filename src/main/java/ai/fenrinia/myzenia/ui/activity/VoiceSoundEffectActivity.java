@@ -725,10 +725,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     }
 
     @SuppressLint("SimpleDateFormat")
-    String formatTime(int pixels) {
+    String formatTime(int milliseconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return sdf.format(new Date(pixels));
+        return sdf.format(new Date(milliseconds));
     }
 
     /**
