@@ -1215,12 +1215,12 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             @Override
             public void onTick(long millisUntilFinished) {
                 // Shows whole seconds left, rounded down: 29500 ms gives 29.
-                long millis = millisUntilFinished / 1000;
+                long secondsLeft = millisUntilFinished / 1000;
                 String second = "";
-                if (millis < 10) {
-                    second = "" + millis;
+                if (secondsLeft < 10) {
+                    second = "" + secondsLeft;
                 } else {
-                    second = "" + millis;
+                    second = "" + secondsLeft;
                 }
                 recordingTimeView.setText(getResources().getText(R.string.custom_recording_txt) + "(" + second + ")");
             }
