@@ -870,11 +870,11 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(file.getAbsolutePath());
                     mediaPlayer.prepare();
-                    long videoDuration = mediaPlayer.getDuration(); //音频时间
+                    long durationMillis = mediaPlayer.getDuration(); //音频时间
                     mediaPlayer.release();
                     // The duration is truncated to whole seconds: 59999 ms gives 59 and passes,
                     // 60000 ms gives 60 and is rejected.
-                    long duration = videoDuration / 1000;
+                    long duration = durationMillis / 1000;
                     if ((int) duration >= 60) {
                         ToastUtil.show("导入失败，该文件时长过长 (需要小于60秒)");
                         return;
