@@ -1276,10 +1276,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
      * 绑定服务
      */
     private void bindLocalService() {
-        Intent intentOne = new Intent(this, LocalService.class);
+        Intent serviceIntent = new Intent(this, LocalService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. onServiceConnected then pauses
         // ear-back.
-        bindService(intentOne, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
