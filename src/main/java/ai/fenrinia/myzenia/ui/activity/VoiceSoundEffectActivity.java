@@ -416,8 +416,8 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 // recordFileBaseName instead of the typed name.
                 for (File f : files) {
                     if (f.isDirectory()) continue;
-                    String reName = f.getName();
-                    if (reName.equals(filename + ".raw")) {
+                    String name = f.getName();
+                    if (name.equals(filename + ".raw")) {
                         existSameName = true;
                     }
                 }
