@@ -368,10 +368,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         editNameDialog.setCancelable(false);//按下手机回退键Dialog不消失
         editNameDialog.setCanceledOnTouchOutside(false);//点击屏幕其他区域，Dialog不消失
 
-        String data = new SimpleDateFormat("MMdd-HH:mm:ss").format(new Date());
+        String dateText = new SimpleDateFormat("MMdd-HH:mm:ss").format(new Date());
 
         EditText editText = (EditText) editNameDialog.findViewById(R.id.et_filename);
-        editText.setText("原创音效" + data);
+        editText.setText("原创音效" + dateText);
 
 
         ((Button) editNameDialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
