@@ -16,6 +16,7 @@ import ai.fenrinia.myzenia.ui.adapter.SelectEffectAdapter;
 import ai.fenrinia.usb.service.BaseLocalService;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -534,8 +535,8 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled picker does nothing.
-        if (resultCode == -1) {
+        // A cancelled picker does nothing.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == requestCodeSelectFile) {
                 LogUtil.info("VoiceSoundEffectActivity", "REQUESTCODE_FROM_FRAGMENT1---->");
                 ArrayList<String> paths = data.getStringArrayListExtra("paths");
