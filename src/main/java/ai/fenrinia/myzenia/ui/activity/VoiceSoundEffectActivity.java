@@ -22,6 +22,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
@@ -461,7 +462,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
         Window dialogWindow = editNameDialog.getWindow();
 
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager m = dialogWindow.getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
@@ -510,7 +511,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
         Window dialogWindow = saveDialog.getWindow();
 
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager m = dialogWindow.getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
@@ -1117,7 +1118,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
         Window dialogWindow = deleteDialog.getWindow();
 
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager m = dialogWindow.getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
