@@ -251,9 +251,8 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             case R.id.ll_add_bgm:
                 // On API levels above 29, the picker opens only if the storage permission check
                 // passes. Otherwise nothing happens.
-                if (Build.VERSION.SDK_INT > 29) {
-                    boolean ret = PermissionHelper.checkStoragePermission(this);
-                    if (!ret) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                    if (!PermissionHelper.checkStoragePermission(this)) {
                         return;
                     }
                 }
@@ -296,7 +295,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         return super.onKeyDown(keyCode, event);
     }
 
-    public void refreshStorageFiles2() {
+    public void refreshStorageFiles() {
         String storageFilePath = FileUtil.getBackGroundRawDir(context);
         LogUtil.info(Tag, "refreshStorageFiles()--->" + storageFilePath);
         storageBgmList.clear();
@@ -408,7 +407,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                     // Dismisses the loading view, then rescans so the new ".raw" file appears
                     // first.
                     dismissLoading();
-                    refreshStorageFiles2();
+                    refreshStorageFiles();
                     break;
                 case IMPORT_ERROR:
                     dismissLoading();
@@ -541,18 +540,18 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.ll_bgm_play) {
                     BackGroundBeans beans = storageBgmList.get(position);
-                    boolean useableItem = true;
+                    boolean deletable = true;
                     // Default tracks from BGM_INIT_LIST are matched by base name and cannot be
                     // deleted.
                     for (String item : initBgmList) {
                         String fileName = FileUtil.removeExtension(item);
                         if (fileName.equals(beans.getFileName())) {
-                            useableItem = false;
+                            deletable = false;
                             ToastUtil.show("暂不支持删除默认伴奏");
                             break;
                         }
                     }
-                    if (useableItem) {
+                    if (deletable) {
                         showDeleteDialog(beans);
                     }
                 }
@@ -591,7 +590,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         //刷新已保存的伴奏选择列表
         refreshSelectFiles();
         //刷新所有音频文件列表
-        refreshStorageFiles2();
+        refreshStorageFiles();
     }
 
     Handler progressHandler = new Handler(new Handler.Callback() {
@@ -639,15 +638,15 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         }
         LogUtil.info(Tag, "-->temps=" + temps.size());
 
-        List<BackGroundBeans> temps2 = new ArrayList<>(temps);
-        int remove = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
-        if (remove > 0) {
+        List<BackGroundBeans> visibleBgmList = new ArrayList<>(temps);
+        int hiddenItemNum = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
+        if (hiddenItemNum > 0) {
             // Drops the first BGM_HIDE_ITEM_NUM saved entries from the visible list. subList
             // throws if fewer entries than that are saved.
-            temps2.subList(0, remove).clear();
+            visibleBgmList.subList(0, hiddenItemNum).clear();
         }
         selectedBgmList.clear();
-        selectedBgmList.addAll(temps2);
+        selectedBgmList.addAll(visibleBgmList);
         selectBgmAdapter.notifyDataSetChanged();
     }
 
@@ -673,12 +672,12 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 temps.remove(i);
             }
         }
-        int remove = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
+        int hiddenItemNum = getResources().getInteger(R.integer.BGM_HIDE_ITEM_NUM);
         if (!temps.contains(backGroundBeans)) {
             // The new bean goes in at index BGM_HIDE_ITEM_NUM, right after the hidden leading
             // entries. This keeps the saved order in step with selectedBgmList, which also adds at
             // its front. It throws if the saved list holds fewer than that many entries.
-            temps.add(remove, backGroundBeans);
+            temps.add(hiddenItemNum, backGroundBeans);
             Gson gson = new Gson();
             String jsonStringBgm = gson.toJson(temps);
             ConfigStore.putString(getApplicationContext(), "backgroundlist", jsonStringBgm);
@@ -723,8 +722,8 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
         deleteDialog.setCanceledOnTouchOutside(false);
         TextView title = (TextView) deleteDialog.findViewById(R.id.tv_title);
         title.setText("确定要删除 " + beans.getFileName() + " 吗？");
-        Button remove = (Button) deleteDialog.findViewById(R.id.btn_cancel);
-        remove.setOnClickListener(new View.OnClickListener() {
+        Button cancel = (Button) deleteDialog.findViewById(R.id.btn_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
@@ -740,7 +739,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 // the selected list. Only the ".raw" file is deleted; the mp3 or wav copy stays.
                 deleteBgmFile(beans);
                 removeFromSavedBgm(beans);
-                refreshStorageFiles2();
+                refreshStorageFiles();
                 refreshSelectFiles();
             }
         });
@@ -758,9 +757,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
 
     private void deleteBgmFile(final BackGroundBeans beans) {
             LogUtil.info(Tag, "remove->");
-            File newFile = new File(FileUtil.getBackGroundRawDir(context), beans.getFileName() + ".raw");
-            if (newFile.exists()) {
-                newFile.delete();
+            File rawFile = new File(FileUtil.getBackGroundRawDir(context), beans.getFileName() + ".raw");
+            if (rawFile.exists()) {
+                rawFile.delete();
             }
     }
 
@@ -776,9 +775,9 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
             // playable copy made at import. The wav dir is checked first, then the mp3 dir.
             String associatedName = storageFileName.substring(0, storageFileName.lastIndexOf("."));
             LogUtil.verbose(Tag, "originalFileName=" + associatedName);
-            File newFile = new File(FileUtil.getBackGroundWaveDir(context), associatedName + ".wav");
-            if (newFile.exists()) {
-                preparePlayback(newFile);
+            File wavFile = new File(FileUtil.getBackGroundWaveDir(context), associatedName + ".wav");
+            if (wavFile.exists()) {
+                preparePlayback(wavFile);
             } else {
                 File mp3File = new File(FileUtil.getBackGroundMp3Dir(context), associatedName + ".mp3");
                 if (mp3File.exists()) {
@@ -853,7 +852,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
 
             totalTimeText.setText(formatTime(mediaPlayer.getDuration()));
             scheduleProgressUpdate();
-            initVisualizer2();
+            initVisualizer();
         }
     };
 
@@ -881,7 +880,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
     private void playUri(Uri uri) {
-        // Cleared so initVisualizer2 attaches a new Visualizer to the session of the player about
+        // Cleared so initVisualizer attaches a new Visualizer to the session of the player about
         // to be created.
         mVisualizerInit = false;
         // The previous player is stopped and released before a new one is created, so only one
@@ -917,7 +916,7 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
     }
 
 
-    private void initVisualizer2() {
+    private void initVisualizer() {
         // Creates one Visualizer per player. The flag is reset by playUri and by the catch below
         // so a failed attempt can be retried.
         if (mVisualizerInit) {
@@ -993,15 +992,15 @@ public class VoiceBackGroundMusicActivity extends BaseActivity implements View.O
                 // The two named files are always excluded from the list.
                 if (!f.isDirectory() && f.getName().contains(".raw") && !f.getName().contains("empty_480_bytes.raw") && !f.getName().contains("external_music.raw")) {
                     int end = f.getPath().lastIndexOf(".");
-                    String starName = f.getPath().substring(0, end);
-                    BackGroundBeans backGroundBeans1 = new BackGroundBeans();
-                    backGroundBeans1.file = f;
-                    backGroundBeans1.filePath = f.getPath();
+                    String pathWithoutExtension = f.getPath().substring(0, end);
+                    BackGroundBeans bean = new BackGroundBeans();
+                    bean.file = f;
+                    bean.filePath = f.getPath();
                     // fileName is the bare name without directory or extension. For example,
                     // ".../raw/song.raw" gives "song", the key used by every duplicate check and
                     // by the saved list.
-                    backGroundBeans1.fileName = starName.substring(starName.lastIndexOf("/") + 1);
-                    backGroundBeans.add(0, backGroundBeans1);
+                    bean.fileName = pathWithoutExtension.substring(pathWithoutExtension.lastIndexOf("/") + 1);
+                    backGroundBeans.add(0, bean);
                 }
             }
         }

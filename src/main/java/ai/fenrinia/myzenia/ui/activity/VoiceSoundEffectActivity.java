@@ -16,11 +16,13 @@ import ai.fenrinia.myzenia.ui.adapter.SelectEffectAdapter;
 import ai.fenrinia.usb.service.BaseLocalService;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioFormat;
@@ -368,10 +370,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
         editNameDialog.setCancelable(false);//按下手机回退键Dialog不消失
         editNameDialog.setCanceledOnTouchOutside(false);//点击屏幕其他区域，Dialog不消失
 
-        String data = new SimpleDateFormat("MMdd-HH:mm:ss").format(new Date());
+        String dateText = new SimpleDateFormat("MMdd-HH:mm:ss").format(new Date());
 
         EditText editText = (EditText) editNameDialog.findViewById(R.id.et_filename);
-        editText.setText("原创音效" + data);
+        editText.setText("原创音效" + dateText);
 
 
         ((Button) editNameDialog.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
@@ -416,8 +418,8 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                 // recordFileBaseName instead of the typed name.
                 for (File f : files) {
                     if (f.isDirectory()) continue;
-                    String reName = f.getName();
-                    if (reName.equals(filename + ".raw")) {
+                    String name = f.getName();
+                    if (name.equals(filename + ".raw")) {
                         existSameName = true;
                     }
                 }
@@ -460,7 +462,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
         Window dialogWindow = editNameDialog.getWindow();
 
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager m = dialogWindow.getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
@@ -509,7 +511,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
         Window dialogWindow = saveDialog.getWindow();
 
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager m = dialogWindow.getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
@@ -534,8 +536,8 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled picker does nothing.
-        if (resultCode == -1) {
+        // A cancelled picker does nothing.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == requestCodeSelectFile) {
                 LogUtil.info("VoiceSoundEffectActivity", "REQUESTCODE_FROM_FRAGMENT1---->");
                 ArrayList<String> paths = data.getStringArrayListExtra("paths");
@@ -725,10 +727,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
     }
 
     @SuppressLint("SimpleDateFormat")
-    String formatTime(int pixels) {
+    String formatTime(int milliseconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return sdf.format(new Date(pixels));
+        return sdf.format(new Date(milliseconds));
     }
 
     /**
@@ -870,11 +872,11 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(file.getAbsolutePath());
                     mediaPlayer.prepare();
-                    long videoDuration = mediaPlayer.getDuration(); //音频时间
+                    long durationMillis = mediaPlayer.getDuration(); //音频时间
                     mediaPlayer.release();
                     // The duration is truncated to whole seconds: 59999 ms gives 59 and passes,
                     // 60000 ms gives 60 and is rejected.
-                    long duration = videoDuration / 1000;
+                    long duration = durationMillis / 1000;
                     if ((int) duration >= 60) {
                         ToastUtil.show("导入失败，该文件时长过长 (需要小于60秒)");
                         return;
@@ -1116,7 +1118,7 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
 
         Window dialogWindow = deleteDialog.getWindow();
 
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager m = dialogWindow.getWindowManager();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
@@ -1215,12 +1217,12 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
             @Override
             public void onTick(long millisUntilFinished) {
                 // Shows whole seconds left, rounded down: 29500 ms gives 29.
-                long millis = millisUntilFinished / 1000;
+                long secondsLeft = millisUntilFinished / 1000;
                 String second = "";
-                if (millis < 10) {
-                    second = "" + millis;
+                if (secondsLeft < 10) {
+                    second = "" + secondsLeft;
                 } else {
-                    second = "" + millis;
+                    second = "" + secondsLeft;
                 }
                 recordingTimeView.setText(getResources().getText(R.string.custom_recording_txt) + "(" + second + ")");
             }
@@ -1276,10 +1278,10 @@ public class VoiceSoundEffectActivity extends BaseActivity implements View.OnCli
      * 绑定服务
      */
     private void bindLocalService() {
-        Intent intentOne = new Intent(this, LocalService.class);
+        Intent serviceIntent = new Intent(this, LocalService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. onServiceConnected then pauses
         // ear-back.
-        bindService(intentOne, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
