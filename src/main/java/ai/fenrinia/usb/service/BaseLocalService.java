@@ -11,6 +11,7 @@ import sdk.audio.usb.util.ModelUtil;
 import sdk.audio.usb.util.UsbDeviceMode;
 
 import ai.fenrinia.usb.AudioPlayBack;
+import ai.fenrinia.usb.UsbAudio2;
 import app.file.LogUtil;
 import ai.fenrinia.usb.driver.receiver.UsbSysReceiver;
 import ai.fenrinia.usb.oboeNativeMethods;
@@ -299,12 +300,12 @@ public class BaseLocalService extends Service {
             DeviceState.sn = audioSource.getSn();
             LogUtil.debug(TAG, "FenriniaConfig.Sn=" + DeviceState.sn);
             // The counter is incremented before the check, so at most 3 reads are made, with
-            // command 9 sent between them every volumePollDelayMs. onFinalConfig runs even when
+            // GET_SN sent between them every volumePollDelayMs. onFinalConfig runs even when
             // the SN is still empty.
             snRetryCount = snRetryCount + 1;
             if (TextUtils.isEmpty(DeviceState.sn)) {
                 if (snRetryCount < 3) {
-                    audioSource.sendCommand(9);
+                    audioSource.sendCommand(UsbAudio2.GET_SN);
                     snHandler.postDelayed(snRunnable, volumePollDelayMs);
                     return;
                 }
@@ -337,9 +338,9 @@ public class BaseLocalService extends Service {
                     micCheckCount++;
                     if (1 == micMode) {
                         if (volume > micTargetVolume) {
-                            sendCommand(2);
+                            sendCommand(UsbAudio2.MIC_VOLUME_DONW);
                         } else if (volume < micTargetVolume) {
-                            sendCommand(1);
+                            sendCommand(UsbAudio2.MIC_VOLUME_UP);
                         } else {
                             startSpeedupEar2Speaker();
                             return;
@@ -349,9 +350,9 @@ public class BaseLocalService extends Service {
                             startSpeedupEar2Speaker();
                             return;
                         }
-                        // Mode 2 sends command 20 and then the target itself as a second command,
+                        // Mode 2 sends MIC_SET_VOLUME and then the target itself as a second command,
                         // and counts every attempt.
-                        sendCommand(20);
+                        sendCommand(UsbAudio2.MIC_SET_VOLUME);
                         sendCommand(micTargetVolume);
                     } else {
                         // An unknown micMode stops the loop without calling
@@ -364,9 +365,9 @@ public class BaseLocalService extends Service {
                     // from the target.
                     micCheckCount = 0;
                     if (volume > micTargetVolume) {
-                        sendCommand(2);
+                        sendCommand(UsbAudio2.MIC_VOLUME_DONW);
                     } else if (volume < micTargetVolume) {
-                        sendCommand(1);
+                        sendCommand(UsbAudio2.MIC_VOLUME_UP);
                     } else {
                         startSpeedupEar2Speaker();
                         return;
@@ -377,7 +378,7 @@ public class BaseLocalService extends Service {
                         startSpeedupEar2Speaker();
                         return;
                     }
-                    sendCommand(20);
+                    sendCommand(UsbAudio2.MIC_SET_VOLUME);
                     sendCommand(micTargetVolume);
                 } else {
                     return;
@@ -404,15 +405,15 @@ public class BaseLocalService extends Service {
                 } else {
                     sidetoneCheckCount = 0;
                 }
-                // Command 17 is sent while the reading is above DeviceState.sidetoneThreshold and
-                // command 16 while it is below, rechecking after each step. Equality ends the
+                // SIDETONE_VOLUME_DOWN is sent while the reading is above DeviceState.sidetoneThreshold
+                // and SIDETONE_VOLUME_UP while it is below, rechecking after each step. Equality ends the
                 // loop.
                 if (volume > DeviceState.sidetoneThreshold) {
-                    sendCommand(17);
+                    sendCommand(UsbAudio2.SIDETONE_VOLUME_DOWN);
                     sidetoneHandler.postDelayed(sidetoneRunnable, volumePollDelayMs);
                     return;
                 } else if (volume < DeviceState.sidetoneThreshold) {
-                    sendCommand(16);
+                    sendCommand(UsbAudio2.SIDETONE_VOLUME_UP);
                     sidetoneHandler.postDelayed(sidetoneRunnable, volumePollDelayMs);
                     return;
                 } else if (volume != DeviceState.sidetoneThreshold) {
@@ -447,9 +448,9 @@ public class BaseLocalService extends Service {
                     speakerCheckCount++;
                     if (1 == speakerMode) {
                         if (volume > speakerTargetVolume) {
-                            sendCommand(5);
+                            sendCommand(UsbAudio2.SPEAKER_VOLUME_DOWN);
                         } else if (volume < speakerTargetVolume) {
-                            sendCommand(4);
+                            sendCommand(UsbAudio2.SPEAKER_VOLUME_UP);
                         } else {
                             afterSpeakerVolume();
                             return;
@@ -460,7 +461,7 @@ public class BaseLocalService extends Service {
                         if (volume == speakerTargetVolume) {
                             afterSpeakerVolume();
                         } else {
-                            sendCommand(19);
+                            sendCommand(UsbAudio2.SPEAKER_SET_VOLUME);
                             sendCommand(speakerTargetVolume);
                         }
                         handler = speakerHandler;
@@ -471,9 +472,9 @@ public class BaseLocalService extends Service {
                 } else if (1 == speakerMode) {
                     speakerCheckCount = 0;
                     if (volume > speakerTargetVolume) {
-                        sendCommand(5);
+                        sendCommand(UsbAudio2.SPEAKER_VOLUME_DOWN);
                     } else if (volume < speakerTargetVolume) {
-                        sendCommand(4);
+                        sendCommand(UsbAudio2.SPEAKER_VOLUME_UP);
                     } else {
                         afterSpeakerVolume();
                         return;
@@ -486,7 +487,7 @@ public class BaseLocalService extends Service {
                         afterSpeakerVolume();
                         return;
                     }
-                    sendCommand(19);
+                    sendCommand(UsbAudio2.SPEAKER_SET_VOLUME);
                     sendCommand(speakerTargetVolume);
                     handler = speakerHandler;
                     runnable = speakerRunnable;
@@ -676,7 +677,7 @@ public class BaseLocalService extends Service {
 
 
     public void startSidetone() {
-        sendCommand(18);
+        sendCommand(UsbAudio2.SIDETONE_VOLUME_STATE);
         sidetoneHandler.postDelayed(sidetoneRunnable, volumePollDelayMs);
     }
 
@@ -1488,9 +1489,8 @@ public class BaseLocalService extends Service {
 
         LogUtil.debug(TAG, "-->setSidetoneMute()");
         if (null != audioSource) {
-            // Command 14 mutes and 15 unmutes. Nothing is sent without a source, and the result is
-            // always 0.
-            sendCommand(mute ? 14 : 15);
+            // Nothing is sent without a source, and the result is always 0.
+            sendCommand(mute ? UsbAudio2.SIDETONE_MUTE_ENABLE : UsbAudio2.SIDETONE_MUTE_DISABLE);
         }
 
         return 0;
@@ -1533,19 +1533,19 @@ public class BaseLocalService extends Service {
     }
 
     /**
-     * Sends command 3, then makes the first volume check volumePollDelayMs later.
+     * Sends MIC_VOLUME_STATE, then makes the first volume check volumePollDelayMs later.
      */
     public final void startMicVolumeTrackingFw(int s) {
         micMode = 1;
         micTargetVolume = s;
-        sendCommand(3);
+        sendCommand(UsbAudio2.MIC_VOLUME_STATE);
         micHandler.postDelayed(micRunnable, volumePollDelayMs);
     }
 
     public final void startMicVolumeSettingFw(int s) {
         micMode = 2;
         micTargetVolume = s;
-        sendCommand(3);
+        sendCommand(UsbAudio2.MIC_VOLUME_STATE);
         micHandler.postDelayed(micRunnable, volumePollDelayMs);
     }
 
