@@ -179,9 +179,9 @@ public class BaseLocalService extends Service {
         @Override
         public void onDeviceError(int errNo) {
             // Only codes 0 and 1 get named log lines. Every code is forwarded.
-            if (errNo == 0) {
+            if (errNo == UsbAudioService.ERROR_NO_DEVICES) {
                 LogUtil.info(TAG, "onDeviceError ERROR_NO_DEVICES");
-            } else if (errNo == 1) {
+            } else if (errNo == UsbAudioService.ERROR_DRIVER_INIT_FAIL) {
                 LogUtil.info(TAG, "onDeviceError ERROR_DRIVER_INIT_FAIL");
             }
             // Reading the field once means the null check and the call use the same listener.
@@ -332,7 +332,7 @@ public class BaseLocalService extends Service {
             // startSpeedupEar2Speaker. Products other than 9777 go straight to that finish.
             if (micCheckCount >= 3) {
                 micCheckCount = 0;
-            } else if (9777 == UsbDeviceMode.currentProductId) {
+            } else if (UsbDeviceMode.PRODUCT_ID_COMBO == UsbDeviceMode.currentProductId) {
                 // A reading of 255 or 0 counts toward the limit in both modes.
                 if (volume == 255 || volume == 0) {
                     micCheckCount++;
@@ -399,7 +399,7 @@ public class BaseLocalService extends Service {
             LogUtil.debug(TAG, "1. sidetone volume=" + volume);
             // The counter only grows on 255, 254 or 0 readings and resets on any other reading.
             // The limit of 3 therefore only stops a run of such readings.
-            if (sidetoneCheckCount < 3 && 9777 == UsbDeviceMode.currentProductId) {
+            if (sidetoneCheckCount < 3 && UsbDeviceMode.PRODUCT_ID_COMBO == UsbDeviceMode.currentProductId) {
                 if (volume == 255 || volume == 254 || volume == 0) {
                     sidetoneCheckCount++;
                 } else {
@@ -439,7 +439,7 @@ public class BaseLocalService extends Service {
             LogUtil.debug(TAG, "mSpeakerNum=" + speakerCheckCount);
             if (speakerCheckCount >= 3) {
                 speakerCheckCount = 0;
-            } else if (9777 == UsbDeviceMode.currentProductId) {
+            } else if (UsbDeviceMode.PRODUCT_ID_COMBO == UsbDeviceMode.currentProductId) {
                 Handler handler;
                 Runnable runnable;
                 // Speaker readings of 255, 254 or 0 count toward the 3-check limit. In mode 1 any
@@ -810,7 +810,7 @@ public class BaseLocalService extends Service {
 
         } else if (3 == i) {
         } else if (4 == i) {
-            if (1585 == DeviceState.productId) {
+            if (UsbDeviceMode.PRODUCT_ID_SINGLE == DeviceState.productId) {
                 LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
                 startEarbackForDevice();
@@ -996,9 +996,9 @@ public class BaseLocalService extends Service {
         LogUtil.error(TAG, "----------------------------->stopEffectPlayMusic");
 
         if (effectTrack != null) {
-            // PLAYSTATE_STOPPED is 1. stop() is skipped for a stopped track, while release()
-            // always runs and clears the field.
-            if (effectTrack.getPlayState() != 1) {
+            // stop() is skipped for a stopped track, while release() always runs and clears the
+            // field.
+            if (effectTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 effectTrack.stop();// 停止播放
             }
             effectTrack.release();// 释放资源
@@ -1031,7 +1031,7 @@ public class BaseLocalService extends Service {
             }
         } else if (3 == i) {
         } else if (4 == i) {
-            if (1585 == DeviceState.productId) {
+            if (UsbDeviceMode.PRODUCT_ID_SINGLE == DeviceState.productId) {
                 LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
                 stopByDevice();
@@ -1475,7 +1475,7 @@ public class BaseLocalService extends Service {
         LogUtil.debug(TAG, "current=" + currVolume);
         LogUtil.debug(TAG, "backgroundvulume=" + currVolume);
         // The fraction of the stream maximum is truncated. Example: frac 0.5 with max 15 gives 7.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (frac * max), 8);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (frac * max), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 
     public void setFinalVoiceFrac(float frac) {
