@@ -154,8 +154,8 @@ public class BaseLocalService extends Service {
         public void onDeviceDetached() {
             LogUtil.error(TAG, "--onDeviceDetached." + UsbDeviceMode.currentVendorId + " " + UsbDeviceMode.currentProductId);
             if (audioSource != null) {
-                boolean b = UsbDeviceMode.isSingleDevice(UsbDeviceMode.currentVendorId, UsbDeviceMode.currentProductId);
-                if (b) {
+                boolean single = UsbDeviceMode.isSingleDevice(UsbDeviceMode.currentVendorId, UsbDeviceMode.currentProductId);
+                if (single) {
                     LogUtil.error(TAG, "--onDeviceDetached.is single mode");
                 } else {
                     // Teardown here needs the device in use to be the one unplugged (its name already
@@ -235,12 +235,12 @@ public class BaseLocalService extends Service {
         }
 
         @Override
-        public void onMessage(int param1) {
+        public void onMessage(int slot) {
             // A device message is handed to the main-thread handler. Its what value becomes the
             // first argument of sendAudioData, so each message streams the next background-music
             // chunk into that slot.
             Message msg = Message.obtain();
-            msg.what = param1;
+            msg.what = slot;
             messageHandler.sendMessage(msg);
         }
 
@@ -262,8 +262,8 @@ public class BaseLocalService extends Service {
 
     public Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(Message param2) {
-            streamFileToSource(param2.what);
+        public boolean handleMessage(Message msg) {
+            streamFileToSource(msg.what);
             return false;
         }
     });
@@ -790,9 +790,9 @@ public class BaseLocalService extends Service {
      */
     public void startSelfEarback() {
         LogUtil.debug(TAG, "自说自听开始--->>>");
-        int i = DeviceState.deviceType;
-        if (1 == i) {
-        } else if (2 == i) {
+        int type = DeviceState.deviceType;
+        if (1 == type) {
+        } else if (2 == type) {
             if (!TextUtils.isEmpty(DeviceState.sn)) {
                 String target2 = DeviceState.sn.substring(2, 3);
                 String target3 = DeviceState.sn.substring(3, 4);
@@ -808,8 +808,8 @@ public class BaseLocalService extends Service {
                 startEarbackForDevice();
             }
 
-        } else if (3 == i) {
-        } else if (4 == i) {
+        } else if (3 == type) {
+        } else if (4 == type) {
             if (UsbDeviceMode.PRODUCT_ID_SINGLE == DeviceState.productId) {
                 LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
@@ -979,14 +979,14 @@ public class BaseLocalService extends Service {
         if (bytes == null) {
             return;
         }
-        String verson = ByteUtil.toHexString(bytes);
-        if (TextUtils.isEmpty(verson)) {
+        String fwVersion = ByteUtil.toHexString(bytes);
+        if (TextUtils.isEmpty(fwVersion)) {
             return;
         }
         oboeNativeMethods.setAPI(apiType);
         // A hex prefix of "25" passes 16, any other prefix passes 48. Null or empty firmware bytes
         // return before oboe is touched.
-        oboeNativeMethods.getSampleRate(verson.substring(0, 2).equals("25") ? 16 : 48);
+        oboeNativeMethods.getSampleRate(fwVersion.substring(0, 2).equals("25") ? 16 : 48);
         startAAudioEffect();
     }
 
@@ -1012,9 +1012,9 @@ public class BaseLocalService extends Service {
 
     public void stopSelfEarback() {
         LogUtil.debug(TAG, "自说自听结束--->>>");
-        int i = DeviceState.deviceType;
-        if (1 == i) {
-        } else if (2 == i) {
+        int type = DeviceState.deviceType;
+        if (1 == type) {
+        } else if (2 == type) {
             if (!TextUtils.isEmpty(DeviceState.sn)) {
                 String target2 = DeviceState.sn.substring(2, 3);
                 String target3 = DeviceState.sn.substring(3, 4);
@@ -1029,8 +1029,8 @@ public class BaseLocalService extends Service {
             } else {
                 stopByDevice();
             }
-        } else if (3 == i) {
-        } else if (4 == i) {
+        } else if (3 == type) {
+        } else if (4 == type) {
             if (UsbDeviceMode.PRODUCT_ID_SINGLE == DeviceState.productId) {
                 LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
@@ -1147,16 +1147,16 @@ public class BaseLocalService extends Service {
             public void run() {
                 try (FileInputStream fip = new FileInputStream(path)) {
                     // 960 bytes is 480 16-bit mono samples, which is 10 ms at 48000 Hz.
-                    byte[] b = new byte[960];
+                    byte[] buffer = new byte[960];
                     int readLen = 0;
                     while (fip.available() > 0 && track == effectTrack) {
-                        readLen = fip.read(b);
+                        readLen = fip.read(buffer);
                         if (readLen == AudioTrack.ERROR_INVALID_OPERATION
                                 || readLen == AudioTrack.ERROR_BAD_VALUE || readLen == 0
                                 || readLen == -1) {
                             continue;
                         }
-                        track.write(b, 0, readLen);// 播放数据
+                        track.write(buffer, 0, readLen);// 播放数据
                     }
 
                 } catch (Exception e) {
@@ -1203,14 +1203,14 @@ public class BaseLocalService extends Service {
     }
 
     public final void applyModelSpecificEffect(String brand, String model) {
-        boolean b1 = false;
+        boolean listedModel = false;
         if ("Xiaomi".equals(brand)) {
-            b1 = "M2004J7AC".equals(model);
+            listedModel = "M2004J7AC".equals(model);
         } else if ("vivo".equals(brand)) {
-            b1 = "V2001A".equals(model) || "V1921A".equals(model);
+            listedModel = "V2001A".equals(model) || "V1921A".equals(model);
         }
         // The extra engine control is applied only for the listed brand and model pairs.
-        if (b1) {
+        if (listedModel) {
             AudioEngine.getInstance().control(1, "506", "0.35");
         }
     }
@@ -1241,7 +1241,7 @@ public class BaseLocalService extends Service {
     public interface UsbAudioListener {
         public abstract void onDeviceDetached();
 
-        public abstract void onStatusChanged(int dataSize);
+        public abstract void onStatusChanged(int status);
 
         public abstract void onAudioFrameIn(byte[] frame);
 
@@ -1445,10 +1445,10 @@ public class BaseLocalService extends Service {
      * With no source, commands are dropped. The volume getters then return 0, which the loops
      * count as a bad reading until their limit ends them.
      */
-    public void sendCommand(int i) {
-        LogUtil.debug(TAG, "-->sendCommand=" + i);
+    public void sendCommand(int command) {
+        LogUtil.debug(TAG, "-->sendCommand=" + command);
         if (null != audioSource) {
-            audioSource.sendCommand(i);
+            audioSource.sendCommand(command);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class BaseLocalService extends Service {
         return 0;
     }
 
-    public void startEarbackByFirmware(int enable) {
+    public void startEarbackByFirmware(int targetVolume) {
         LogUtil.debug(TAG, " FenriniaConfig.FwVersion=" + DeviceState.fwVersion);
         byte[] bytes = getFwBytes();
         if (bytes == null) {
@@ -1524,27 +1524,27 @@ public class BaseLocalService extends Service {
                 // a "22" prefix that passes it uses set mode (micMode 2). Every other prefix,
                 // including "20", "03", "21" and "23", uses tracking mode (micMode 1).
                 if (firstByte >= 0) {
-                    startMicVolumeSettingFw(enable);
+                    startMicVolumeSettingFw(targetVolume);
                     return;
                 }
                 break;
         }
-        startMicVolumeTrackingFw(enable);
+        startMicVolumeTrackingFw(targetVolume);
     }
 
     /**
      * Sends MIC_VOLUME_STATE, then makes the first volume check volumePollDelayMs later.
      */
-    public final void startMicVolumeTrackingFw(int s) {
+    public final void startMicVolumeTrackingFw(int targetVolume) {
         micMode = 1;
-        micTargetVolume = s;
+        micTargetVolume = targetVolume;
         sendCommand(UsbAudio2.MIC_VOLUME_STATE);
         micHandler.postDelayed(micRunnable, volumePollDelayMs);
     }
 
-    public final void startMicVolumeSettingFw(int s) {
+    public final void startMicVolumeSettingFw(int targetVolume) {
         micMode = 2;
-        micTargetVolume = s;
+        micTargetVolume = targetVolume;
         sendCommand(UsbAudio2.MIC_VOLUME_STATE);
         micHandler.postDelayed(micRunnable, volumePollDelayMs);
     }
@@ -1554,9 +1554,9 @@ public class BaseLocalService extends Service {
         listener = i;
     }
 
-    public void sendAudioData(int b, byte[] bytes, int len) {
+    public void sendAudioData(int slot, byte[] bytes, int len) {
         if (null != audioSource) {
-            audioSource.sendAudioData(b, bytes, len);
+            audioSource.sendAudioData(slot, bytes, len);
         }
     }
 
@@ -1624,9 +1624,9 @@ public class BaseLocalService extends Service {
             // Combo devices also stop earback and report onComboStopped. In every case the device
             // identity in DeviceState and UsbDeviceMode is reset to 0 or null, so later detach and
             // combo checks see no current device.
-            boolean b = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
+            boolean combo = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
                     UsbDeviceMode.currentProductId);
-            if (b) {
+            if (combo) {
                 LogUtil.error(TAG, "isComboMode--");
                 DeviceState.earBackOn = false;
                 stopSelfEarback();
@@ -1663,9 +1663,9 @@ public class BaseLocalService extends Service {
             DeviceState.productId = UsbDeviceMode.currentProductId;
             if (null != listener) listener.onIdle();
 
-            boolean b = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
+            boolean combo = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
                     UsbDeviceMode.currentProductId);
-            if (b) {
+            if (combo) {
                 startSpeedupEar2Speaker();
             }
         }
@@ -1682,22 +1682,22 @@ public class BaseLocalService extends Service {
                 UsbDeviceMode.currentProductId)) {
 
             // Only combo devices with fwFlag 2 start firmware earback, with target 20.
-            int i = DeviceState.fwFlag;
-            if (1 == i) {
-            } else if (2 == i) startEarbackByFirmware(20);
+            int fwFlag = DeviceState.fwFlag;
+            if (1 == fwFlag) {
+            } else if (2 == fwFlag) startEarbackByFirmware(20);
         }
         if (null != listener) listener.onSpeakerVolumeReady();
     }
 
     public final void startSpeedupEar2Speaker() {
-        boolean b = true;
+        boolean enable = true;
         // Speedup stays on unless the special firmware is present and the phone model is one of
         // those listed.
         if (ModelUtil.isSpecialFirmware()) {
             String model = DeviceInfoUtil.getModel();
-            b = !("M2003J15SC".equals(model) || "Mi10".equals(model) || "MI8ExplorerEdition".equals(model) || "RedmiK20Pro".equals(model) || "RedmiNote7Pro".equals(model));
+            enable = !("M2003J15SC".equals(model) || "Mi10".equals(model) || "MI8ExplorerEdition".equals(model) || "RedmiK20Pro".equals(model) || "RedmiNote7Pro".equals(model));
         }
-        setSpeedupEar2Speaker(b);
+        setSpeedupEar2Speaker(enable);
     }
 
     public void setSpeedupEar2Speaker(boolean enable) {
@@ -1752,7 +1752,7 @@ public class BaseLocalService extends Service {
     }
 
     public final void registerUsbReceiver() {
-        IntentFilter usfBar = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
 
         // Attach broadcasts are only listened for with device types 1, 2, 3 and 5. Detach is
         // always registered.
@@ -1761,11 +1761,11 @@ public class BaseLocalService extends Service {
             case 2:
             case 3:
             case 5:
-                usfBar.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+                filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 break;
         }
-        usfBar.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(sysReceiver, usfBar);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(sysReceiver, filter);
 
     }
 
