@@ -88,7 +88,7 @@ public class BaseLocalService extends Service {
         public void onReceive(Context context, Intent intent) {
             // This action string must match the filter in registerPermissionReceiver.
             if ("ai.fenrinia.usb.device.USB_PERMISSION".equals(intent.getAction())) {
-                UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (granted) {
                     LogUtil.debug(TAG, "granted=" + granted);
