@@ -1066,7 +1066,7 @@ public class LocalService extends BaseLocalService {
                 int ncSwitch=ConfigStore.getInt(appContext,"config_ncswitch",1);
                 LogUtil.debug(TAG,"ncswitch----------->"+ncSwitch);
                 if(1==ncSwitch){
-                    enableNc12(true,true);
+                    enableSingleNc(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_many":
@@ -1074,7 +1074,7 @@ public class LocalService extends BaseLocalService {
                 int ncMany=ConfigStore.getInt(appContext,"config_ncswitch",1);
                 LogUtil.debug(TAG,"ncswitch----------->"+ncMany);
                 if(1==ncMany){
-                    enableNc22(true,true);
+                    enableMultiNc(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_open":
@@ -1082,14 +1082,14 @@ public class LocalService extends BaseLocalService {
                 // An ncmode of 1 opens single, 2 opens multi, and any other value does nothing.
                 int ncmode=ConfigStore.getInt(appContext,"config_ncmode",1);
                 if(1==ncmode){
-                    enableNc12(true,true);
+                    enableSingleNc(true,true);
                 }else if(2==ncmode){
-                    enableNc22(true,true);
+                    enableMultiNc(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_close":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_nc_close");
-                disableNc2(true,true);
+                disableNc(true,true);
                 break;
             case "ai.fenrinia.myzenia.action_bg_open":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_bg_open");

@@ -1281,7 +1281,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void disableNc2(boolean needPitch, boolean needReverb) {
+    public void disableNc(boolean needPitch, boolean needReverb) {
         if (null != audioSource) {
             LogUtil.debug(TAG, "-->disableNc()");
             String nc2Content = readNcConfig();
@@ -1298,7 +1298,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void enableNc12(boolean needPitch, boolean needReverb) {
+    public void enableSingleNc(boolean needPitch, boolean needReverb) {
         String manufacturer = DeviceInfoUtil.getManufacturer();
         String model = DeviceInfoUtil.getModel();
         if (null != audioSource) {
@@ -1323,7 +1323,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void enableNc22(boolean needPitch, boolean needReverb) {
+    public void enableMultiNc(boolean needPitch, boolean needReverb) {
         String manufacturer = DeviceInfoUtil.getManufacturer();
         String model = DeviceInfoUtil.getModel();
         if (null != audioSource) {
