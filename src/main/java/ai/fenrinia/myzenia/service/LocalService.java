@@ -153,13 +153,13 @@ public class LocalService extends BaseLocalService {
             if(DeviceInfoUtil.isVivo()){
                 if("V1962A".equals(DeviceInfoUtil.getModel())){
                     LogUtil.debug(TAG,"vivo s6");
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                     stopBackGroundPlay();
                 }else{
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                 }
             }else{
-                disableBackgroundMusic2();
+                stopBackgroundMusic();
             }
             postStartHandler.removeCallbacks(postStartTask);
             // On the RedmiK30i5G, a pending earBackTask is left queued when the device stops.
@@ -1115,13 +1115,13 @@ public class LocalService extends BaseLocalService {
                 if(DeviceInfoUtil.isVivo()){
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
-                        disableBackgroundMusic2();
+                        stopBackgroundMusic();
                         stopBackGroundPlay();
                     }else{
-                        disableBackgroundMusic2();
+                        stopBackgroundMusic();
                     }
                 }else{
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                 }
                 break;
             case "ai.fenrinia.myzenia.action_effect_open":

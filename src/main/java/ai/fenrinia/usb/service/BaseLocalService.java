@@ -897,7 +897,7 @@ public class BaseLocalService extends Service {
         try {
             if (len == 0) {
                 if (chunkIndex == chunkCount) {
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                     if (musicStream != null) musicStream.close();
                     if (finishCallback != null) {
                         finishCallback.onFinished();
@@ -910,7 +910,7 @@ public class BaseLocalService extends Service {
                 chunkIndex++;
             } else {
                 if (chunkIndex == chunkCount) {
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                     if (musicStream != null) musicStream.close();
                     if (finishCallback != null) {
                         finishCallback.onFinished();
@@ -1192,10 +1192,10 @@ public class BaseLocalService extends Service {
                     // prime up to two chunks, then enable. Device messages stream chunks on the
                     // main thread through streamFileToSource, which waits until this is done.
                     synchronized (BaseLocalService.this) {
-                        disableBackgroundMusic2();
+                        stopBackgroundMusic();
                         loadMusicFile(new File(path));
                         streamBackgroundFile();
-                        enableBackgroundMusic2();
+                        startBackgroundMusic();
                     }
                 }
             });
@@ -1337,14 +1337,14 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void enableBackgroundMusic2() {
+    public void startBackgroundMusic() {
         LogUtil.debug(TAG, "-->enableBackgroundMusic()");
         if (null != audioSource) {
             audioSource.enableBackgroundMusic();
         }
     }
 
-    public void disableBackgroundMusic2() {
+    public void stopBackgroundMusic() {
         LogUtil.debug(TAG, "-->disableBackgroundMusic()");
         if (null != audioSource) {
             audioSource.disableBackgroundMusic();
