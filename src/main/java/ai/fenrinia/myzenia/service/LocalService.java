@@ -828,7 +828,7 @@ public class LocalService extends BaseLocalService {
         LogUtil.debug(TAG,"onCreate: 创建 LocalService");
         registerReceivers();
         initNotification();
-        setSendDataFunction(deviceCallback);
+        setUsbAudioListener(deviceCallback);
         setFinishCallback(playbackCallback);
 
     }

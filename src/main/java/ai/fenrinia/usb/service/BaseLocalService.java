@@ -1550,8 +1550,8 @@ public class BaseLocalService extends Service {
     }
 
 
-    public void setSendDataFunction(UsbAudioListener i) {
-        listener = i;
+    public void setUsbAudioListener(UsbAudioListener listener) {
+        this.listener = listener;
     }
 
     public void sendAudioData(int slot, byte[] bytes, int len) {
