@@ -1289,7 +1289,7 @@ public class LocalService extends BaseLocalService {
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
                         setBackgroundMusicVolume(bgmVolume);
-                        setBackgroundMusicVolumeOther(bgmVolume);
+                        setLocalBgmVolume(bgmVolume);
                     }else{
                         setBackgroundMusicVolume(bgmVolume);
                     }

@@ -1466,7 +1466,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void setBackgroundMusicVolumeOther(float frac) {
+    public void setLocalBgmVolume(float frac) {
         LogUtil.debug(TAG, "-->setBackgroundMusicVolume_ohter=" + frac);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
