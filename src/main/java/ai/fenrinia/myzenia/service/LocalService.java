@@ -205,10 +205,10 @@ public class LocalService extends BaseLocalService {
             LogUtil.debug(TAG,"--onButtonKeycode(int keycode)--"+keycode);
             // 0 表示按键抬起，1~7 为各按键按下
             if (keycode==0){
-                // Despite its name, previousPressTime holds the release time here. The hold length
-                // is release minus press, so 1200 ms counts as long and 300 ms as short.
-                previousPressTime=System.currentTimeMillis();
-                if(previousPressTime-currentPressTime>=1000){
+                // The hold length is release minus press, so 1200 ms counts as long and 300 ms as
+                // short.
+                releaseTime=System.currentTimeMillis();
+                if(releaseTime-currentPressTime>=1000){
                     longPressed=true;
                 }else{
                     longPressed=false;
@@ -671,7 +671,7 @@ public class LocalService extends BaseLocalService {
     }
     public Timer mixTimer = new Timer();
 
-    public long previousPressTime;
+    public long releaseTime;
     public long currentPressTime;
 
     /**
