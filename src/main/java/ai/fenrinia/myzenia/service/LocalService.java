@@ -104,13 +104,13 @@ public class LocalService extends BaseLocalService {
     public HeadsetPlugInReceiver headsetReceiver;
     public BaseLocalService.UsbAudioListener deviceCallback=new BaseLocalService.UsbAudioListener() {
         @Override
-        public void onError2(int keycode) {
+        public void onError2(int errNo) {
             Intent intent = new Intent("com.notification.myzenia.action_device_disconn");
             broadcastManager.sendBroadcast(intent);
             stopService(new Intent(appContext, FloatService.class));
         }
         @Override
-        public void onDeviceError(int keycode) {
+        public void onDeviceError(int errNo) {
             Intent intent = new Intent("com.notification.myzenia.action_device_close");
             broadcastManager.sendBroadcast(intent);
         }
