@@ -870,7 +870,7 @@ public class LocalService extends BaseLocalService {
      */
     public class HeadsetPlugInReceiver extends BroadcastReceiver {
         public HeadsetPlugInReceiver(){
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);
             }else{
                 receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -948,7 +948,7 @@ public class LocalService extends BaseLocalService {
                         byte[] buffer = new byte[960];//每次从文件中读取960字节，即10毫秒的音频数据
                         while (fis.available() > 0 && track == audioTrack) {
                             int read = fis.read(buffer);
-                            if (read != -3 && read != -2 && read != 0 && read != -1) {
+                            if (read != AudioTrack.ERROR_INVALID_OPERATION && read != AudioTrack.ERROR_BAD_VALUE && read != 0 && read != -1) {
                                 track.write(buffer, 0, read);
                             }
                         }
@@ -1037,7 +1037,7 @@ public class LocalService extends BaseLocalService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createNotificationChannel());
         builder.setLargeIcon(largeIcon);
         builder.setSmallIcon(ai.fenrinia.myzenia.R.mipmap.ic_launcher_round);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(contentIntent);
         builder.setContentTitle("");
         builder.setContentText("");
@@ -1045,7 +1045,7 @@ public class LocalService extends BaseLocalService {
         builder.addAction(0, "", actionIntent);
         notificationBuilder = builder;
         notificationBuilder.setOngoing(false);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
         style.setShowActionsInCompactView(new int[]{0});
         notificationBuilder.setStyle(style);
