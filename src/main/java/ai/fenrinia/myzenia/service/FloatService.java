@@ -62,7 +62,7 @@ public class FloatService extends Service {
      */
     static public int volumeSelector =1;
     static public int effectIndex=-1;
-    public LocalBroadcastManager menuService;
+    public LocalBroadcastManager broadcastManager;
     public BaseFloatDailog floatMenu;
     public Context context;
     public Resources resources;
@@ -90,7 +90,7 @@ public class FloatService extends Service {
         @Override
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_close_text_floating_menu");
-            menuService.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
     /**
@@ -102,7 +102,7 @@ public class FloatService extends Service {
         public void run() {
            Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_zhibo");
             intent.putExtra("single1result",Float.parseFloat(single1Result));
-           menuService.sendBroadcast(intent);
+           broadcastManager.sendBroadcast(intent);
         }
     };
     public Runnable huatongVolumeRunnable = new Runnable() {
@@ -110,7 +110,7 @@ public class FloatService extends Service {
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_huatong");
             intent.putExtra("single2result",Float.parseFloat(single2Result));
-            menuService.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
     public Runnable sfxVolumeRunnable = new Runnable() {
@@ -131,7 +131,7 @@ public class FloatService extends Service {
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_bgm");
             intent.putExtra("single4result",Float.parseFloat(single4Result));
-            menuService.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
     public ImageView rightLogoIcon;
@@ -263,7 +263,7 @@ public class FloatService extends Service {
         context=this;
         resources =getResources();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        menuService = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         actionReceiver = new ActionReceiver();
         // The receiver is registered before the menu views exist. Delivery runs on the main thread
         // after onCreate returns, so rightSingle3ValueText is assigned before the first onReceive.
@@ -273,7 +273,7 @@ public class FloatService extends Service {
         createFloatMenu();
         setMenuVisible(true);
         Intent intent = new Intent("ai.fenrinia.myzenia.action_floating_menu_showing");
-        menuService.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
         IntentFilter actionFilter= new IntentFilter();
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_changing");
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_bgm");
@@ -292,7 +292,7 @@ public class FloatService extends Service {
         actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_st");
         actionFilter.addAction("ai.fenrinia.myzenia.action_music_complete");
         actionFilter.addAction("ai.fenrinia.myzenia.action_close_text_floating_menu");
-        menuService.registerReceiver(actionReceiver,actionFilter);
+        broadcastManager.registerReceiver(actionReceiver,actionFilter);
 
         // loadMixValue pushes the saved mix state into AudioEngine and sets mixOn before the icons
         // are drawn from it.
@@ -306,7 +306,7 @@ public class FloatService extends Service {
         super.onDestroy();
         Log.e("FloatService","onDestroy>--");
         releaseMenu();
-        menuService.unregisterReceiver(actionReceiver);
+        broadcastManager.unregisterReceiver(actionReceiver);
         // Pairs with the registration in registerVolumeReceiver. Both are tied to the service's
         // lifetime.
         context.unregisterReceiver(volumeReceiver);
@@ -1631,7 +1631,7 @@ public class FloatService extends Service {
                     setChangingConfirmColor();
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_changing_open");
                     intent.putExtra("changingBeans", beans);
-                    menuService.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", rightChangingWheelIndex);
                     ChangingBeans beans = changingBeansList.get(rightChangingWheelIndex);
@@ -1650,7 +1650,7 @@ public class FloatService extends Service {
                     setChangingConfirmColor();
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_changing_open");
                     intent.putExtra("changingBeans", beans);
-                    menuService.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
             } else if (3 == mode) {
@@ -1666,24 +1666,24 @@ public class FloatService extends Service {
                         bgmOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_close");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.START_EXTERNAL_MUSIC))) {
                         externalMusicOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_enable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         // Call this after externalMusicOn changes, because the new label is chosen
                         // from the flag.
                         updateExternalMusicBean(beans);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.STOP_EXTERNAL_MUSIC))) {
                         externalMusicOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_disable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else {
                         bgmOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_open");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 } else {
                     ConfigStore.putInt(context, "BGM_TYPE", rightBgmWheelIndex);
@@ -1693,22 +1693,22 @@ public class FloatService extends Service {
                         bgmOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_close");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.START_EXTERNAL_MUSIC))) {
                         externalMusicOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_enable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.STOP_EXTERNAL_MUSIC))) {
                         externalMusicOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_disable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else {
                         bgmOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_open");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
@@ -1731,13 +1731,13 @@ public class FloatService extends Service {
                     EffectBeans beans = effectBeansList.get(effectWheelIndex);
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_effect_open");
                     intent.putExtra("effectBeans", beans);
-                    menuService.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else if (effectBeansList.size() > 0) {
                 EffectBeans beans = effectBeansList.get(rightEffectWheelIndex);
                 Intent intent = new Intent("ai.fenrinia.myzenia.action_effect_open");
                 intent.putExtra("effectBeans", beans);
-                menuService.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             setEffectConfirmColor();
         }
