@@ -1316,12 +1316,12 @@ public class FloatService extends Service {
             }
         });
 
-        wheelStyle.backgroundColor = 0;
+        wheelStyle.backgroundColor = Color.TRANSPARENT;
 
-        wheelStyle.holoBorderColor = 0;
+        wheelStyle.holoBorderColor = Color.TRANSPARENT;
 
 
-        wheelStyle.textColor = 0xffffffff;
+        wheelStyle.textColor = Color.WHITE;
 
         wheelStyle.textSize = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
         // Sets the selection colour in wheelStyle before setStyle. Any mode other than 2, 3 or 4,
@@ -1373,16 +1373,16 @@ public class FloatService extends Service {
             @Override
             public void onItemClick(int position, Object o) {
                 Toast.makeText(context, position + "," + o.toString(), Toast.LENGTH_SHORT).show();
-                wheelStyle.selectedTextColor = 0xFF00FF00;
+                wheelStyle.selectedTextColor = Color.GREEN;
             }
         });
 
-        wheelStyle.backgroundColor = 0;
+        wheelStyle.backgroundColor = Color.TRANSPARENT;
 
-        wheelStyle.holoBorderColor = 0;
+        wheelStyle.holoBorderColor = Color.TRANSPARENT;
 
 
-        wheelStyle.textColor = 0xffffffff;
+        wheelStyle.textColor = Color.WHITE;
 
         wheelStyle.textSize = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
         if(2==menuMode ){
