@@ -1608,9 +1608,9 @@ public class FloatService extends Service {
         // Modes 0 and 1 both fall through to the effect handling at the end.
         if (1 != mode && mode != 0) {
             if (2 == mode) {
-                // An mHintLocation of 0 makes the left wheel's index the one used; any other value
+                // A logo on the LEFT side makes the left wheel's index the one used; any other value
                 // makes it the right wheel's index. The two branches are otherwise the same.
-                if (floatMenu.mHintLocation == 0) {
+                if (floatMenu.mHintLocation == BaseFloatDailog.LEFT) {
                     ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", changingWheelIndex);
                     ChangingBeans beans = changingBeansList.get(changingWheelIndex);
                     // Entry 0 of the voice list means voice changing off; any other entry turns it
@@ -1654,7 +1654,7 @@ public class FloatService extends Service {
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
             } else if (3 == mode) {
-                if (floatMenu.mHintLocation == 0) {
+                if (floatMenu.mHintLocation == BaseFloatDailog.LEFT) {
                     ConfigStore.putInt(context, "BGM_TYPE", bgmWheelIndex);
                     BackGroundBeans beans = backGroundBeansList.get(bgmWheelIndex);
                     setBgmConfirmColor();
@@ -1725,7 +1725,7 @@ public class FloatService extends Service {
             effectIndex = -1;
             setEffectConfirmColor();
         } else {
-            if (floatMenu.mHintLocation == 0) {
+            if (floatMenu.mHintLocation == BaseFloatDailog.LEFT) {
                 // An empty effect list sends nothing.
                 if (effectBeansList.size() > 0) {
                     EffectBeans beans = effectBeansList.get(effectWheelIndex);
