@@ -215,9 +215,9 @@ public class FloatService extends Service {
     public ImageView leftTypeIcon;
     public boolean menuShowing =true;
     /**
-     * MENU_LEFT is 1, the same value the rest of the class uses for effect mode.
+     * The effect and logo-only values of menuMode.
      */
-    private static  final int MENU_LEFT =1;
+    private static  final int MENU_EFFECT =1;
     private static  final int MENU_LOGO =0;
     /**
      * Wheel names are built from these lists in the same order, so a wheel index is used directly
@@ -1402,7 +1402,7 @@ public class FloatService extends Service {
         // is false, the list is reloaded first and effectIndex starts at -1, so the first step
         // back lands on the last entry. With 4 entries that is 3.
         if(1==menuMode || 0 ==menuMode ) {
-            menuMode =MENU_LEFT;
+            menuMode =MENU_EFFECT;
             if(!floatMenu.isExpanded()){
                 loadEffectList();
                 effectIndex=-1;
@@ -1499,7 +1499,7 @@ public class FloatService extends Service {
     }
     public final void moveRight() {
         if(1==menuMode || 0 ==menuMode) {
-            menuMode =MENU_LEFT;
+            menuMode =MENU_EFFECT;
             if(!floatMenu.isExpanded()) {
                 loadEffectList();
                 effectIndex=-1;
@@ -1819,7 +1819,7 @@ public class FloatService extends Service {
         wheelNames.addAll(names);
         if(1!=menuMode)floatMenu.closeMenu();
         // Set before setupLoopWheel, which reads menuMode to pick the index and colour.
-        menuMode =MENU_LEFT;
+        menuMode =MENU_EFFECT;
         setupLoopWheel();
         leftLoopView.setVisibility(View.VISIBLE);
         leftLoopPanel.setVisibility(View.VISIBLE);
@@ -1861,7 +1861,7 @@ public class FloatService extends Service {
         rightWheelNames.clear();
         rightWheelNames.addAll(names);
         setupRightLoopWheel();
-        menuMode =MENU_LEFT;
+        menuMode =MENU_EFFECT;
     }
     public final void loadBackgroundList() {
 
