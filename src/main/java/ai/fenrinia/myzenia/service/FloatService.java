@@ -408,7 +408,7 @@ public class FloatService extends Service {
         switch (intentKey){
             case 0:
                 floatMenu.closeMenu();
-                menuMode =0;
+                menuMode =MENU_LOGO;
                 return;
             case 1:
                 floatMenu.hide();
@@ -1745,14 +1745,14 @@ public class FloatService extends Service {
         // mode except 1 closes here, and the mix and double-confirm rules below never run.
         if (resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM) && this.menuMode != 1) {
             floatMenu.closeMenu();
-            this.menuMode = 0;
+            this.menuMode = MENU_LOGO;
         } else if (resources.getBoolean(R.bool.CLOSE_MIX_VIEW_AFATER_CONFIRM) && this.menuMode == 4) {
             floatMenu.closeMenu();
-            this.menuMode = 0;
+            this.menuMode = MENU_LOGO;
         } else if (resources.getBoolean(R.bool.CLOSE_VOICE_CHANGING_VIEW_AFATER_DOUBLE_CONFIRM)
                 && this.menuMode == 2 && changeCount > 0) {
             floatMenu.closeMenu();
-            this.menuMode = 0;
+            this.menuMode = MENU_LOGO;
             changeCount = 0;
         }
     }
