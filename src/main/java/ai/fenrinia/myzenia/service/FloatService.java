@@ -1216,13 +1216,13 @@ public class FloatService extends Service {
         }
 
         @Override
-        public void dragingLogoViewOffset(View paramView, boolean paramBoolean1, boolean paramBoolean2, float paramFloat) {
+        public void dragingLogoViewOffset(View paramView, boolean isDragging, boolean isResetPosition, float offset) {
             // With the first flag set and a positive amount, the view loses its background and
             // grows to 1 plus the amount, so 0.3 gives a scale of 1.3. Otherwise the background
             // and the neutral transform are restored.
-            if (paramBoolean1 && paramFloat > 0.0f) {
+            if (isDragging && offset > 0.0f) {
                 paramView.setBackgroundDrawable(null);
-                float size =1.0f+paramFloat;
+                float size =1.0f+offset;
                 paramView.setScaleX(size);
                 paramView.setScaleY(size);
             } else {
@@ -1231,14 +1231,14 @@ public class FloatService extends Service {
                 paramView.setScaleX(1.0f);
                 paramView.setScaleY(1.0f);
             }
-            // Rotation is the amount times 360 degrees, so 0.25 gives 90. When paramBoolean2 is
+            // Rotation is the amount times 360 degrees, so 0.25 gives 90. When isResetPosition is
             // set, it is applied only on API 21 and later.
-            if (paramBoolean2) {
+            if (isResetPosition) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    paramView.setRotation(paramFloat * 360.0f);
+                    paramView.setRotation(offset * 360.0f);
                 }
             } else {
-                paramView.setRotation(paramFloat * 360.0f);
+                paramView.setRotation(offset * 360.0f);
             }
         }
 
