@@ -1208,8 +1208,7 @@ public class FloatService extends Service {
         public void onDestoryed() {
 
             if (isApplictionDialog()) {
-                boolean activityHide = (getContext() instanceof Activity);
-                if (activityHide) {
+                if (getContext() instanceof Activity) {
                     dismiss();
                 }
             }
@@ -1970,7 +1969,7 @@ public class FloatService extends Service {
         // Applies the saved mix without saving it again. It then turns off the soundtouch, reverb
         // and aEffect engine controls and sets voiceChangingOn false, so after a load only mixing
         // can be active.
-        mixValue = (float) ConfigStore.getFloat(context, "config_mixvalue", 0.0F);
+        mixValue = ConfigStore.getFloat(context, "config_mixvalue", 0.0F);
         if (mixValue > 0.0001f) {
             mixOn =true;
             AudioEngine.getInstance().control(1, "reverb_copy_on", "");
