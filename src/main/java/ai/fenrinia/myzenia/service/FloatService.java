@@ -119,11 +119,11 @@ public class FloatService extends Service {
             int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Converts the 0..1 fraction to the nearest stream step. With a maximum of 15, "0.73"
             // gives 10.95, which becomes 11.
-            int zhiboVolume = Math.round(Float.parseFloat(single3Result) * streamMaxVolume);
+            int streamVolume = Math.round(Float.parseFloat(single3Result) * streamMaxVolume);
 
             // Setting the music stream here also makes the system send VOLUME_CHANGED_ACTION,
             // which VolumeReceiver compares against the shown value.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, zhiboVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     };
     public Runnable bgmVolumeRunnable = new Runnable() {
