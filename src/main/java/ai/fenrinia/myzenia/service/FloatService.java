@@ -241,7 +241,7 @@ public class FloatService extends Service {
     public String single4Result;
     public LinearLayout leftMixPanel;
     public String mixResult;
-    public float sfxVolume;
+    public float zhiboVolume;
     public float huatongVolume;
     public float sfxVolumeLevel;
     public float bgmVolume;
@@ -722,7 +722,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
-                    sfxVolume=Float.parseFloat(single1Result);
+                    zhiboVolume=Float.parseFloat(single1Result);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
                     rightSingle1ValueText.setText(""+ (int)(Float.parseFloat(single1Result)*100));
                     // Removing before posting debounces: while the bar keeps moving within 200 ms,
@@ -855,14 +855,14 @@ public class FloatService extends Service {
             rightMixSeek.setProgress(mixValue);
 
             // Defaults when nothing is saved: single1 0.75, single2 0.85, single4 0.75.
-            sfxVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
-            LogUtil.debug("FloatService", "zhibovulume1=" + sfxVolume);
-            String resultMyValume = DecimalUtil.formatTwoDecimals(sfxVolume);
+            zhiboVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
+            LogUtil.debug("FloatService", "zhibovulume1=" + zhiboVolume);
+            String resultMyValume = DecimalUtil.formatTwoDecimals(zhiboVolume);
             rightSingle1ValueText.setText(""+(int)(Float.parseFloat(resultMyValume)*100));
 
-            LogUtil.debug("FloatService", "zhibovulume2=" + sfxVolume);
+            LogUtil.debug("FloatService", "zhibovulume2=" + zhiboVolume);
 
-            rightSingle1Seek.setProgress(sfxVolume);
+            rightSingle1Seek.setProgress(zhiboVolume);
 
             huatongVolume=ConfigStore.getFloat(context,"config_huatongvulume",0.85f);
 
@@ -960,7 +960,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
-                    sfxVolume=Float.parseFloat(single1Result);
+                    zhiboVolume=Float.parseFloat(single1Result);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
                     leftSingle1ValueText.setText(""+ (int)(Float.parseFloat(single1Result)*100));
                     volumeHandler.removeCallbacks(zhiboVolumeRunnable);
@@ -1081,12 +1081,12 @@ public class FloatService extends Service {
             LogUtil.debug("FloatService", "mix value 2=" + mixValue);
             leftMixSeek.setProgress(mixValue);
 
-            sfxVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
-            LogUtil.debug("FloatService", "zhibovulume1=" + sfxVolume);
-            String resultMyValume = DecimalUtil.formatTwoDecimals(sfxVolume);
+            zhiboVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
+            LogUtil.debug("FloatService", "zhibovulume1=" + zhiboVolume);
+            String resultMyValume = DecimalUtil.formatTwoDecimals(zhiboVolume);
             leftSingle1ValueText.setText(""+(int)(Float.parseFloat(resultMyValume)*100));
-            LogUtil.debug("FloatService", "zhibovulume2=" + sfxVolume);
-            leftSingle1Seek.setProgress(sfxVolume);
+            LogUtil.debug("FloatService", "zhibovulume2=" + zhiboVolume);
+            leftSingle1Seek.setProgress(zhiboVolume);
 
             huatongVolume=ConfigStore.getFloat(context, "config_huatongvulume",0.85f);
 
@@ -1463,10 +1463,10 @@ public class FloatService extends Service {
                 leftSingle4Seek.setProgress(bgmVolume);
                 rightSingle4Seek.setProgress(bgmVolume);
             }else if(4==volumeSelector){
-                sfxVolume = sfxVolume+0.05f;
-                if (sfxVolume >= 1.0f) sfxVolume = 1.0f;
-                leftSingle1Seek.setProgress(sfxVolume);
-                rightSingle1Seek.setProgress(sfxVolume);
+                zhiboVolume = zhiboVolume+0.05f;
+                if (zhiboVolume >= 1.0f) zhiboVolume = 1.0f;
+                leftSingle1Seek.setProgress(zhiboVolume);
+                rightSingle1Seek.setProgress(zhiboVolume);
             }
         }
 
@@ -1575,10 +1575,10 @@ public class FloatService extends Service {
                 leftSingle4Seek.setProgress(bgmVolume);
                 rightSingle4Seek.setProgress(bgmVolume);
             }else if(4==volumeSelector){
-                sfxVolume = sfxVolume-0.05f;
-                if (sfxVolume <= 0.0f) sfxVolume = 0.0f;
-                leftSingle1Seek.setProgress(sfxVolume);
-                rightSingle1Seek.setProgress(sfxVolume);
+                zhiboVolume = zhiboVolume-0.05f;
+                if (zhiboVolume <= 0.0f) zhiboVolume = 0.0f;
+                leftSingle1Seek.setProgress(zhiboVolume);
+                rightSingle1Seek.setProgress(zhiboVolume);
             }
         }
     }
