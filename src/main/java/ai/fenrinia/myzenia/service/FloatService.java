@@ -62,7 +62,7 @@ public class FloatService extends Service {
      */
     static public int volumeSelector =1;
     static public int effectIndex=-1;
-    public LocalBroadcastManager menuService;
+    public LocalBroadcastManager broadcastManager;
     public BaseFloatDailog floatMenu;
     public Context context;
     public Resources resources;
@@ -90,7 +90,7 @@ public class FloatService extends Service {
         @Override
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_close_text_floating_menu");
-            menuService.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
     /**
@@ -102,7 +102,7 @@ public class FloatService extends Service {
         public void run() {
            Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_zhibo");
             intent.putExtra("single1result",Float.parseFloat(single1Result));
-           menuService.sendBroadcast(intent);
+           broadcastManager.sendBroadcast(intent);
         }
     };
     public Runnable huatongVolumeRunnable = new Runnable() {
@@ -110,7 +110,7 @@ public class FloatService extends Service {
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_huatong");
             intent.putExtra("single2result",Float.parseFloat(single2Result));
-            menuService.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
     public Runnable sfxVolumeRunnable = new Runnable() {
@@ -119,11 +119,11 @@ public class FloatService extends Service {
             int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Converts the 0..1 fraction to the nearest stream step. With a maximum of 15, "0.73"
             // gives 10.95, which becomes 11.
-            int zhiboVolume = Math.round(Float.parseFloat(single3Result) * streamMaxVolume);
+            int streamVolume = Math.round(Float.parseFloat(single3Result) * streamMaxVolume);
 
             // Setting the music stream here also makes the system send VOLUME_CHANGED_ACTION,
             // which VolumeReceiver compares against the shown value.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, zhiboVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     };
     public Runnable bgmVolumeRunnable = new Runnable() {
@@ -131,7 +131,7 @@ public class FloatService extends Service {
         public void run() {
             Intent intent = new Intent("ai.fenrinia.myzenia.action_volume_bgm");
             intent.putExtra("single4result",Float.parseFloat(single4Result));
-            menuService.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     };
     public ImageView rightLogoIcon;
@@ -215,9 +215,9 @@ public class FloatService extends Service {
     public ImageView leftTypeIcon;
     public boolean menuShowing =true;
     /**
-     * MENU_LEFT is 1, the same value the rest of the class uses for effect mode.
+     * The effect and logo-only values of menuMode.
      */
-    private static  final int MENU_LEFT =1;
+    private static  final int MENU_EFFECT =1;
     private static  final int MENU_LOGO =0;
     /**
      * Wheel names are built from these lists in the same order, so a wheel index is used directly
@@ -241,7 +241,7 @@ public class FloatService extends Service {
     public String single4Result;
     public LinearLayout leftMixPanel;
     public String mixResult;
-    public float sfxVolume;
+    public float zhiboVolume;
     public float huatongVolume;
     public float sfxVolumeLevel;
     public float bgmVolume;
@@ -263,7 +263,7 @@ public class FloatService extends Service {
         context=this;
         resources =getResources();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        menuService = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         actionReceiver = new ActionReceiver();
         // The receiver is registered before the menu views exist. Delivery runs on the main thread
         // after onCreate returns, so rightSingle3ValueText is assigned before the first onReceive.
@@ -273,7 +273,7 @@ public class FloatService extends Service {
         createFloatMenu();
         setMenuVisible(true);
         Intent intent = new Intent("ai.fenrinia.myzenia.action_floating_menu_showing");
-        menuService.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
         IntentFilter actionFilter= new IntentFilter();
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_changing");
         actionFilter.addAction("ai.fenrinia.myzenia.action_key_bgm");
@@ -292,7 +292,7 @@ public class FloatService extends Service {
         actionFilter.addAction("ai.fenrinia.myzenia.action_hide_floating_st");
         actionFilter.addAction("ai.fenrinia.myzenia.action_music_complete");
         actionFilter.addAction("ai.fenrinia.myzenia.action_close_text_floating_menu");
-        menuService.registerReceiver(actionReceiver,actionFilter);
+        broadcastManager.registerReceiver(actionReceiver,actionFilter);
 
         // loadMixValue pushes the saved mix state into AudioEngine and sets mixOn before the icons
         // are drawn from it.
@@ -306,7 +306,7 @@ public class FloatService extends Service {
         super.onDestroy();
         Log.e("FloatService","onDestroy>--");
         releaseMenu();
-        menuService.unregisterReceiver(actionReceiver);
+        broadcastManager.unregisterReceiver(actionReceiver);
         // Pairs with the registration in registerVolumeReceiver. Both are tied to the service's
         // lifetime.
         context.unregisterReceiver(volumeReceiver);
@@ -408,7 +408,7 @@ public class FloatService extends Service {
         switch (intentKey){
             case 0:
                 floatMenu.closeMenu();
-                menuMode =0;
+                menuMode =MENU_LOGO;
                 return;
             case 1:
                 floatMenu.hide();
@@ -722,7 +722,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
-                    sfxVolume=Float.parseFloat(single1Result);
+                    zhiboVolume=Float.parseFloat(single1Result);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
                     rightSingle1ValueText.setText(""+ (int)(Float.parseFloat(single1Result)*100));
                     // Removing before posting debounces: while the bar keeps moving within 200 ms,
@@ -855,14 +855,14 @@ public class FloatService extends Service {
             rightMixSeek.setProgress(mixValue);
 
             // Defaults when nothing is saved: single1 0.75, single2 0.85, single4 0.75.
-            sfxVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
-            LogUtil.debug("FloatService", "zhibovulume1=" + sfxVolume);
-            String resultMyValume = DecimalUtil.formatTwoDecimals(sfxVolume);
+            zhiboVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
+            LogUtil.debug("FloatService", "zhibovulume1=" + zhiboVolume);
+            String resultMyValume = DecimalUtil.formatTwoDecimals(zhiboVolume);
             rightSingle1ValueText.setText(""+(int)(Float.parseFloat(resultMyValume)*100));
 
-            LogUtil.debug("FloatService", "zhibovulume2=" + sfxVolume);
+            LogUtil.debug("FloatService", "zhibovulume2=" + zhiboVolume);
 
-            rightSingle1Seek.setProgress(sfxVolume);
+            rightSingle1Seek.setProgress(zhiboVolume);
 
             huatongVolume=ConfigStore.getFloat(context,"config_huatongvulume",0.85f);
 
@@ -960,7 +960,7 @@ public class FloatService extends Service {
                 public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
                     if (isFromUser)return;
                     single1Result= DecimalUtil.formatTwoDecimals(leftValue);
-                    sfxVolume=Float.parseFloat(single1Result);
+                    zhiboVolume=Float.parseFloat(single1Result);
                     ConfigStore.putFloat(context,"config_zhibovulume",Float.parseFloat(single1Result));
                     leftSingle1ValueText.setText(""+ (int)(Float.parseFloat(single1Result)*100));
                     volumeHandler.removeCallbacks(zhiboVolumeRunnable);
@@ -1081,12 +1081,12 @@ public class FloatService extends Service {
             LogUtil.debug("FloatService", "mix value 2=" + mixValue);
             leftMixSeek.setProgress(mixValue);
 
-            sfxVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
-            LogUtil.debug("FloatService", "zhibovulume1=" + sfxVolume);
-            String resultMyValume = DecimalUtil.formatTwoDecimals(sfxVolume);
+            zhiboVolume=ConfigStore.getFloat(context, "config_zhibovulume",0.75f);
+            LogUtil.debug("FloatService", "zhibovulume1=" + zhiboVolume);
+            String resultMyValume = DecimalUtil.formatTwoDecimals(zhiboVolume);
             leftSingle1ValueText.setText(""+(int)(Float.parseFloat(resultMyValume)*100));
-            LogUtil.debug("FloatService", "zhibovulume2=" + sfxVolume);
-            leftSingle1Seek.setProgress(sfxVolume);
+            LogUtil.debug("FloatService", "zhibovulume2=" + zhiboVolume);
+            leftSingle1Seek.setProgress(zhiboVolume);
 
             huatongVolume=ConfigStore.getFloat(context, "config_huatongvulume",0.85f);
 
@@ -1208,21 +1208,20 @@ public class FloatService extends Service {
         public void onDestoryed() {
 
             if (isApplictionDialog()) {
-                boolean activityHide = (getContext() instanceof Activity);
-                if (activityHide) {
+                if (getContext() instanceof Activity) {
                     dismiss();
                 }
             }
         }
 
         @Override
-        public void dragingLogoViewOffset(View paramView, boolean paramBoolean1, boolean paramBoolean2, float paramFloat) {
+        public void dragingLogoViewOffset(View paramView, boolean isDragging, boolean isResetPosition, float offset) {
             // With the first flag set and a positive amount, the view loses its background and
             // grows to 1 plus the amount, so 0.3 gives a scale of 1.3. Otherwise the background
             // and the neutral transform are restored.
-            if (paramBoolean1 && paramFloat > 0.0f) {
+            if (isDragging && offset > 0.0f) {
                 paramView.setBackgroundDrawable(null);
-                float size =1.0f+paramFloat;
+                float size =1.0f+offset;
                 paramView.setScaleX(size);
                 paramView.setScaleY(size);
             } else {
@@ -1231,14 +1230,14 @@ public class FloatService extends Service {
                 paramView.setScaleX(1.0f);
                 paramView.setScaleY(1.0f);
             }
-            // Rotation is the amount times 360 degrees, so 0.25 gives 90. When paramBoolean2 is
+            // Rotation is the amount times 360 degrees, so 0.25 gives 90. When isResetPosition is
             // set, it is applied only on API 21 and later.
-            if (paramBoolean2) {
+            if (isResetPosition) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    paramView.setRotation(paramFloat * 360.0f);
+                    paramView.setRotation(offset * 360.0f);
                 }
             } else {
-                paramView.setRotation(paramFloat * 360.0f);
+                paramView.setRotation(offset * 360.0f);
             }
         }
 
@@ -1316,12 +1315,12 @@ public class FloatService extends Service {
             }
         });
 
-        wheelStyle.backgroundColor = 0;
+        wheelStyle.backgroundColor = Color.TRANSPARENT;
 
-        wheelStyle.holoBorderColor = 0;
+        wheelStyle.holoBorderColor = Color.TRANSPARENT;
 
 
-        wheelStyle.textColor = 0xffffffff;
+        wheelStyle.textColor = Color.WHITE;
 
         wheelStyle.textSize = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
         // Sets the selection colour in wheelStyle before setStyle. Any mode other than 2, 3 or 4,
@@ -1373,16 +1372,16 @@ public class FloatService extends Service {
             @Override
             public void onItemClick(int position, Object o) {
                 Toast.makeText(context, position + "," + o.toString(), Toast.LENGTH_SHORT).show();
-                wheelStyle.selectedTextColor = 0xFF00FF00;
+                wheelStyle.selectedTextColor = Color.GREEN;
             }
         });
 
-        wheelStyle.backgroundColor = 0;
+        wheelStyle.backgroundColor = Color.TRANSPARENT;
 
-        wheelStyle.holoBorderColor = 0;
+        wheelStyle.holoBorderColor = Color.TRANSPARENT;
 
 
-        wheelStyle.textColor = 0xffffffff;
+        wheelStyle.textColor = Color.WHITE;
 
         wheelStyle.textSize = getApplicationContext().getResources().getInteger(R.integer.around_text_size);
         if(2==menuMode ){
@@ -1402,7 +1401,7 @@ public class FloatService extends Service {
         // is false, the list is reloaded first and effectIndex starts at -1, so the first step
         // back lands on the last entry. With 4 entries that is 3.
         if(1==menuMode || 0 ==menuMode ) {
-            menuMode =MENU_LEFT;
+            menuMode =MENU_EFFECT;
             if(!floatMenu.isExpanded()){
                 loadEffectList();
                 effectIndex=-1;
@@ -1464,10 +1463,10 @@ public class FloatService extends Service {
                 leftSingle4Seek.setProgress(bgmVolume);
                 rightSingle4Seek.setProgress(bgmVolume);
             }else if(4==volumeSelector){
-                sfxVolume = sfxVolume+0.05f;
-                if (sfxVolume >= 1.0f) sfxVolume = 1.0f;
-                leftSingle1Seek.setProgress(sfxVolume);
-                rightSingle1Seek.setProgress(sfxVolume);
+                zhiboVolume = zhiboVolume+0.05f;
+                if (zhiboVolume >= 1.0f) zhiboVolume = 1.0f;
+                leftSingle1Seek.setProgress(zhiboVolume);
+                rightSingle1Seek.setProgress(zhiboVolume);
             }
         }
 
@@ -1499,7 +1498,7 @@ public class FloatService extends Service {
     }
     public final void moveRight() {
         if(1==menuMode || 0 ==menuMode) {
-            menuMode =MENU_LEFT;
+            menuMode =MENU_EFFECT;
             if(!floatMenu.isExpanded()) {
                 loadEffectList();
                 effectIndex=-1;
@@ -1576,10 +1575,10 @@ public class FloatService extends Service {
                 leftSingle4Seek.setProgress(bgmVolume);
                 rightSingle4Seek.setProgress(bgmVolume);
             }else if(4==volumeSelector){
-                sfxVolume = sfxVolume-0.05f;
-                if (sfxVolume <= 0.0f) sfxVolume = 0.0f;
-                leftSingle1Seek.setProgress(sfxVolume);
-                rightSingle1Seek.setProgress(sfxVolume);
+                zhiboVolume = zhiboVolume-0.05f;
+                if (zhiboVolume <= 0.0f) zhiboVolume = 0.0f;
+                leftSingle1Seek.setProgress(zhiboVolume);
+                rightSingle1Seek.setProgress(zhiboVolume);
             }
         }
     }
@@ -1608,9 +1607,9 @@ public class FloatService extends Service {
         // Modes 0 and 1 both fall through to the effect handling at the end.
         if (1 != mode && mode != 0) {
             if (2 == mode) {
-                // An mHintLocation of 0 makes the left wheel's index the one used; any other value
+                // A logo on the LEFT side makes the left wheel's index the one used; any other value
                 // makes it the right wheel's index. The two branches are otherwise the same.
-                if (floatMenu.mHintLocation == 0) {
+                if (floatMenu.mHintLocation == BaseFloatDailog.LEFT) {
                     ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", changingWheelIndex);
                     ChangingBeans beans = changingBeansList.get(changingWheelIndex);
                     // Entry 0 of the voice list means voice changing off; any other entry turns it
@@ -1631,7 +1630,7 @@ public class FloatService extends Service {
                     setChangingConfirmColor();
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_changing_open");
                     intent.putExtra("changingBeans", beans);
-                    menuService.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } else {
                     ConfigStore.putInt(context, "VOICE_CHANGING_TYPE", rightChangingWheelIndex);
                     ChangingBeans beans = changingBeansList.get(rightChangingWheelIndex);
@@ -1650,11 +1649,11 @@ public class FloatService extends Service {
                     setChangingConfirmColor();
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_changing_open");
                     intent.putExtra("changingBeans", beans);
-                    menuService.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
             } else if (3 == mode) {
-                if (floatMenu.mHintLocation == 0) {
+                if (floatMenu.mHintLocation == BaseFloatDailog.LEFT) {
                     ConfigStore.putInt(context, "BGM_TYPE", bgmWheelIndex);
                     BackGroundBeans beans = backGroundBeansList.get(bgmWheelIndex);
                     setBgmConfirmColor();
@@ -1666,24 +1665,24 @@ public class FloatService extends Service {
                         bgmOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_close");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.START_EXTERNAL_MUSIC))) {
                         externalMusicOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_enable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         // Call this after externalMusicOn changes, because the new label is chosen
                         // from the flag.
                         updateExternalMusicBean(beans);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.STOP_EXTERNAL_MUSIC))) {
                         externalMusicOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_disable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else {
                         bgmOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_open");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 } else {
                     ConfigStore.putInt(context, "BGM_TYPE", rightBgmWheelIndex);
@@ -1693,22 +1692,22 @@ public class FloatService extends Service {
                         bgmOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_close");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.START_EXTERNAL_MUSIC))) {
                         externalMusicOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_enable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else if (beans.getFileName().equals(getResources().getString(R.string.STOP_EXTERNAL_MUSIC))) {
                         externalMusicOn = false;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_disable_external_music");
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                         updateExternalMusicBean(beans);
                     } else {
                         bgmOn = true;
                         Intent intent = new Intent("ai.fenrinia.myzenia.action_bg_open");
                         intent.putExtra("backGroundBeans", beans);
-                        menuService.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
                 resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM);
@@ -1725,19 +1724,19 @@ public class FloatService extends Service {
             effectIndex = -1;
             setEffectConfirmColor();
         } else {
-            if (floatMenu.mHintLocation == 0) {
+            if (floatMenu.mHintLocation == BaseFloatDailog.LEFT) {
                 // An empty effect list sends nothing.
                 if (effectBeansList.size() > 0) {
                     EffectBeans beans = effectBeansList.get(effectWheelIndex);
                     Intent intent = new Intent("ai.fenrinia.myzenia.action_effect_open");
                     intent.putExtra("effectBeans", beans);
-                    menuService.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             } else if (effectBeansList.size() > 0) {
                 EffectBeans beans = effectBeansList.get(rightEffectWheelIndex);
                 Intent intent = new Intent("ai.fenrinia.myzenia.action_effect_open");
                 intent.putExtra("effectBeans", beans);
-                menuService.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             setEffectConfirmColor();
         }
@@ -1745,14 +1744,14 @@ public class FloatService extends Service {
         // mode except 1 closes here, and the mix and double-confirm rules below never run.
         if (resources.getBoolean(R.bool.CLOSE_LOOPVIEW_AFATER_CONFIRM) && this.menuMode != 1) {
             floatMenu.closeMenu();
-            this.menuMode = 0;
+            this.menuMode = MENU_LOGO;
         } else if (resources.getBoolean(R.bool.CLOSE_MIX_VIEW_AFATER_CONFIRM) && this.menuMode == 4) {
             floatMenu.closeMenu();
-            this.menuMode = 0;
+            this.menuMode = MENU_LOGO;
         } else if (resources.getBoolean(R.bool.CLOSE_VOICE_CHANGING_VIEW_AFATER_DOUBLE_CONFIRM)
                 && this.menuMode == 2 && changeCount > 0) {
             floatMenu.closeMenu();
-            this.menuMode = 0;
+            this.menuMode = MENU_LOGO;
             changeCount = 0;
         }
     }
@@ -1819,7 +1818,7 @@ public class FloatService extends Service {
         wheelNames.addAll(names);
         if(1!=menuMode)floatMenu.closeMenu();
         // Set before setupLoopWheel, which reads menuMode to pick the index and colour.
-        menuMode =MENU_LEFT;
+        menuMode =MENU_EFFECT;
         setupLoopWheel();
         leftLoopView.setVisibility(View.VISIBLE);
         leftLoopPanel.setVisibility(View.VISIBLE);
@@ -1861,7 +1860,7 @@ public class FloatService extends Service {
         rightWheelNames.clear();
         rightWheelNames.addAll(names);
         setupRightLoopWheel();
-        menuMode =MENU_LEFT;
+        menuMode =MENU_EFFECT;
     }
     public final void loadBackgroundList() {
 
@@ -1970,7 +1969,7 @@ public class FloatService extends Service {
         // Applies the saved mix without saving it again. It then turns off the soundtouch, reverb
         // and aEffect engine controls and sets voiceChangingOn false, so after a load only mixing
         // can be active.
-        mixValue = (float) ConfigStore.getFloat(context, "config_mixvalue", 0.0F);
+        mixValue = ConfigStore.getFloat(context, "config_mixvalue", 0.0F);
         if (mixValue > 0.0001f) {
             mixOn =true;
             AudioEngine.getInstance().control(1, "reverb_copy_on", "");

@@ -104,13 +104,13 @@ public class LocalService extends BaseLocalService {
     public HeadsetPlugInReceiver headsetReceiver;
     public BaseLocalService.UsbAudioListener deviceCallback=new BaseLocalService.UsbAudioListener() {
         @Override
-        public void onError2(int keycode) {
+        public void onError2(int errNo) {
             Intent intent = new Intent("com.notification.myzenia.action_device_disconn");
             broadcastManager.sendBroadcast(intent);
             stopService(new Intent(appContext, FloatService.class));
         }
         @Override
-        public void onDeviceError(int keycode) {
+        public void onDeviceError(int errNo) {
             Intent intent = new Intent("com.notification.myzenia.action_device_close");
             broadcastManager.sendBroadcast(intent);
         }
@@ -153,13 +153,13 @@ public class LocalService extends BaseLocalService {
             if(DeviceInfoUtil.isVivo()){
                 if("V1962A".equals(DeviceInfoUtil.getModel())){
                     LogUtil.debug(TAG,"vivo s6");
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                     stopBackGroundPlay();
                 }else{
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                 }
             }else{
-                disableBackgroundMusic2();
+                stopBackgroundMusic();
             }
             postStartHandler.removeCallbacks(postStartTask);
             // On the RedmiK30i5G, a pending earBackTask is left queued when the device stops.
@@ -205,10 +205,10 @@ public class LocalService extends BaseLocalService {
             LogUtil.debug(TAG,"--onButtonKeycode(int keycode)--"+keycode);
             // 0 表示按键抬起，1~7 为各按键按下
             if (keycode==0){
-                // Despite its name, previousPressTime holds the release time here. The hold length
-                // is release minus press, so 1200 ms counts as long and 300 ms as short.
-                previousPressTime=System.currentTimeMillis();
-                if(previousPressTime-currentPressTime>=1000){
+                // The hold length is release minus press, so 1200 ms counts as long and 300 ms as
+                // short.
+                releaseTime=System.currentTimeMillis();
+                if(releaseTime-currentPressTime>=1000){
                     longPressed=true;
                 }else{
                     longPressed=false;
@@ -671,7 +671,7 @@ public class LocalService extends BaseLocalService {
     }
     public Timer mixTimer = new Timer();
 
-    public long previousPressTime;
+    public long releaseTime;
     public long currentPressTime;
 
     /**
@@ -828,7 +828,7 @@ public class LocalService extends BaseLocalService {
         LogUtil.debug(TAG,"onCreate: 创建 LocalService");
         registerReceivers();
         initNotification();
-        setSendDataFunction(deviceCallback);
+        setUsbAudioListener(deviceCallback);
         setFinishCallback(playbackCallback);
 
     }
@@ -870,7 +870,7 @@ public class LocalService extends BaseLocalService {
      */
     public class HeadsetPlugInReceiver extends BroadcastReceiver {
         public HeadsetPlugInReceiver(){
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);
             }else{
                 receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -948,7 +948,7 @@ public class LocalService extends BaseLocalService {
                         byte[] buffer = new byte[960];//每次从文件中读取960字节，即10毫秒的音频数据
                         while (fis.available() > 0 && track == audioTrack) {
                             int read = fis.read(buffer);
-                            if (read != -3 && read != -2 && read != 0 && read != -1) {
+                            if (read != AudioTrack.ERROR_INVALID_OPERATION && read != AudioTrack.ERROR_BAD_VALUE && read != 0 && read != -1) {
                                 track.write(buffer, 0, read);
                             }
                         }
@@ -1037,7 +1037,7 @@ public class LocalService extends BaseLocalService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, createNotificationChannel());
         builder.setLargeIcon(largeIcon);
         builder.setSmallIcon(ai.fenrinia.myzenia.R.mipmap.ic_launcher_round);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(contentIntent);
         builder.setContentTitle("");
         builder.setContentText("");
@@ -1045,7 +1045,7 @@ public class LocalService extends BaseLocalService {
         builder.addAction(0, "", actionIntent);
         notificationBuilder = builder;
         notificationBuilder.setOngoing(false);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
         style.setShowActionsInCompactView(new int[]{0});
         notificationBuilder.setStyle(style);
@@ -1066,7 +1066,7 @@ public class LocalService extends BaseLocalService {
                 int ncSwitch=ConfigStore.getInt(appContext,"config_ncswitch",1);
                 LogUtil.debug(TAG,"ncswitch----------->"+ncSwitch);
                 if(1==ncSwitch){
-                    enableNc12(true,true);
+                    enableSingleNc(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_many":
@@ -1074,7 +1074,7 @@ public class LocalService extends BaseLocalService {
                 int ncMany=ConfigStore.getInt(appContext,"config_ncswitch",1);
                 LogUtil.debug(TAG,"ncswitch----------->"+ncMany);
                 if(1==ncMany){
-                    enableNc22(true,true);
+                    enableMultiNc(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_open":
@@ -1082,14 +1082,14 @@ public class LocalService extends BaseLocalService {
                 // An ncmode of 1 opens single, 2 opens multi, and any other value does nothing.
                 int ncmode=ConfigStore.getInt(appContext,"config_ncmode",1);
                 if(1==ncmode){
-                    enableNc12(true,true);
+                    enableSingleNc(true,true);
                 }else if(2==ncmode){
-                    enableNc22(true,true);
+                    enableMultiNc(true,true);
                 }
                 break;
             case "ai.fenrinia.myzenia.action_nc_close":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_nc_close");
-                disableNc2(true,true);
+                disableNc(true,true);
                 break;
             case "ai.fenrinia.myzenia.action_bg_open":
                 LogUtil.debug(TAG,"ai.fenrinia.myzenia.action_bg_open");
@@ -1115,13 +1115,13 @@ public class LocalService extends BaseLocalService {
                 if(DeviceInfoUtil.isVivo()){
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
-                        disableBackgroundMusic2();
+                        stopBackgroundMusic();
                         stopBackGroundPlay();
                     }else{
-                        disableBackgroundMusic2();
+                        stopBackgroundMusic();
                     }
                 }else{
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                 }
                 break;
             case "ai.fenrinia.myzenia.action_effect_open":
@@ -1289,7 +1289,7 @@ public class LocalService extends BaseLocalService {
                     if("V1962A".equals(DeviceInfoUtil.getModel())){
                         LogUtil.debug(TAG,"vivo s6");
                         setBackgroundMusicVolume(bgmVolume);
-                        setBackgroundMusicVolumeOther(bgmVolume);
+                        setLocalBgmVolume(bgmVolume);
                     }else{
                         setBackgroundMusicVolume(bgmVolume);
                     }

@@ -11,6 +11,7 @@ import sdk.audio.usb.util.ModelUtil;
 import sdk.audio.usb.util.UsbDeviceMode;
 
 import ai.fenrinia.usb.AudioPlayBack;
+import ai.fenrinia.usb.UsbAudio2;
 import app.file.LogUtil;
 import ai.fenrinia.usb.driver.receiver.UsbSysReceiver;
 import ai.fenrinia.usb.oboeNativeMethods;
@@ -87,7 +88,7 @@ public class BaseLocalService extends Service {
         public void onReceive(Context context, Intent intent) {
             // This action string must match the filter in registerPermissionReceiver.
             if ("ai.fenrinia.usb.device.USB_PERMISSION".equals(intent.getAction())) {
-                UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (granted) {
                     LogUtil.debug(TAG, "granted=" + granted);
@@ -153,8 +154,8 @@ public class BaseLocalService extends Service {
         public void onDeviceDetached() {
             LogUtil.error(TAG, "--onDeviceDetached." + UsbDeviceMode.currentVendorId + " " + UsbDeviceMode.currentProductId);
             if (audioSource != null) {
-                boolean b = UsbDeviceMode.isSingleDevice(UsbDeviceMode.currentVendorId, UsbDeviceMode.currentProductId);
-                if (b) {
+                boolean single = UsbDeviceMode.isSingleDevice(UsbDeviceMode.currentVendorId, UsbDeviceMode.currentProductId);
+                if (single) {
                     LogUtil.error(TAG, "--onDeviceDetached.is single mode");
                 } else {
                     // Teardown here needs the device in use to be the one unplugged (its name already
@@ -178,9 +179,9 @@ public class BaseLocalService extends Service {
         @Override
         public void onDeviceError(int errNo) {
             // Only codes 0 and 1 get named log lines. Every code is forwarded.
-            if (errNo == 0) {
+            if (errNo == UsbAudioService.ERROR_NO_DEVICES) {
                 LogUtil.info(TAG, "onDeviceError ERROR_NO_DEVICES");
-            } else if (errNo == 1) {
+            } else if (errNo == UsbAudioService.ERROR_DRIVER_INIT_FAIL) {
                 LogUtil.info(TAG, "onDeviceError ERROR_DRIVER_INIT_FAIL");
             }
             // Reading the field once means the null check and the call use the same listener.
@@ -234,12 +235,12 @@ public class BaseLocalService extends Service {
         }
 
         @Override
-        public void onMessage(int param1) {
+        public void onMessage(int slot) {
             // A device message is handed to the main-thread handler. Its what value becomes the
             // first argument of sendAudioData, so each message streams the next background-music
             // chunk into that slot.
             Message msg = Message.obtain();
-            msg.what = param1;
+            msg.what = slot;
             messageHandler.sendMessage(msg);
         }
 
@@ -261,8 +262,8 @@ public class BaseLocalService extends Service {
 
     public Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(Message param2) {
-            streamFileToSource(param2.what);
+        public boolean handleMessage(Message msg) {
+            streamFileToSource(msg.what);
             return false;
         }
     });
@@ -299,12 +300,12 @@ public class BaseLocalService extends Service {
             DeviceState.sn = audioSource.getSn();
             LogUtil.debug(TAG, "FenriniaConfig.Sn=" + DeviceState.sn);
             // The counter is incremented before the check, so at most 3 reads are made, with
-            // command 9 sent between them every volumePollDelayMs. onFinalConfig runs even when
+            // GET_SN sent between them every volumePollDelayMs. onFinalConfig runs even when
             // the SN is still empty.
             snRetryCount = snRetryCount + 1;
             if (TextUtils.isEmpty(DeviceState.sn)) {
                 if (snRetryCount < 3) {
-                    audioSource.sendCommand(9);
+                    audioSource.sendCommand(UsbAudio2.GET_SN);
                     snHandler.postDelayed(snRunnable, volumePollDelayMs);
                     return;
                 }
@@ -331,15 +332,15 @@ public class BaseLocalService extends Service {
             // startSpeedupEar2Speaker. Products other than 9777 go straight to that finish.
             if (micCheckCount >= 3) {
                 micCheckCount = 0;
-            } else if (9777 == UsbDeviceMode.currentProductId) {
+            } else if (UsbDeviceMode.PRODUCT_ID_COMBO == UsbDeviceMode.currentProductId) {
                 // A reading of 255 or 0 counts toward the limit in both modes.
                 if (volume == 255 || volume == 0) {
                     micCheckCount++;
                     if (1 == micMode) {
                         if (volume > micTargetVolume) {
-                            sendCommand(2);
+                            sendCommand(UsbAudio2.MIC_VOLUME_DONW);
                         } else if (volume < micTargetVolume) {
-                            sendCommand(1);
+                            sendCommand(UsbAudio2.MIC_VOLUME_UP);
                         } else {
                             startSpeedupEar2Speaker();
                             return;
@@ -349,9 +350,9 @@ public class BaseLocalService extends Service {
                             startSpeedupEar2Speaker();
                             return;
                         }
-                        // Mode 2 sends command 20 and then the target itself as a second command,
+                        // Mode 2 sends MIC_SET_VOLUME and then the target itself as a second command,
                         // and counts every attempt.
-                        sendCommand(20);
+                        sendCommand(UsbAudio2.MIC_SET_VOLUME);
                         sendCommand(micTargetVolume);
                     } else {
                         // An unknown micMode stops the loop without calling
@@ -364,9 +365,9 @@ public class BaseLocalService extends Service {
                     // from the target.
                     micCheckCount = 0;
                     if (volume > micTargetVolume) {
-                        sendCommand(2);
+                        sendCommand(UsbAudio2.MIC_VOLUME_DONW);
                     } else if (volume < micTargetVolume) {
-                        sendCommand(1);
+                        sendCommand(UsbAudio2.MIC_VOLUME_UP);
                     } else {
                         startSpeedupEar2Speaker();
                         return;
@@ -377,7 +378,7 @@ public class BaseLocalService extends Service {
                         startSpeedupEar2Speaker();
                         return;
                     }
-                    sendCommand(20);
+                    sendCommand(UsbAudio2.MIC_SET_VOLUME);
                     sendCommand(micTargetVolume);
                 } else {
                     return;
@@ -398,21 +399,21 @@ public class BaseLocalService extends Service {
             LogUtil.debug(TAG, "1. sidetone volume=" + volume);
             // The counter only grows on 255, 254 or 0 readings and resets on any other reading.
             // The limit of 3 therefore only stops a run of such readings.
-            if (sidetoneCheckCount < 3 && 9777 == UsbDeviceMode.currentProductId) {
+            if (sidetoneCheckCount < 3 && UsbDeviceMode.PRODUCT_ID_COMBO == UsbDeviceMode.currentProductId) {
                 if (volume == 255 || volume == 254 || volume == 0) {
                     sidetoneCheckCount++;
                 } else {
                     sidetoneCheckCount = 0;
                 }
-                // Command 17 is sent while the reading is above DeviceState.sidetoneThreshold and
-                // command 16 while it is below, rechecking after each step. Equality ends the
+                // SIDETONE_VOLUME_DOWN is sent while the reading is above DeviceState.sidetoneThreshold
+                // and SIDETONE_VOLUME_UP while it is below, rechecking after each step. Equality ends the
                 // loop.
                 if (volume > DeviceState.sidetoneThreshold) {
-                    sendCommand(17);
+                    sendCommand(UsbAudio2.SIDETONE_VOLUME_DOWN);
                     sidetoneHandler.postDelayed(sidetoneRunnable, volumePollDelayMs);
                     return;
                 } else if (volume < DeviceState.sidetoneThreshold) {
-                    sendCommand(16);
+                    sendCommand(UsbAudio2.SIDETONE_VOLUME_UP);
                     sidetoneHandler.postDelayed(sidetoneRunnable, volumePollDelayMs);
                     return;
                 } else if (volume != DeviceState.sidetoneThreshold) {
@@ -438,7 +439,7 @@ public class BaseLocalService extends Service {
             LogUtil.debug(TAG, "mSpeakerNum=" + speakerCheckCount);
             if (speakerCheckCount >= 3) {
                 speakerCheckCount = 0;
-            } else if (9777 == UsbDeviceMode.currentProductId) {
+            } else if (UsbDeviceMode.PRODUCT_ID_COMBO == UsbDeviceMode.currentProductId) {
                 Handler handler;
                 Runnable runnable;
                 // Speaker readings of 255, 254 or 0 count toward the 3-check limit. In mode 1 any
@@ -447,9 +448,9 @@ public class BaseLocalService extends Service {
                     speakerCheckCount++;
                     if (1 == speakerMode) {
                         if (volume > speakerTargetVolume) {
-                            sendCommand(5);
+                            sendCommand(UsbAudio2.SPEAKER_VOLUME_DOWN);
                         } else if (volume < speakerTargetVolume) {
-                            sendCommand(4);
+                            sendCommand(UsbAudio2.SPEAKER_VOLUME_UP);
                         } else {
                             afterSpeakerVolume();
                             return;
@@ -460,7 +461,7 @@ public class BaseLocalService extends Service {
                         if (volume == speakerTargetVolume) {
                             afterSpeakerVolume();
                         } else {
-                            sendCommand(19);
+                            sendCommand(UsbAudio2.SPEAKER_SET_VOLUME);
                             sendCommand(speakerTargetVolume);
                         }
                         handler = speakerHandler;
@@ -471,9 +472,9 @@ public class BaseLocalService extends Service {
                 } else if (1 == speakerMode) {
                     speakerCheckCount = 0;
                     if (volume > speakerTargetVolume) {
-                        sendCommand(5);
+                        sendCommand(UsbAudio2.SPEAKER_VOLUME_DOWN);
                     } else if (volume < speakerTargetVolume) {
-                        sendCommand(4);
+                        sendCommand(UsbAudio2.SPEAKER_VOLUME_UP);
                     } else {
                         afterSpeakerVolume();
                         return;
@@ -486,7 +487,7 @@ public class BaseLocalService extends Service {
                         afterSpeakerVolume();
                         return;
                     }
-                    sendCommand(19);
+                    sendCommand(UsbAudio2.SPEAKER_SET_VOLUME);
                     sendCommand(speakerTargetVolume);
                     handler = speakerHandler;
                     runnable = speakerRunnable;
@@ -676,7 +677,7 @@ public class BaseLocalService extends Service {
 
 
     public void startSidetone() {
-        sendCommand(18);
+        sendCommand(UsbAudio2.SIDETONE_VOLUME_STATE);
         sidetoneHandler.postDelayed(sidetoneRunnable, volumePollDelayMs);
     }
 
@@ -789,9 +790,9 @@ public class BaseLocalService extends Service {
      */
     public void startSelfEarback() {
         LogUtil.debug(TAG, "自说自听开始--->>>");
-        int i = DeviceState.deviceType;
-        if (1 == i) {
-        } else if (2 == i) {
+        int type = DeviceState.deviceType;
+        if (1 == type) {
+        } else if (2 == type) {
             if (!TextUtils.isEmpty(DeviceState.sn)) {
                 String target2 = DeviceState.sn.substring(2, 3);
                 String target3 = DeviceState.sn.substring(3, 4);
@@ -807,9 +808,9 @@ public class BaseLocalService extends Service {
                 startEarbackForDevice();
             }
 
-        } else if (3 == i) {
-        } else if (4 == i) {
-            if (1585 == DeviceState.productId) {
+        } else if (3 == type) {
+        } else if (4 == type) {
+            if (UsbDeviceMode.PRODUCT_ID_SINGLE == DeviceState.productId) {
                 LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
                 startEarbackForDevice();
@@ -896,7 +897,7 @@ public class BaseLocalService extends Service {
         try {
             if (len == 0) {
                 if (chunkIndex == chunkCount) {
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                     if (musicStream != null) musicStream.close();
                     if (finishCallback != null) {
                         finishCallback.onFinished();
@@ -909,7 +910,7 @@ public class BaseLocalService extends Service {
                 chunkIndex++;
             } else {
                 if (chunkIndex == chunkCount) {
-                    disableBackgroundMusic2();
+                    stopBackgroundMusic();
                     if (musicStream != null) musicStream.close();
                     if (finishCallback != null) {
                         finishCallback.onFinished();
@@ -978,14 +979,14 @@ public class BaseLocalService extends Service {
         if (bytes == null) {
             return;
         }
-        String verson = ByteUtil.toHexString(bytes);
-        if (TextUtils.isEmpty(verson)) {
+        String fwVersion = ByteUtil.toHexString(bytes);
+        if (TextUtils.isEmpty(fwVersion)) {
             return;
         }
         oboeNativeMethods.setAPI(apiType);
         // A hex prefix of "25" passes 16, any other prefix passes 48. Null or empty firmware bytes
         // return before oboe is touched.
-        oboeNativeMethods.getSampleRate(verson.substring(0, 2).equals("25") ? 16 : 48);
+        oboeNativeMethods.getSampleRate(fwVersion.substring(0, 2).equals("25") ? 16 : 48);
         startAAudioEffect();
     }
 
@@ -995,9 +996,9 @@ public class BaseLocalService extends Service {
         LogUtil.error(TAG, "----------------------------->stopEffectPlayMusic");
 
         if (effectTrack != null) {
-            // PLAYSTATE_STOPPED is 1. stop() is skipped for a stopped track, while release()
-            // always runs and clears the field.
-            if (effectTrack.getPlayState() != 1) {
+            // stop() is skipped for a stopped track, while release() always runs and clears the
+            // field.
+            if (effectTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                 effectTrack.stop();// 停止播放
             }
             effectTrack.release();// 释放资源
@@ -1011,9 +1012,9 @@ public class BaseLocalService extends Service {
 
     public void stopSelfEarback() {
         LogUtil.debug(TAG, "自说自听结束--->>>");
-        int i = DeviceState.deviceType;
-        if (1 == i) {
-        } else if (2 == i) {
+        int type = DeviceState.deviceType;
+        if (1 == type) {
+        } else if (2 == type) {
             if (!TextUtils.isEmpty(DeviceState.sn)) {
                 String target2 = DeviceState.sn.substring(2, 3);
                 String target3 = DeviceState.sn.substring(3, 4);
@@ -1028,9 +1029,9 @@ public class BaseLocalService extends Service {
             } else {
                 stopByDevice();
             }
-        } else if (3 == i) {
-        } else if (4 == i) {
-            if (1585 == DeviceState.productId) {
+        } else if (3 == type) {
+        } else if (4 == type) {
+            if (UsbDeviceMode.PRODUCT_ID_SINGLE == DeviceState.productId) {
                 LogUtil.debug(TAG, DeviceState.deviceType + "--->>>" + DeviceState.productId);
             } else {
                 stopByDevice();
@@ -1146,16 +1147,16 @@ public class BaseLocalService extends Service {
             public void run() {
                 try (FileInputStream fip = new FileInputStream(path)) {
                     // 960 bytes is 480 16-bit mono samples, which is 10 ms at 48000 Hz.
-                    byte[] b = new byte[960];
+                    byte[] buffer = new byte[960];
                     int readLen = 0;
                     while (fip.available() > 0 && track == effectTrack) {
-                        readLen = fip.read(b);
+                        readLen = fip.read(buffer);
                         if (readLen == AudioTrack.ERROR_INVALID_OPERATION
                                 || readLen == AudioTrack.ERROR_BAD_VALUE || readLen == 0
                                 || readLen == -1) {
                             continue;
                         }
-                        track.write(b, 0, readLen);// 播放数据
+                        track.write(buffer, 0, readLen);// 播放数据
                     }
 
                 } catch (Exception e) {
@@ -1191,10 +1192,10 @@ public class BaseLocalService extends Service {
                     // prime up to two chunks, then enable. Device messages stream chunks on the
                     // main thread through streamFileToSource, which waits until this is done.
                     synchronized (BaseLocalService.this) {
-                        disableBackgroundMusic2();
+                        stopBackgroundMusic();
                         loadMusicFile(new File(path));
                         streamBackgroundFile();
-                        enableBackgroundMusic2();
+                        startBackgroundMusic();
                     }
                 }
             });
@@ -1202,14 +1203,14 @@ public class BaseLocalService extends Service {
     }
 
     public final void applyModelSpecificEffect(String brand, String model) {
-        boolean b1 = false;
+        boolean listedModel = false;
         if ("Xiaomi".equals(brand)) {
-            b1 = "M2004J7AC".equals(model);
+            listedModel = "M2004J7AC".equals(model);
         } else if ("vivo".equals(brand)) {
-            b1 = "V2001A".equals(model) || "V1921A".equals(model);
+            listedModel = "V2001A".equals(model) || "V1921A".equals(model);
         }
         // The extra engine control is applied only for the listed brand and model pairs.
-        if (b1) {
+        if (listedModel) {
             AudioEngine.getInstance().control(1, "506", "0.35");
         }
     }
@@ -1240,7 +1241,7 @@ public class BaseLocalService extends Service {
     public interface UsbAudioListener {
         public abstract void onDeviceDetached();
 
-        public abstract void onStatusChanged(int dataSize);
+        public abstract void onStatusChanged(int status);
 
         public abstract void onAudioFrameIn(byte[] frame);
 
@@ -1280,7 +1281,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void disableNc2(boolean needPitch, boolean needReverb) {
+    public void disableNc(boolean needPitch, boolean needReverb) {
         if (null != audioSource) {
             LogUtil.debug(TAG, "-->disableNc()");
             String nc2Content = readNcConfig();
@@ -1297,7 +1298,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void enableNc12(boolean needPitch, boolean needReverb) {
+    public void enableSingleNc(boolean needPitch, boolean needReverb) {
         String manufacturer = DeviceInfoUtil.getManufacturer();
         String model = DeviceInfoUtil.getModel();
         if (null != audioSource) {
@@ -1322,7 +1323,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void enableNc22(boolean needPitch, boolean needReverb) {
+    public void enableMultiNc(boolean needPitch, boolean needReverb) {
         String manufacturer = DeviceInfoUtil.getManufacturer();
         String model = DeviceInfoUtil.getModel();
         if (null != audioSource) {
@@ -1336,14 +1337,14 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void enableBackgroundMusic2() {
+    public void startBackgroundMusic() {
         LogUtil.debug(TAG, "-->enableBackgroundMusic()");
         if (null != audioSource) {
             audioSource.enableBackgroundMusic();
         }
     }
 
-    public void disableBackgroundMusic2() {
+    public void stopBackgroundMusic() {
         LogUtil.debug(TAG, "-->disableBackgroundMusic()");
         if (null != audioSource) {
             audioSource.disableBackgroundMusic();
@@ -1444,10 +1445,10 @@ public class BaseLocalService extends Service {
      * With no source, commands are dropped. The volume getters then return 0, which the loops
      * count as a bad reading until their limit ends them.
      */
-    public void sendCommand(int i) {
-        LogUtil.debug(TAG, "-->sendCommand=" + i);
+    public void sendCommand(int command) {
+        LogUtil.debug(TAG, "-->sendCommand=" + command);
         if (null != audioSource) {
-            audioSource.sendCommand(i);
+            audioSource.sendCommand(command);
         }
     }
 
@@ -1465,7 +1466,7 @@ public class BaseLocalService extends Service {
         }
     }
 
-    public void setBackgroundMusicVolumeOther(float frac) {
+    public void setLocalBgmVolume(float frac) {
         LogUtil.debug(TAG, "-->setBackgroundMusicVolume_ohter=" + frac);
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1474,7 +1475,7 @@ public class BaseLocalService extends Service {
         LogUtil.debug(TAG, "current=" + currVolume);
         LogUtil.debug(TAG, "backgroundvulume=" + currVolume);
         // The fraction of the stream maximum is truncated. Example: frac 0.5 with max 15 gives 7.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (frac * max), 8);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (frac * max), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 
     public void setFinalVoiceFrac(float frac) {
@@ -1488,15 +1489,14 @@ public class BaseLocalService extends Service {
 
         LogUtil.debug(TAG, "-->setSidetoneMute()");
         if (null != audioSource) {
-            // Command 14 mutes and 15 unmutes. Nothing is sent without a source, and the result is
-            // always 0.
-            sendCommand(mute ? 14 : 15);
+            // Nothing is sent without a source, and the result is always 0.
+            sendCommand(mute ? UsbAudio2.SIDETONE_MUTE_ENABLE : UsbAudio2.SIDETONE_MUTE_DISABLE);
         }
 
         return 0;
     }
 
-    public void startEarbackByFirmware(int enable) {
+    public void startEarbackByFirmware(int targetVolume) {
         LogUtil.debug(TAG, " FenriniaConfig.FwVersion=" + DeviceState.fwVersion);
         byte[] bytes = getFwBytes();
         if (bytes == null) {
@@ -1524,39 +1524,39 @@ public class BaseLocalService extends Service {
                 // a "22" prefix that passes it uses set mode (micMode 2). Every other prefix,
                 // including "20", "03", "21" and "23", uses tracking mode (micMode 1).
                 if (firstByte >= 0) {
-                    startMicVolumeSettingFw(enable);
+                    startMicVolumeSettingFw(targetVolume);
                     return;
                 }
                 break;
         }
-        startMicVolumeTrackingFw(enable);
+        startMicVolumeTrackingFw(targetVolume);
     }
 
     /**
-     * Sends command 3, then makes the first volume check volumePollDelayMs later.
+     * Sends MIC_VOLUME_STATE, then makes the first volume check volumePollDelayMs later.
      */
-    public final void startMicVolumeTrackingFw(int s) {
+    public final void startMicVolumeTrackingFw(int targetVolume) {
         micMode = 1;
-        micTargetVolume = s;
-        sendCommand(3);
+        micTargetVolume = targetVolume;
+        sendCommand(UsbAudio2.MIC_VOLUME_STATE);
         micHandler.postDelayed(micRunnable, volumePollDelayMs);
     }
 
-    public final void startMicVolumeSettingFw(int s) {
+    public final void startMicVolumeSettingFw(int targetVolume) {
         micMode = 2;
-        micTargetVolume = s;
-        sendCommand(3);
+        micTargetVolume = targetVolume;
+        sendCommand(UsbAudio2.MIC_VOLUME_STATE);
         micHandler.postDelayed(micRunnable, volumePollDelayMs);
     }
 
 
-    public void setSendDataFunction(UsbAudioListener i) {
-        listener = i;
+    public void setUsbAudioListener(UsbAudioListener listener) {
+        this.listener = listener;
     }
 
-    public void sendAudioData(int b, byte[] bytes, int len) {
+    public void sendAudioData(int slot, byte[] bytes, int len) {
         if (null != audioSource) {
-            audioSource.sendAudioData(b, bytes, len);
+            audioSource.sendAudioData(slot, bytes, len);
         }
     }
 
@@ -1624,9 +1624,9 @@ public class BaseLocalService extends Service {
             // Combo devices also stop earback and report onComboStopped. In every case the device
             // identity in DeviceState and UsbDeviceMode is reset to 0 or null, so later detach and
             // combo checks see no current device.
-            boolean b = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
+            boolean combo = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
                     UsbDeviceMode.currentProductId);
-            if (b) {
+            if (combo) {
                 LogUtil.error(TAG, "isComboMode--");
                 DeviceState.earBackOn = false;
                 stopSelfEarback();
@@ -1663,9 +1663,9 @@ public class BaseLocalService extends Service {
             DeviceState.productId = UsbDeviceMode.currentProductId;
             if (null != listener) listener.onIdle();
 
-            boolean b = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
+            boolean combo = UsbDeviceMode.isComboDevice(UsbDeviceMode.currentVendorId,
                     UsbDeviceMode.currentProductId);
-            if (b) {
+            if (combo) {
                 startSpeedupEar2Speaker();
             }
         }
@@ -1682,22 +1682,22 @@ public class BaseLocalService extends Service {
                 UsbDeviceMode.currentProductId)) {
 
             // Only combo devices with fwFlag 2 start firmware earback, with target 20.
-            int i = DeviceState.fwFlag;
-            if (1 == i) {
-            } else if (2 == i) startEarbackByFirmware(20);
+            int fwFlag = DeviceState.fwFlag;
+            if (1 == fwFlag) {
+            } else if (2 == fwFlag) startEarbackByFirmware(20);
         }
         if (null != listener) listener.onSpeakerVolumeReady();
     }
 
     public final void startSpeedupEar2Speaker() {
-        boolean b = true;
+        boolean enable = true;
         // Speedup stays on unless the special firmware is present and the phone model is one of
         // those listed.
         if (ModelUtil.isSpecialFirmware()) {
             String model = DeviceInfoUtil.getModel();
-            b = !("M2003J15SC".equals(model) || "Mi10".equals(model) || "MI8ExplorerEdition".equals(model) || "RedmiK20Pro".equals(model) || "RedmiNote7Pro".equals(model));
+            enable = !("M2003J15SC".equals(model) || "Mi10".equals(model) || "MI8ExplorerEdition".equals(model) || "RedmiK20Pro".equals(model) || "RedmiNote7Pro".equals(model));
         }
-        setSpeedupEar2Speaker(b);
+        setSpeedupEar2Speaker(enable);
     }
 
     public void setSpeedupEar2Speaker(boolean enable) {
@@ -1752,7 +1752,7 @@ public class BaseLocalService extends Service {
     }
 
     public final void registerUsbReceiver() {
-        IntentFilter usfBar = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
 
         // Attach broadcasts are only listened for with device types 1, 2, 3 and 5. Detach is
         // always registered.
@@ -1761,11 +1761,11 @@ public class BaseLocalService extends Service {
             case 2:
             case 3:
             case 5:
-                usfBar.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+                filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 break;
         }
-        usfBar.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(sysReceiver, usfBar);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        registerReceiver(sysReceiver, filter);
 
     }
 
